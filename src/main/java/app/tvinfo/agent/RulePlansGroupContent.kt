@@ -1,0 +1,28 @@
+package app.tvinfo.agent
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.tv.material3.Text
+import app.tvinfo.core.RuleScheduleGroup
+
+private class RulePlansGroupContent(
+    private val groups: List<RuleScheduleGroup>,
+) : @Composable ColumnScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: ColumnScope) {
+        if (groups.isEmpty()) Text(
+            tvText("全天按孩子规则"),
+            fontSize = TvType.section,
+            lineHeight = TvType.sectionLine,
+        ) else {
+            // single() requires exactly one group and throws if there are several; an empty list
+            // takes the branch above.
+            Text(
+                weekdayLabel(groups.single().weekdays),
+                fontSize = TvType.body,
+                lineHeight = TvType.bodyLine,
+            )
+            RuleTimeSegment(groups.single().segment)
+        }
+    }
+}

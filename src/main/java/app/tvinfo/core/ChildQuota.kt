@@ -1,0 +1,20 @@
+package app.tvinfo.core
+
+/**
+ * Releases a daily-budget lock once the ledger is back inside the daily limit,
+ * clearing its reason, period labels and last field.
+ */
+fun ControlLatch.afterChildQuotaChange(
+    ledger: BudgetLedger,
+    budget: LocalBudget,
+): ControlLatch = if (
+    locked &&
+    reason == "DAILY_BUDGET_EXHAUSTED" &&
+    !(budget.hasDailyLimit && ledger.daily >= budget.dailySeconds)
+) {
+    // Positional copy keeps fields three to five; reordering ControlLatch's constructor parameters
+    // silently changes this.
+    copy(false, "", component3(), component4(), component5(), "", "", null)
+} else {
+    this
+}

@@ -1,0 +1,3 @@
+package app.tvinfo.core
+
+enum class GateResult { READY, EXPIRED, UNSUPPORTED, INVALID_PAYLOAD, TIME_UNTRUSTED }

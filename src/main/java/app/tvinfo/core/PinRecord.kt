@@ -1,0 +1,18 @@
+package app.tvinfo.core
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Defaults let stored records that omit these fields still decode.
+ */
+@Serializable
+data class PinRecord(
+    val salt: String,
+    val digest: String,
+    val iterations: Int = 600_000,
+    val failures: Int = 0,
+    val cooldownBoot: String = "",
+    val cooldownUntilElapsed: Long = 0L,
+    val algorithm: String = "PBKDF2_SHA256",
+    val memoryKiB: Int = 0
+)

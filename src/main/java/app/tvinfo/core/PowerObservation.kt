@@ -1,0 +1,3 @@
+package app.tvinfo.core
+
+enum class PowerObservation { BOOT_OBSERVED, WAKE_OBSERVED, STANDBY_OBSERVED, UNKNOWN }

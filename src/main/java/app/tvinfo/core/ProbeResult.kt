@@ -1,0 +1,3 @@
+package app.tvinfo.core
+
+data class ProbeResult(val code: String, val observed: String, val state: CapabilityState)
