@@ -11,7 +11,7 @@ class CalendarRebase(previous: LocalDate, current: LocalDate) {
     /**
      * Week labels move by the gap between week starts, which can differ from the day gap.
      */
-    private val weekDays = ChronoUnit.DAYS.between(weekStart(previous), weekStart(current))
+    private val weekDays = ChronoUnit.DAYS.between(previous.weekStart(), current.weekStart())
 
     /**
      * Empty labels and zero offsets skip parsing; any other label must be an ISO date or parse

@@ -27,6 +27,6 @@ data class ChildQuotaPolicy(
         val hasBootstrapCompatibleCap = trustedDay == null && timezone == zone &&
             ledgerDay == localDate && (!base.hasDailyLimit || value <= base.dailySeconds)
         return if (isCurrent(trustedDay, ledgerDay, zone) || hasBootstrapCompatibleCap)
-            base.copy(dailySeconds = value, hasDailyLimit = true) else base
+            base.copy(dailySeconds = value, todayChildQuotaActive = true) else base
     }
 }

@@ -19,7 +19,7 @@ data class NamedRulePlan(
     val childWindowLink: ChildWindowLink? = null
 ) {
     fun valid(): Boolean {
-        if (childWindowLinkProblem(this) != null || id.isBlank() || name.isBlank()) return false
+        if (childWindowLinkProblem() != null || id.isBlank() || name.isBlank()) return false
         if (name.codePointCount(0, name.length) > 20) return false
         if (settings.dailySeconds !in 0..86_400 || settings.weeklySeconds !in 0..604_800) return false
         // Zero is accepted outside the 60..14_400 range.

@@ -8,6 +8,7 @@ fun BudgetLedger.settleStandby(
     policy: LocalBudget
 ): BudgetLedger = if (evidence.completed(boot, elapsed, policy.restSeconds))
     /**
-     * On completion the full policy rest is recorded; otherwise the ledger is unchanged.
+     * On completion the full policy rest is recorded and the continuous run ends, as enough rest
+     * does in advance(); otherwise the ledger is unchanged.
      */
-    copy(standbySinceElapsed = 0, standbyRestedSeconds = policy.restSeconds) else this
+    copy(continuous = 0, rest = policy.restSeconds) else this

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * [endMinute], and its viewing budget in seconds.
  */
 @Serializable
-internal data class ViewingWindow(
+data class ViewingWindow(
     val id: String,
     val weekdays: List<Int>,
     val startMinute: Int,
