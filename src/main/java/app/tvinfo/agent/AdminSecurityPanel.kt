@@ -24,7 +24,7 @@ internal class AdminSecurityPanel(
     operator fun invoke(columnScope: ColumnScope) {
         Text(tvText("本机管理安全"), fontSize = TvType.section, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(12.dp))
-        ProbeButton(tvText("修改电视管理密码"), onClick = { activity.setChangePin(true) })
+        ProbeButton(tvText("修改电视管理密码"), onClick = { activity.changePin = true })
         // The temporary unlock is offered only while serviceEnabled is true.
         if (serviceEnabled.value) {
             Spacer(Modifier.height(12.dp))
@@ -45,10 +45,10 @@ internal class AdminSecurityPanel(
         Spacer(Modifier.height(12.dp))
         // Locking both hides management and clears AdminSession.
         ProbeButton(
-            text = tvText("锁定管理界面"),
+            tvText("锁定管理界面"),
             tone = TvActionTone.Danger,
             onClick = {
-            activity.setManagementUnlocked(false)
+            activity.managementUnlocked = false
             AdminSession.clear()
         },
         )

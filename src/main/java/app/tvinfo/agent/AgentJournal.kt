@@ -442,7 +442,7 @@ class AgentJournal(context: Context, databaseName: String = "agent-journal.db") 
      */
     fun accept(command: Command): String {
         // The hash is taken over a copy with a fixed stage so redelivery of the same command matches.
-        val neutral = command.copy(stage = "ACCEPTED")
+        val neutral = command.copy(status = "ACCEPTED")
         val payload = protocolJson.encodeToString(neutral)
         val hash = MessageDigest.getInstance("SHA-256").digest(payload.toByteArray())
             .joinToString("") { "%02x".format(it) }

@@ -34,6 +34,6 @@ object AgentRuntime {
   fun stop() {
     agent?.stop()
     agent = null
-    update(ui.copy(running = false, text = tvText("连接已暂停，电视不会接收新的提醒。")))
+    update(ui.copy(active = false, message = tvText("连接已暂停，电视不会接收新的提醒。")))
   }
 }

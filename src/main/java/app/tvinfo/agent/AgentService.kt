@@ -72,7 +72,7 @@ class AgentService : Service() {
       } else AgentRuntime.start(this)
     }.onFailure {
       // An agent start failure is shown on screen and the service stops.
-      AgentRuntime.update(AgentUi(text = tvText("本机连接尚未启动，请检查服务配置和私有存储。")))
+      AgentRuntime.update(AgentUi(message = tvText("本机连接尚未启动，请检查服务配置和私有存储。")))
       stopSelf()
     }
     return START_STICKY

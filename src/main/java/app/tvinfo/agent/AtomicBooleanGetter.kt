@@ -16,6 +16,6 @@ internal class AtomicBooleanGetter(value: AtomicBoolean) :
         "get()Z",
         0,
     ),
-    () -> Boolean {
+    () -> Any? {
     override fun invoke() = (receiver as AtomicBoolean).get()
 }

@@ -16,3 +16,16 @@ private class CloseWarningAction(
         restore
     )
 }
+
+/**
+ * Hides the missing-permission warning and leaves the continue action as the pending focus
+ * target, which is requested once the warning has left composition.
+ */
+private fun closeWarning(
+    continueAction: FocusRequester,
+    confirmMissing: androidx.compose.runtime.MutableState<Boolean>,
+    restore: androidx.compose.runtime.MutableState<FocusRequester?>,
+) {
+    confirmMissing.value = false
+    restore.value = continueAction
+}

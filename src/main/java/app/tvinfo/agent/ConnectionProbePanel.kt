@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Text
 
-private class ConnectionProbePanel(
+internal class ConnectionProbePanel(
   private val connection: AgentUi,
   private val connectionLabel: String,
   private val connectionHint: String,

@@ -43,14 +43,14 @@ fun PairingCodeContent(code:String){Column(verticalArrangement=Arrangement.space
     val first=remember{FocusRequester()};LaunchedEffect(Unit){first.requestFocus()};BackHandler{onClose()}
     TvBackScope{
     Column(Modifier.fillMaxSize().background(TvColors.background).padding(horizontal=48.dp,vertical=24.dp),verticalArrangement=Arrangement.spacedBy(18.dp)){
-        Row(Modifier.fillMaxWidth(),verticalAlignment=Alignment.CenterVertically,horizontalArrangement=Arrangement.spacedBy(16.dp)){Text(tvText("欢迎使用看一会"),Modifier.weight(1f),fontSize=TvType.page,fontWeight=FontWeight.SemiBold);TvBackButton(onBack=onClose)}
+        Row(Modifier.fillMaxWidth(),verticalAlignment=Alignment.CenterVertically,horizontalArrangement=Arrangement.spacedBy(16.dp)){Text(tvText("欢迎使用看一会"),Modifier.weight(1f),fontSize=TvType.page,fontWeight=FontWeight.SemiBold);TvBackButton(onClick=onClose)}
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()),verticalArrangement=Arrangement.spacedBy(16.dp)){
             Text(tvText("只需连接一次，以后开机自动守约。"),fontSize=TvType.section,lineHeight=TvType.bodyLine)
             Text(tvText("1 电视授权  →  2 家长密码  →  3 家庭配对"),color=TvColors.accent,fontSize=TvType.body,lineHeight=TvType.bodyLine)
             // runCatching keeps the screen alive if no activity handles the settings intent.
-            ProbePanel{val context=LocalContext.current;ProbeButton(tvText("打开系统设置"),Modifier,style=TvActionTone.Secondary,onClick={runCatching{context.startActivity(Intent(Settings.ACTION_SETTINGS))}})}
+            ProbePanel{val context=LocalContext.current;ProbeButton(tvText("打开系统设置"),Modifier,tone=TvActionTone.Secondary,onClick={runCatching{context.startActivity(Intent(Settings.ACTION_SETTINGS))}})}
         }
-        ProbeButton(tvText("开始连接"),Modifier.focusRequester(first).tvBackOnUp(),style=TvActionTone.Primary,onClick=onContinue)
+        ProbeButton(tvText("开始连接"),Modifier.focusRequester(first).tvBackOnUp(),tone=TvActionTone.Primary,onClick=onContinue)
     }
     }
 }
@@ -67,7 +67,7 @@ fun PairingCodeContent(code:String){Column(verticalArrangement=Arrangement.space
     LaunchedEffect(ui.paired,ui.needsConfirm){if(!ui.needsConfirm)requester.requestFocus()};BackHandler{onBack()}
     TvBackScope{
     Column(Modifier.fillMaxSize().background(TvColors.background).padding(horizontal=48.dp,vertical=24.dp),verticalArrangement=Arrangement.spacedBy(16.dp)){
-        Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.spacedBy(16.dp),verticalAlignment=Alignment.CenterVertically){Box(Modifier.weight(1f)){TvSectionHeading(if(ui.paired)tvText("家庭已连接")else tvText("把手机与电视连接起来"),tvText("1 电视授权  →  2 家长密码  →  3 家庭配对"))};TvBackButton(onBack=onBack)}
+        Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.spacedBy(16.dp),verticalAlignment=Alignment.CenterVertically){Box(Modifier.weight(1f)){TvSectionHeading(if(ui.paired)tvText("家庭已连接")else tvText("把手机与电视连接起来"),tvText("1 电视授权  →  2 家长密码  →  3 家庭配对"))};TvBackButton(onClick=onBack)}
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()),verticalArrangement=Arrangement.spacedBy(14.dp)){
             if(ui.paired)ProbePanel{
                 if(!serviceEnabled)Text(tvText("请在手机确认服务并启用这台电视；联网后自动生效。"),color=TvColors.accent,fontSize=TvType.body,lineHeight=TvType.bodyLine)
@@ -78,8 +78,8 @@ fun PairingCodeContent(code:String){Column(verticalArrangement=Arrangement.space
             if(error.isNotBlank())Text(error,color=TvColors.accent,fontSize=TvType.body)
         }
         // Once paired, this is the only action left, so it takes the focus requester.
-        if(ui.paired)ProbeButton(tvText("完成，返回观看"),Modifier.focusRequester(requester).tvBackOnUp(),style=TvActionTone.Primary,onClick=onComplete)
-        else if(!ui.needsConfirm)ProbeButton(tvText(if(ui.needsReconnect)"重新连接家庭"else if(ui.active)"重新生成配对码"else"生成配对码"),Modifier.focusRequester(requester).tvBackOnUp(),style=TvActionTone.Primary,onClick={
+        if(ui.paired)ProbeButton(tvText("完成，返回观看"),Modifier.focusRequester(requester).tvBackOnUp(),tone=TvActionTone.Primary,onClick=onComplete)
+        else if(!ui.needsConfirm)ProbeButton(tvText(if(ui.needsReconnect)"重新连接家庭"else if(ui.active)"重新生成配对码"else"生成配对码"),Modifier.focusRequester(requester).tvBackOnUp(),tone=TvActionTone.Primary,onClick={
             runCatching{if(ui.needsReconnect)AgentRuntime.repair()else if(ui.active)AgentRuntime.renew()else activity.startForegroundService(Intent(activity,AgentService::class.java).setAction("START"))}.onFailure{error=tvText("连接暂未启动，请检查系统限制。")}
         })
     }

@@ -20,12 +20,12 @@ private class FocusRestoreTask(
     withFrameNanos {}
     if (section.intValue == 4 && languageKey != null) {
       languageTargets[languageKey]?.let { target ->
-        if (tryTvFocus(target)) return
+        if (target.tryTvFocus()) return
       }
     }
     // Section 0 with a pending overview target leaves focus to that target.
     if (section.intValue == 0 && overviewRestoreTarget.value != null) return
     // Fallback; navigationFocus needs an entry for every section index.
-    tryTvFocus(navigationFocus[section.intValue])
+    navigationFocus[section.intValue].tryTvFocus()
   }
 }

@@ -70,7 +70,7 @@ fun LegalDocumentPanel(context: Context, privacy: Boolean, onBack: () -> Unit) {
                     fontSize = TvType.page,
                     lineHeight = TvType.pageLine
                 )
-                TvBackButton(onBack = onBack)
+                TvBackButton(onClick = onBack)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(20.dp), verticalAlignment = Alignment.Top) {
                 Box(Modifier.weight(1f)) {

@@ -136,7 +136,7 @@ class LockHomeView(
     ) = TvNativeAction(
         context = context,
         primary = primary,
-        focusedScale = ActionFocusScale
+        focusScale = ActionFocusScale
     ).apply {
         text = translate(value)
         textSize = TvType.action.value

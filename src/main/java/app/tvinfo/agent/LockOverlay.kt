@@ -42,7 +42,7 @@ class LockOverlay(private val context: Context, private val unlock:((Boolean)->U
      * show and close post their work here, so view changes always run on the UI thread whatever
      * thread calls them.
      */
-    private val main=Handler(Looper.getMainLooper()); private val host=OverlayWindowHost(context, 100, true, persistent=true)
+    private val main=Handler(Looper.getMainLooper()); private val host=OverlayWindowHost(context, 100, true, localViewing=true)
     /**
      * current is the root of the live window; async callbacks compare it with their own root by
      * identity to detect that the window was closed or rebuilt.
@@ -103,7 +103,7 @@ class LockOverlay(private val context: Context, private val unlock:((Boolean)->U
         val localControl=LocalControl.get(context)
         // Unlock is ignored while a sub-screen is open. After the PIN it either offers the choice
         // screen or calls unlock directly.
-        home=LockHomeView(context,manual,onUnlock={if(!pinVisible){returnFocus.element=home?.primary; verifyPin(root,{returnToLock(root,rootViews,returnFocus)},false){if(unlockChoices)chooseUnlock(root,manual,rootViews,returnFocus,density,localControl,width)else unlock{success->if(!success&&current===root)returnToLock(root,rootViews,returnFocus)}}}},onManage={openParentManagement(context)},onRecovery={openPINRecovery(context)},onDuration={setDefaultDuration?.invoke()},unlockChoices=unlockChoices,rebootProtection=rebootProtection
+        home=LockHomeView(context,manual,onUnlock={if(!pinVisible){returnFocus.element=home?.primary; verifyPin(root,{returnToLock(root,rootViews,returnFocus)},false){if(unlockChoices)chooseUnlock(root,manual,rootViews,returnFocus,density,localControl,width)else unlock{success->if(!success&&current===root)returnToLock(root,rootViews,returnFocus)}}}},onManage={openParentManagement(context)},onRecover={openPINRecovery(context)},onAdult={setDefaultDuration?.invoke()},unlockChoices=unlockChoices,rebootProtection=rebootProtection
         ,onUpdate={val availableUpdates=TVUpdates.get(context); val update=availableUpdates.ui.candidate; if(!pinVisible&&update!=null&&availableUpdates.ui.phase in setOf("AVAILABLE","FAILED")){returnFocus.element=home?.updateAction; verifyPin(root,{returnToLock(root,rootViews,returnFocus)},true){
             // PIN verification finishes later, so the download starts only if this window is still
             // current and the service is still allowed. The update button acts only in the
@@ -149,7 +149,7 @@ class LockOverlay(private val context: Context, private val unlock:((Boolean)->U
      * Buttons go straight into root at up to 560dp wide, or into a row container with weight 1 so
      * buttons in a row split the width equally.
      */
-    private fun makeAction(density:Float,root:LinearLayout,width:Int,text:String,container:LinearLayout?=null,selectable:Boolean=false,verticalLayout:Boolean=false,onClick:()->Unit):Button=TvNativeAction(context,selectable,verticalLayout=verticalLayout).apply{this.text=text; textSize=TvType.Action.value; gravity=Gravity.CENTER
+    private fun makeAction(density:Float,root:LinearLayout,width:Int,text:String,container:LinearLayout?=null,selectable:Boolean=false,verticalLayout:Boolean=false,onClick:()->Unit):Button=TvNativeAction(context,selectable,showSelection=verticalLayout).apply{this.text=text; textSize=TvType.Action.value; gravity=Gravity.CENTER
         minHeight=dp(density,64); minimumHeight=minHeight; setPadding(dp(density,24),dp(density,12),dp(density,24),dp(density,12)); setOnClickListener{onClick()}
         if(container==null)root.addView(this,LinearLayout.LayoutParams(minOf(dp(density,560),width),ViewGroup.LayoutParams.WRAP_CONTENT).apply{topMargin=dp(density,8)}) else container.addView(this,LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1f).apply{marginStart=dp(density,4); marginEnd=dp(density,4)})}
 
@@ -160,7 +160,7 @@ class LockOverlay(private val context: Context, private val unlock:((Boolean)->U
      * action. The follow-up work is handed to the pad as onRecovery, so the pad decides when it
      * runs.
      */
-    private fun verifyPin(root:LinearLayout,backTarget:()->Unit,updateAuthorization:Boolean,after:()->Unit){pinVisible=true; recoveryAtOpen=PinRecovery.get(context).available; backFromChild=backTarget; refreshPin={root.tag=null; root.removeAllViews(); root.addView(PinPadView(context,cancel=if(updateAuthorization)backTarget else null,cancelPresentation=!updateAuthorization,onRecovery=after)
+    private fun verifyPin(root:LinearLayout,backTarget:()->Unit,updateAuthorization:Boolean,after:()->Unit){pinVisible=true; recoveryAtOpen=PinRecovery.get(context).available; backFromChild=backTarget; refreshPin={root.tag=null; root.removeAllViews(); root.addView(PinPadView(context,onBack=if(updateAuthorization)backTarget else null,grantAdminSession=!updateAuthorization,verified=after)
         .apply{if(updateAuthorization)setPurpose(tvText("验证电视管理密码"),tvText("验证后直接下载更新。观看限制继续生效。"))}, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT))}
         // Draws the pad straight away; refreshPin stays set so the pad can be rebuilt later.
         refreshPin?.invoke()}

@@ -1,5 +1,9 @@
 package app.tvinfo.agent
 
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -18,6 +22,11 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -36,6 +45,116 @@ import androidx.tv.material3.Button
 import androidx.tv.material3.ButtonDefaults
 import androidx.tv.material3.LocalContentColor
 import androidx.tv.material3.Text
+
+/**
+ * The only activity. Its Compose content (onCreateContent) picks the screen from the flags below;
+ * intents started by the lock overlay, PIN pad and update notification set them through extras.
+ */
+class MainActivity : ComponentActivity() {
+    var recoverPin by mutableStateOf(false)
+    var managementPinOpen by mutableStateOf(false)
+    var managementUnlocked by mutableStateOf(false)
+    var changePin by mutableStateOf(false)
+    var securityPageVisible by mutableStateOf(false)
+    // Set by the update notification; the watching home opens the update flow and clears it.
+    var updateRequested by mutableStateOf(false)
+    // Bumped on every resume so screens showing permission state read it again.
+    var resumeRevision by mutableIntStateOf(0)
+        private set
+    internal val overlay = ProbeOverlay(this)
+    private var started = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        TvLanguage.load(this)
+        // A recreated activity keeps its screen state; only a fresh launch reads the extras.
+        if (savedInstanceState == null) readExtras(intent)
+        setContent { onCreateContent() }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        readExtras(intent)
+    }
+
+    private fun readExtras(intent: Intent?) {
+        if (intent == null) return
+        if (intent.getBooleanExtra("tvinfo_pin_recovery", false)) recoverPin = true
+        // Management always asks for the PIN again unless it is already unlocked.
+        if (intent.getBooleanExtra("tvinfo_management", false) && !managementUnlocked) managementPinOpen = true
+        if (intent.getBooleanExtra("tvinfo_update", false)) updateRequested = true
+    }
+
+    override fun onStart() {
+        super.onStart()
+        started = true
+        updateSecuritySurface()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        resumeRevision++
+        OverlayAccess.appResumed()
+        TVUpdates.get(this).resumed()
+    }
+
+    override fun onStop() {
+        started = false
+        updateSecuritySurface()
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        overlay.close()
+        if (ParentSecuritySurface.update(this, false)) LocalControl.get(this).securitySurfaceChanged()
+        super.onDestroy()
+    }
+
+    /**
+     * The parent security surface counts as shown only while a PIN, recovery or management page is
+     * on screen and the activity is started; local control re-evaluates its lock when it changes.
+     */
+    fun updateSecuritySurface() {
+        if (ParentSecuritySurface.update(this, securityPageVisible && started)) {
+            LocalControl.get(this).securitySurfaceChanged()
+        }
+    }
+
+    fun lockManagement() {
+        managementUnlocked = false
+        changePin = false
+        AdminSession.clear()
+    }
+
+    /**
+     * Opens a system settings page; overlays treat the next minutes as settings navigation.
+     */
+    fun openPermissionSettings(intent: Intent) {
+        OverlayAccess.permissionSettingsOpened()
+        startActivity(intent)
+    }
+}
+
+/**
+ * The watching home of a configured device. Management and connection setup both go through the
+ * parent PIN first.
+ */
+@Composable
+fun MainActivity.OnCreateHome(liveHomeVisible: MutableState<Boolean>, connectionSetupOpen: MutableState<Boolean>) {
+    WatchingHome(
+        this,
+        onViewer = { liveHomeVisible.value = true },
+        onManage = { managementPinOpen = true },
+        onConnect = {
+            connectionSetupOpen.value = true
+            managementPinOpen = true
+        },
+        onClose = { finish() },
+        openUpdate = updateRequested,
+        onUpdateConsumed = { updateRequested = false },
+    )
+}
 
 @Composable
 fun ProbeButton(

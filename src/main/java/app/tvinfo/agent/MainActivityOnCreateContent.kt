@@ -112,7 +112,7 @@ fun MainActivity.onCreateContent() {
       // when no management screen is requested. Otherwise control falls through to the PIN screen.
       if (paired && (liveHomeVisible.value || (!managementUnlocked && !managementPinOpen && !changePin))) {
         if (liveHomeVisible.value) {
-          ViewerPanel(
+          ViewerPanelScreen(
             this@onCreateContent,
             {
               liveHomeVisible.value = false
@@ -158,7 +158,7 @@ fun MainActivity.onCreateContent() {
           ParentPinScreen(
             this@onCreateContent,
             changePin,
-            onCancel = {
+            onBack = {
               if (!paired) {
                 // Cancelling during first-run setup returns to the permissions screen rather than
                 // just closing PIN entry.
@@ -168,7 +168,7 @@ fun MainActivity.onCreateContent() {
               changePin = false
               }
             },
-            onUnlock = {
+            onVerified = {
               if (!paired) {
                 // After the first PIN is created, the flow goes straight into connection setup,
                 // with section 1 preselected for when setup closes.
@@ -212,7 +212,7 @@ fun MainActivity.onCreateContent() {
       val screenStreamAllowed = remember { mutableStateOf(authority.localAllowed()) }
       val tvGiftPreview = remember { mutableStateOf<JSONObject?>(null) }
       val lockPurpose = rememberSaveable { mutableStateOf<String?>(null) }
-      val viewerTick = rememberSaveable { mutableIntStateOf(0) }
+      val rulesInitialSection = rememberSaveable { mutableIntStateOf(0) }
       // Sections are indexed 0 to 4, which matches the five focus requesters created below.
       val sectionScrolls = List(5) { rememberScrollState() }
       val emergencyVisible = remember { mutableStateOf(false) }
@@ -283,7 +283,7 @@ fun MainActivity.onCreateContent() {
       if (section.intValue == 2) {
         RulePlansScreen(
           this@onCreateContent,
-          viewerTick.intValue
+          rulesInitialSection.intValue
         ) {
           section.intValue = 0
         }
@@ -319,12 +319,12 @@ fun MainActivity.onCreateContent() {
         // While the emergency area is visible and no overlay is open, back only returns focus to
         // the current section's navigation target instead of leaving.
         if (!tvReconnect.value && emergencyVisible.value) {
-          tryTvFocus(sectionNavigation.target(section.intValue))
+          sectionNavigation.target(section.intValue).tryTvFocus()
         } else {
           backManagement()
         }
       }
       // Every argument is positional, so this order must match TvBackContent's parameter list
       // exactly.
-      TvBackScope { TvBackContent(serviceStatus, section, this@onCreateContent, tvReconnect, focusLanguageActivator, startupMessage, sectionNavigation, viewerTick, lockPurpose, language, sectionScrolls, languageMenuActivator, emergencyVisible, localControl, authority, runtimeStatus, actionCentralMessage, connectionSetupOpen, liveHomeVisible, screenCaptureStarting, androidProbe, screenStreamAllowed, activeViewerOptions, localControlStatus, tvGiftPreview, openLanguageMenu, serviceHint, languageFocusRequesters, sectionTitleFocusCode, policyDocument, speechState, refreshViewer) }
+      TvBackScope { TvBackContent(serviceStatus, section, this@onCreateContent, tvReconnect, focusLanguageActivator, startupMessage, sectionNavigation, rulesInitialSection, lockPurpose, language, sectionScrolls, languageMenuActivator, emergencyVisible, localControl, authority, runtimeStatus, actionCentralMessage, connectionSetupOpen, liveHomeVisible, screenCaptureStarting, androidProbe, screenStreamAllowed, activeViewerOptions, localControlStatus, tvGiftPreview, openLanguageMenu, serviceHint, languageFocusRequesters, sectionTitleFocusCode, policyDocument, speechState, refreshViewer) }
 }

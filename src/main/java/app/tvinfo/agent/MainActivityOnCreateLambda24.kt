@@ -56,9 +56,9 @@ internal class MainActivityOnCreateLambda24(
     private val updateOfferFocus: FocusRequester,
     private val connectionHint: String,
     private val languageTargets: Map<String, FocusRequester>,
-    private val returnToLanguage: MutableState<String>,
-    private val legalPrivacy: MutableState<Boolean>,
-    private val speechStatus: MutableState<JSONObject?>,
+    private val returnToLanguage: MutableState<String?>,
+    private val legalPrivacy: MutableState<Boolean?>,
+    private val speechStatus: MutableState<JSONObject>,
     private val details: MutableState<Boolean>,
 ) {
     @Composable
@@ -148,7 +148,7 @@ internal class MainActivityOnCreateLambda24(
                             .moveTvFocus(Key.DirectionLeft, onMoveLeft),
                         Arrangement.spacedBy(12.dp),
                     ) {
-                        MainActivityOnCreateLambda24Content(
+                        with(TvSectionContent(
                             activity,
                             section,
                             control,
@@ -178,7 +178,7 @@ internal class MainActivityOnCreateLambda24(
                             legalPrivacy,
                             speechStatus,
                             details,
-                        ).invoke(this)
+                        )) { invoke() }
                     }
                 }
             }
@@ -194,6 +194,6 @@ internal class MainActivityOnCreateLambda24(
         navigation: TvSectionNavigation,
         section: MutableIntState,
     ): Boolean {
-        return tryTvFocus(navigation.target(section.intValue))
+        return navigation.target(section.intValue).tryTvFocus()
     }
 }

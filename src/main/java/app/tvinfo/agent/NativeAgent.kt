@@ -18,6 +18,7 @@ import app.tvinfo.core.HeartbeatSchedule
 import app.tvinfo.core.RuleArrangement
 import app.tvinfo.core.ServerClock
 import app.tvinfo.core.TextContent
+import app.tvinfo.core.UsageWireEncoder
 import app.tvinfo.core.ViewerReportFailure
 import app.tvinfo.core.ViewingPlan
 import app.tvinfo.core.capabilityFeaturesCurrent
@@ -95,8 +96,8 @@ class NativeAgent(private val context: Context) {
         ) ?: ConnectionSettings()
     )
     private var ui = AgentUi(
-        visible = true,
-        linked = state.has("credentials") && !state.optBoolean("needsReconnect"),
+        active = true,
+        paired = state.has("credentials") && !state.optBoolean("needsReconnect"),
         needsReconnect = state.optBoolean("needsReconnect"),
         heartbeatSeconds = heartbeatSchedule.settings.heartbeatSeconds,
         offlineAfterSeconds = heartbeatSchedule.settings.offlineAfterSeconds
@@ -198,8 +199,8 @@ class NativeAgent(private val context: Context) {
                     if (refresh.status == 401) {
                         interrupt("CLOUD_AUTHORITY_LOST")
                         state.put("needsReconnect", true); save()
-                        ui = ui.copy(familyName = "", linked = false,
-                            needsReconnect = true, tvName = "")
+                        ui = ui.copy(family = "", paired = false,
+                            needsReconnect = true, television = "")
                         publish(tvText("请家长验证密码后重新连接家庭。"))
                     }
                     throw refresh
@@ -277,7 +278,7 @@ class NativeAgent(private val context: Context) {
                 throw IllegalStateException("Check failed.")
             }
             val wasReachable = ui.serverReachable == true
-            ui = ui.copy(serverReachable = true, lastReachableAt = snapshot.getLong("_timeResponseElapsed"))
+            ui = ui.copy(serverReachable = true, lastServerContactElapsedMs = snapshot.getLong("_timeResponseElapsed"))
             // Reachability is published only on the transition to reachable.
             if (!wasReachable) publish()
 
@@ -414,8 +415,8 @@ class NativeAgent(private val context: Context) {
                 val familyName = it.optString("familyName")
                 val tvName = it.optString("name")
                 ui = ui.copy(
-                    familyName = familyName,
-                    tvName = tvName
+                    family = familyName,
+                    television = tvName
                 )
                 // The name is persisted so a later pairing offers it as the device name.
                 if (state.optString("lastTVName") != it.optString("name")) {
@@ -501,7 +502,7 @@ class NativeAgent(private val context: Context) {
                 val usageDeviceId = state.getJSONObject("credentials").getString("deviceId")
                 val usage = journal.pendingUsage(usageDeviceId, clock.now(SystemClock.elapsedRealtime())) ?: break
                 // Stop at a block the server's observation version cannot accept.
-                if (!UsageEventEncoder.uploadCompatible(usage.payload, snapshot.optInt("usageObservationVersion", 0))) break
+                if (!UsageWireEncoder.canUpload(protocolJson.parseToJsonElement(usage.payload.toString()) as JsonObject, snapshot.optInt("usageObservationVersion", 0))) break
                 try {
                     authenticated("POST", "/v1/device/events", JSONObject().put("items", JSONArray().put(usage.payload)))
                     journal.acknowledgeUsage(usage.id)
@@ -628,8 +629,8 @@ class NativeAgent(private val context: Context) {
             ui = ui.copy(
                 heartbeatSeconds = heartbeatSchedule.settings.heartbeatSeconds,
                 offlineAfterSeconds = heartbeatSchedule.settings.offlineAfterSeconds,
-                serverTime = response.optString("serverTime"), serverReachable = true,
-                lastReachableAt = SystemClock.elapsedRealtime()
+                lastHeartbeatAt = response.optString("serverTime"), serverReachable = true,
+                lastServerContactElapsedMs = SystemClock.elapsedRealtime()
             )
         } catch (_: Exception) {
             ui = ui.copy(serverReachable = false)
@@ -654,7 +655,7 @@ class NativeAgent(private val context: Context) {
         }
         ui = ui.copy(
             pairingCode = pairing.getString("displayCode"),
-            familyName = status.optString("familyName"),
+            family = status.optString("familyName"),
             needsConfirm = status.optString("state") == "WAITING_TV_CONFIRM"
         )
         if (ui.needsConfirm) {
@@ -691,7 +692,7 @@ class NativeAgent(private val context: Context) {
         // dropped so it cannot be sent for the new pairing.
         response.put("nonce", nonce); state.put("pairing", response); state.remove("confirmation"); save()
         runCatching { ProductTelemetry.get(context).pairingResult("pending", true) }
-        ui = ui.copy(pairingCode = response.getString("displayCode"), familyName = "", needsConfirm = false)
+        ui = ui.copy(pairingCode = response.getString("displayCode"), family = "", needsConfirm = false)
     }
     fun speechStatus() = JSONObject().put("reason", speech.reason)
         .put("languages", JSONArray(speech.languages)).put("engineCount", speech.engineCount)
@@ -712,7 +713,7 @@ class NativeAgent(private val context: Context) {
             // The per-process flags are reset so capabilities, recovery and the online event
             // repeat for the new link.
             save(); capSent = false; recovered = false; onlineEnqueued = false; controlReportSchedule.reset()
-            ui = AgentUi(visible = true, message = tvText("已开始重新配对，原有密码、用量和锁定保留。"))
+            ui = AgentUi(active = true, message = tvText("已开始重新配对，原有密码、用量和锁定保留。"))
             runCatching { newPairing(); pairTick() }.onFailure {
                 publish(tvText("新配对码暂未生成，请稍后再试。"))
             }
@@ -762,14 +763,14 @@ class NativeAgent(private val context: Context) {
             // confirmation so pairTick() resubmits it.
             if (!pairingConfirmationExpired(error.status, error.code)) throw error
             state.remove("confirmation"); state.remove("pairing"); save()
-            ui = ui.copy(pairingCode = "", familyName = "", needsConfirm = false)
+            ui = ui.copy(pairingCode = "", family = "", needsConfirm = false)
             publish(tvText("配对码已过期，请重新生成。"))
             newPairing(); publish(); return
         }
         state.put("credentials", credentials); state.remove("pairing"); state.remove("confirmation"); save()
         authority.pairingChanged(credentials)
         runCatching { ProductTelemetry.get(context).pairingResult("succeeded") }
-        ui = ui.copy(pairingCode = "", linked = true, needsConfirm = false)
+        ui = ui.copy(pairingCode = "", paired = true, needsConfirm = false)
         publish(tvText("家庭连接已确认。请在手机上刷新状态。"))
     }
 

@@ -125,16 +125,16 @@ object OverlayAccess {
         val now = SystemClock.elapsedRealtime()
         systemUi.window(
             packageName = packageName,
-            isInstaller = settings,
-            isSystemUi = packageName == "com.android.systemui",
+            owned = settings,
+            isTransient = packageName == "com.android.systemui",
             now = now,
-            navigatingToSettings = now < settingsFlowUntil,
+            parentSettings = now < settingsFlowUntil,
         )
         // Hosts refresh in ascending priority. The copy lets a refresh register or unregister
         // hosts without breaking the iteration.
         hosts.toList()
             .sortedBy { it.priority }
-            .forEach { it.refresh(unlockSystemUi = true) }
+            .forEach { it.refresh(foreignWindow = true) }
     }
 
     fun appResumed() {

@@ -118,12 +118,12 @@ internal fun PINRecoveryScreen(
                     // where startActivity throws.
                     runCatching { context.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS)) }
                 }
-                TvBackButton(onBack = onBack)
+                TvBackButton(onClick = onBack)
             }
             // Keyed on the language so a language change rebuilds the pad through factory, which
             // otherwise runs only once.
             key(TvLanguage.option) {
-                // onDone runs after the new PIN is saved. Any permit records the scope, password
+                // recovered runs after the new PIN is saved. Any permit records the scope, password
                 // revision and admin generation at that moment and expires 30 seconds later on
                 // elapsedRealtime, which wall-clock changes do not move. Its flags are set before
                 // retry so the connection reports the saved state.
@@ -131,11 +131,11 @@ internal fun PINRecoveryScreen(
                     factory = {
                         PinPadView(
                             context = context,
-                            hasExisting = true,
-                            onDone = { withRecoveryPermit ->
+                            recover = true,
+                            recovered = { withRecoveryPermit ->
                                 savedNewPIN.value = true
-                                connection.setInputVisible(false)
-                                connection.setLocallySaved(true)
+                                connection.inputVisible = false
+                                connection.locallySaved = true
                                 if (withRecoveryPermit) recoveryPermit.value = RecoveryManagementPermit(
                                     recovery.deviceScope(),
                                     security.passwordRevision(),
@@ -144,9 +144,9 @@ internal fun PINRecoveryScreen(
                                 )
                                 connection.retry()
                             },
-                            onInputVisibleChanged = connection::setInputVisible,
-                            enterRecovery = { connection.validateForSave() },
-                            onCancel = {},
+                            recoveryInputVisible = { connection.inputVisible = it },
+                            beforeRecoverySave = { connection.validateForSave() },
+                            verified = onManagement,
                         )
                     },
                     modifier = Modifier.weight(2f).fillMaxHeight(),
@@ -173,7 +173,7 @@ internal fun PINRecoveryScreen(
                     fontSize = TvType.page,
                     modifier = Modifier.weight(1f),
                 )
-                TvBackButton(onBack = onBack)
+                TvBackButton(onClick = onBack)
             }
             Box(
                 Modifier.weight(1f).fillMaxWidth(),

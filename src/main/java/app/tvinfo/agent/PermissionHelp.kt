@@ -3,7 +3,7 @@ package app.tvinfo.agent
 /**
  * image is a drawable resource id, like the values from permissionScreenshots.
  */
-private data class PermissionHelp(
+internal data class PermissionHelp(
     val id: String,
     val title: String,
     val requirement: String,

@@ -451,7 +451,7 @@ class PinPadView(
             val row = LinearLayout(context).apply { gravity = Gravity.CENTER }
             keys.forEach { key ->
                 val keyIndex = buttons.size
-                val button = TvNativeAction(context, scale = 1.05f).apply {
+                val button = TvNativeAction(context, focusScale = 1.05f).apply {
                     text = when (key) {
                         "BACKSPACE" -> tvText("删除")
                         "CONFIRM" -> tvText("确认")
@@ -506,7 +506,7 @@ class PinPadView(
         // The recovery button is offered only on granting pads outside recovery mode when a PIN
         // already exists.
         if (grantAdminSession && !recover && security.configured()) {
-            recoveryButton = TvNativeAction(context, scale = 1.025f).apply {
+            recoveryButton = TvNativeAction(context, focusScale = 1.025f).apply {
                 text = tvText("忘记密码")
                 textSize = TvType.action.value
                 setPadding(dp(16), dp(8), dp(16), dp(8))
@@ -521,7 +521,7 @@ class PinPadView(
         if (onBack != null) {
             // The back button sits in the FrameLayout's top-start corner above the scroll content,
             // not in the column; UP from the top key row reaches it.
-            header = TvNativeAction(context, scale = 1.025f, emphasized = true).apply {
+            header = TvNativeAction(context, focusScale = 1.025f, back = true).apply {
                 text = tvText("返回")
                 contentDescription = tvText("返回")
                 textSize = TvType.action.value

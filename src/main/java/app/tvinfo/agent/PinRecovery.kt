@@ -33,7 +33,7 @@ class PinRecovery private constructor(context: Context) { private val applicatio
   * A lease counts only on this boot before its deadline, for the current device and password
   * revision, and when the last reset did not already use it.
   */
- private fun valid(l:PinRecoveryLease)=available(l,boot,SystemClock.elapsedRealtime())&&matchesCredential(l,deviceScope(),pins.passwordRevision())&&pins.lastResetId()!=l.id
+ private fun valid(l:PinRecoveryLease)=l.available(boot,SystemClock.elapsedRealtime())&&l.matchesCredential(deviceScope(),pins.passwordRevision())&&pins.lastResetId()!=l.id
  // Re-checks the stored lease every second and publishes the result on the main thread.
  init{Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay({runCatching{synchronized(lock){lease(read())?.let{valid(it)}==true}}.onSuccess{v->main.post{available=v}}},0,1,TimeUnit.SECONDS)}
  /**
@@ -50,12 +50,12 @@ class PinRecovery private constructor(context: Context) { private val applicatio
   * The lease returned by verifyCode is saved whether or not the code matched. Having no lease
   * gives false, and an invalid lease throws.
   */
- @Throws(IOException::class,NoSuchAlgorithmException::class,JSONException::class) fun verifyRecoveryCode(code:String):Boolean=synchronized(lock){read().let{s-> lease(s)?.let{if(!valid(it))error("Check failed."); val n=verifyCode(it,code,boot,SystemClock.elapsedRealtime()); store.save(s.put("lease",protocolJson.encodeToString(n))); n.verified }?:false}}
+ @Throws(IOException::class,NoSuchAlgorithmException::class,JSONException::class) fun verifyRecoveryCode(code:String):Boolean=synchronized(lock){read().let{s-> lease(s)?.let{if(!valid(it))error("Check failed."); val n=it.verifyCode(code,boot,SystemClock.elapsedRealtime()); store.save(s.put("lease",protocolJson.encodeToString(n))); n.verified }?:false}}
  /**
   * completedAt is estimated as server time at receipt plus local time elapsed since then. With
   * serverAtReceipt = 1000000, elapsedAtReceipt = 40000 and now 100000, it is 1060000.
   */
- @Throws(JSONException::class) fun authorize(expectedChallenge:String?=null)=synchronized(lock){val s=read(); val l=lease(s)?:error("RECOVERY_AUTHORIZATION_REQUIRED"); if(!valid(l)||(expectedChallenge!=null&&expectedChallenge!=l.id))error("RECOVERY_EXPIRED_OR_PASSWORD_CHANGED"); consume(l,boot,SystemClock.elapsedRealtime()); Proof(l.id,Instant.ofEpochMilli(s.getLong("serverAtReceipt")+SystemClock.elapsedRealtime()-s.getLong("elapsedAtReceipt")).toString())}
+ @Throws(JSONException::class) fun authorize(expectedChallenge:String?=null)=synchronized(lock){val s=read(); val l=lease(s)?:error("RECOVERY_AUTHORIZATION_REQUIRED"); if(!valid(l)||(expectedChallenge!=null&&expectedChallenge!=l.id))error("RECOVERY_EXPIRED_OR_PASSWORD_CHANGED"); l.consume(boot,SystemClock.elapsedRealtime()); Proof(l.id,Instant.ofEpochMilli(s.getLong("serverAtReceipt")+SystemClock.elapsedRealtime()-s.getLong("elapsedAtReceipt")).toString())}
  @Throws(IOException::class,JSONException::class) fun consumed(id:String):Unit=synchronized(lock){val s=read(); val l=lease(s)?:error("RECOVERY_REQUIRED"); if(l.id!=id)error("Check failed."); store.save(s.put("lease",protocolJson.encodeToString(l.copy(consumed=true)))); main.post{available=false}}
  /**
   * Validity is not checked here, so a reset done with this lease can still be reported after the

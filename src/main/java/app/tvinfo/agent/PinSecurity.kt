@@ -74,7 +74,7 @@ internal class PinSecurity(context: Context) {
     // A successful check re-hashes any non-ARGON2ID record from the entered PIN. It also clears
     // failures and the lock state.
     val migrated = (if (current.algorithm == "ARGON2ID") current else NativePinHash.create(pin))
-      .copy(failures = 0, lockedUntilMs = 0L, lockBoot = boot)
+      .copy(failures = 0, cooldownUntilElapsed = 0L, cooldownBoot = boot)
     save(migrated)
     // Recorded only for successful checks.
     lastVerificationMs = SystemClock.elapsedRealtime() - started

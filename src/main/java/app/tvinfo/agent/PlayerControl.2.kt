@@ -124,7 +124,7 @@ class PlayerControl(private val context: Context) {
                 )
             },
             idleSurface = idleSurface(foregroundBeforeSelection),
-            foregroundAudioPlaying = runCatching {
+            audioActive = runCatching {
                 // If the audio state cannot be read, it is treated as playing, so no pause is
                 // skipped on that basis.
                 context.getSystemService(AudioManager::class.java).isMusicActive

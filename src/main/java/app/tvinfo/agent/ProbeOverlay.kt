@@ -27,7 +27,7 @@ internal class ProbeOverlay(private val context: Context) {
         val params = WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, flags, PixelFormat.TRANSLUCENT).apply { gravity = Gravity.BOTTOM }
         // The timer closes only if this view is still current, so an older timer never closes a
         // newer overlay; 3 seconds gives 3000 ms.
-        try { check(OverlayWindowHost(context, 20, keyboard, true, onTerminal = { close(); report("OVERLAY_VISIBILITY_UNCONFIRMED") }).also { host = it }.show(view, params)); current = view; view.post { if (keyboard) view.requestFocus(); report(tvText("LOCAL_SURFACE_ATTACHED：请人工观察图像、焦点及其他应用上的覆盖。")) }; handler.postDelayed({ if (current === view) { close(); report(tvText("测试提示已结束；尚未证明Home/HDMI可拦截。")) } }, seconds * 1000L) }
+        try { check(OverlayWindowHost(context, 20, keyboard, true, onLost = { close(); report("OVERLAY_VISIBILITY_UNCONFIRMED") }).also { host = it }.show(view, params)); current = view; view.post { if (keyboard) view.requestFocus(); report(tvText("LOCAL_SURFACE_ATTACHED：请人工观察图像、焦点及其他应用上的覆盖。")) }; handler.postDelayed({ if (current === view) { close(); report(tvText("测试提示已结束；尚未证明Home/HDMI可拦截。")) } }, seconds * 1000L) }
         catch (error: Throwable) { close(); report("OVERLAY_FAILED：${error.javaClass.simpleName}") }
     }
     /**

@@ -42,8 +42,7 @@ class ReminderAudio(private val context: Context) {
             release()
         }
         player = null
-        if (releaseFocus) focus?.let(audio::abandonAudioFocusRequest)
-        focus = null
+        if (releaseFocus) { focus?.let(audio::abandonAudioFocusRequest); focus = null }
         file?.delete()
         file = null
     }
@@ -108,8 +107,8 @@ class ReminderAudio(private val context: Context) {
                     }
                     setOnCompletionListener {
                         if (ticket == epoch) {
-                            // With holdFocus the focus request is not abandoned on completion, but
-                            // the reference is still cleared.
+                            // With holdFocus the focus request is kept on completion and abandoned
+                            // by the next stop.
                             stopNow(!holdFocus)
                             completed()
                         }

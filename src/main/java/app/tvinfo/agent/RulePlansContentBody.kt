@@ -56,7 +56,7 @@ internal fun RulePlansContentBody(
 ) {
     Column(Modifier.fillMaxSize().background(TvColors.background).padding(horizontal = window.horizontalPadding, vertical = if (compact) 16.dp else 24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         // A blank television name falls back to the shared-household label.
-        TvPageHeader(tvText("观看方案"), "${tvText("应用名称")} / ${television.ifBlank { tvText("家庭共享") }}", onClose = onClose)
+        TvPageHeader(tvText("观看方案"), "${tvText("应用名称")} / ${television.ifBlank { tvText("家庭共享") }}", onBack = onClose)
         // Compact layouts drop the summary row, the divider and the footer hints to save height.
         if (!compact) Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
             // The "applied on this device" badge shows only when the plan is available, the clock
@@ -81,11 +81,11 @@ internal fun RulePlansContentBody(
                 // hasFocus keeps contentFocused true while any child of the group holds focus.
                 // Left returns focus to the navigation target of the section currently selected.
                 TvScrollColumn(scroll, Modifier.weight(1f).padding(4.dp).focusRequester(contentFocus).onFocusChanged { contentFocused.value = it.hasFocus }.focusGroup().moveTvFocus(Key.DirectionLeft) { navigation.target(section.intValue).tryTvFocus() }, Arrangement.spacedBy(8.dp)) {
-                    RulePlansContentDetail(compact, data, detailFocus, scroll, weekFocus, dayEntry, section, timezone, navigation, day, context)
+                    RulePlansDetailColumn(data, detailFocus, weekFocus, scroll, compact, section, day, dayEntry, navigation, context, timezone)
                 }
             }
         } else TvReadPanel(Modifier.weight(1f).focusRequester(unavailableFocus).tvBackOnUp()) {
-            Text(tvText("请在家长手机上管理方案"), maxLines = 1, overflow = TextOverflow.Ellipsis); Spacer(Modifier.height(12.dp)); TvMuted(tvText("家庭联网、时钟或设备版本同步后，这里显示父母统一设定，只读。"))
+            Text(tvText("请在家长手机上管理方案"), maxLines = 1, overflow = TextOverflow.Ellipsis); Spacer(Modifier.height(12.dp)); Text(tvText("家庭联网、时钟或设备版本同步后，这里显示父母统一设定，只读。"), color = tvCardMuted(), fontSize = TvType.body, lineHeight = TvType.bodyLine)
         }
         if (!compact) Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(20.dp), verticalAlignment = Alignment.Top) { TvRemoteHint(Modifier.weight(1f)); RuleTimezoneNote(timezone) }
     }

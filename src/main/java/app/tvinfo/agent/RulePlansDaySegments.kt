@@ -21,7 +21,7 @@ import app.tvinfo.core.RuleDaySegment
  * day.intValue selects the ruleDays entry in the header; reading the state here recomposes the
  * header whenever the day changes.
  */
-private class RulePlansDaySegments(
+internal class RulePlansDaySegments(
     private val current: List<RuleDaySegment>,
     private val day: MutableIntState,
 ) {

@@ -62,7 +62,7 @@ internal fun ColumnScope.RulePlansDetailColumn(
         // below.
         val settings = plan.getJSONObject("settings")
         val rulePlan = settings.optJSONObject("plan")
-        val weeklySlots = objects(plan.optJSONArray("slots")).map {
+        val weeklySlots = plan.optJSONArray("slots").objects().map {
             ViewerSlot(it.getInt("weekday"), it.getInt("startMinute"), it.getInt("endMinute"), it.getString("category"))
         }
         val weekViews = ruleDaySegments(weeklySlots)
@@ -88,8 +88,8 @@ internal fun ColumnScope.RulePlansDetailColumn(
         when (section.intValue) {
             0 -> {
                 if (weekGroups.size <= 1) {
-                    TvReadPanel(Modifier.focusRequester(detailFocus).testTag("rules.simple"), scroll = scroll) {
-                        weekGroups.forEach { RuleScheduleGroup(it) }
+                    TvReadPanel(Modifier.focusRequester(detailFocus).testTag("rules.simple"), scrollState = scroll) {
+                        RulePlansGroupContent(weekGroups)(this)
                     }
                 } else {
                     if (compact) {
@@ -106,7 +106,7 @@ internal fun ColumnScope.RulePlansDetailColumn(
                         }
                     }
                     BoxWithConstraints(Modifier.fillMaxWidth().padding(4.dp)) {
-                        RuleWeekStrip(weekViews, weekFocus, navigation, section, dayEntry, day, detailFocus, maxWidth)
+                        RulePlansWeekdayRow(weekViews, weekFocus, navigation, section, dayEntry, day, detailFocus)(this)
                     }
                     // day holds a 0-based index while slot weekdays run 1 to 7, so day 0 selects
                     // weekday 1.
@@ -116,11 +116,10 @@ internal fun ColumnScope.RulePlansDetailColumn(
                     TvReadPanel(
                         Modifier.focusRequester(detailFocus).testTag("rules.day.detail")
                             .focusProperties { up = weekFocus[dayEntry.intValue] },
-                        scroll = scroll,
-                        horizontalPadding = 12.dp,
-                        verticalPadding = 8.dp
+                        scrollState = scroll,
+                        padding = 12.dp
                     ) {
-                        RuleDayDetail(selectedDay, day)
+                        with(RulePlansDaySegments(selectedDay, day)) { invoke() }
                     }
                 }
                 if (!compact) RuleFallbackNote()
@@ -146,7 +145,7 @@ internal fun ColumnScope.RulePlansDetailColumn(
                 }
             }
             2 -> {
-                val windows = groupedWindows(objects(rulePlan?.optJSONArray("windows")))
+                val windows = groupedWindows(rulePlan?.optJSONArray("windows").objects())
                 if (windows.isEmpty()) RuleSummary(tvText("不限时段"), "")
                 windows.forEach { window ->
                     val weekdays = window.getJSONArray("weekdays")
@@ -161,7 +160,7 @@ internal fun ColumnScope.RulePlansDetailColumn(
                 }
             }
             3 -> {
-                val apps = objects(rulePlan?.optJSONArray("appBudgets"))
+                val apps = rulePlan?.optJSONArray("appBudgets").objects()
                 if (apps.isEmpty()) RuleSummary(tvText("未单独设置应用限额"), "")
                 apps.forEach { item ->
                     val packageName = item.getString("appPackage")
@@ -188,7 +187,7 @@ internal fun ColumnScope.RulePlansDetailColumn(
                 scroll,
                 8.dp
             ) {
-                RuleTimezoneFooter(timezone, section)
+                RulePlansTimezoneNoteContent(timezone, section)(this)
             }
         }
 }

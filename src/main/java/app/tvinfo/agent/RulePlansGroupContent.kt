@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 import androidx.tv.material3.Text
 import app.tvinfo.core.RuleScheduleGroup
 
-private class RulePlansGroupContent(
+internal class RulePlansGroupContent(
     private val groups: List<RuleScheduleGroup>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         if (groups.isEmpty()) Text(
             tvText("全天按孩子规则"),
             fontSize = TvType.section,

@@ -138,7 +138,7 @@ fun RulePlansScreen(activity: Activity, section: Int = 0, onClose: () -> Unit) {
     // stays null until the first load returns, which shows the loading state.
     LaunchedEffect(control) {
         while (isActive) {
-            plans = withContext(Dispatchers.IO) { loadRulePlans(control) }
+            plans = withContext(Dispatchers.IO) { control.rulePreview() }
             delay(2000)
         }
     }
@@ -174,208 +174,33 @@ fun RulePlansContent(
     val tight = layout.compact
     // Clamped to the five sections. Because the value is saveable, a different initialSection
     // after the first composition is ignored.
-    var sectionIndex by rememberSaveable { mutableIntStateOf(initialSection.coerceIn(0, 4)) }
-    var focusedDayIndex by rememberSaveable { mutableIntStateOf(0) }
-    val navFocus = remember { FocusRequester() }
+    val section = rememberSaveable { mutableIntStateOf(initialSection.coerceIn(0, 4)) }
+    var sectionIndex by section
+    val day = rememberSaveable { mutableIntStateOf(0) }
+    val dayEntry = remember { mutableIntStateOf(0) }
+    val detailFocus = remember { FocusRequester() }
     val sectionFocuses = remember { List(ruleSections.size) { FocusRequester() } }
     val dayFocuses = remember { List(7) { FocusRequester() } }
-    val sectionNavigation = remember { TvSectionNavigation(sectionFocuses, navFocus) }
-    val unavailableFocus = remember { FocusRequester() }
-    var contentTab by rememberSaveable { mutableIntStateOf(0) }
     val contentFocus = remember { FocusRequester() }
+    val sectionNavigation = remember { TvSectionNavigation(sectionFocuses, contentFocus) }
+    val unavailableFocus = remember { FocusRequester() }
     val scrollState = rememberScrollState()
     // Every section change scrolls the content back to the top.
     LaunchedEffect(sectionIndex) { scrollState.scrollTo(0) }
-    var sectionsFocused by remember { mutableStateOf(false) }
+    val contentFocused = remember { mutableStateOf(false) }
+    var sectionsFocused by contentFocused
     val availableNow = plans != null && plans.optBoolean("available")
     LaunchedEffect(availableNow) {
         // Waits one frame before requesting focus, so the section or unavailable target composed
         // for the new state can attach first.
         withFrameNanos { }
-        tryTvFocus(if (availableNow) sectionFocuses[sectionIndex] else unavailableFocus)
+        (if (availableNow) sectionFocuses[sectionIndex] else unavailableFocus).tryTvFocus()
     }
     // Back first returns focus from the section list to the side navigation entry of the current
     // section; only a second back, or one pressed elsewhere, closes.
-    BackHandler { if (sectionsFocused) tryTvFocus(sectionNavigation.target(sectionIndex)) else onClose() }
+    BackHandler { if (sectionsFocused) sectionNavigation.target(sectionIndex).tryTvFocus() else onClose() }
     TvBackScope {
-    TvSideNavLayout(
-        context = context,
-        layout = layout,
-        compact = tight,
-        television = television,
-        bottomTabs = emptyList(),
-        bottomTabFocuses = emptyList(),
-        lastContentFocus = contentFocus,
-        selectedSection = sectionIndex,
-        upTarget = navFocus, unavailableTarget = unavailableFocus, sectionFocuses = sectionFocuses,
-        onSelected = onClose,
-        onOpen = { sectionIndex = it; onClose() },
-        onContent = { sectionsFocused = false },
-        onSections = { sectionsFocused = true },
-        selectedIcon = Icons.Rounded.Schedule,
-        onBottomSelected = { _, _ -> false },
-        useCommonNavigation = false,
-        onPrimaryFocused = { sections, index ->
-            sectionFocuses.slice(sections.indices).requestAll()
-            sectionNavigation.linkPrimary(sections, index)
-        },
-    ) {
-        // Three states: null means still loading, available false means unavailable, and anything
-        // else shows the content.
-        if (plans == null) TvLoadingState()
-        else if (!plans.optBoolean("available")) TvUnavailableState(
-            icon = Icons.Rounded.Schedule,
-            title = tvText("儿童计划暂不可用"),
-            message = tvText("当前无法读取孩子使用安排。"),
-            detail = tvText("等待服务恢复后，应用会自动刷新孩子计划。"),
-            retryFocus = unavailableFocus,
-        )
-        else {
-            if (sectionIndex == 4) {
-                // Sorted by start, then by end, so the last card is the latest-starting segment.
-                val temporarySegments = plans.optJSONArray("temporarySegments").objects().sortedWith(
-                    compareBy({ it.getLong("startEpochMillis") }, { it.getLong("endEpochMillis") })
-                )
-                val content = tvTemporarySessionsContent(
-                    endEpochMillis = temporarySegments.maxOfOrNull { it.getLong("endEpochMillis") }?.takeIf {
-                        temporarySegments.any { segment -> segment.getLong("startEpochMillis") <= it - 30_000 }
-                    },
-                    timezone = timezone, empty = temporarySegments.isEmpty(),
-                )
-                RowStack {
-                    TvSectionHeader(tvText("大人临时观看"), contentTab, { contentTab = it }, listOf(tvText("记录")), TvType.subhead, TvColors.agentAccent, Icons.Rounded.Schedule)
-                    RuleSummary(tvText("范围"), tvText("仅大人临时观看"))
-                    TvCard {
-                        TvSettingRow(tvText("状态"), content.state, content.detail, important = true)
-                    }
-                    content.warning.takeIf { it.isNotEmpty() }?.let { RuleSummary(tvText("确认"), it) }
-                    if (temporarySegments.isEmpty()) {
-                        TvEmptyState(
-                            title = tvText("当前未发现大人临时观看"),
-                            message = tvText("此页面只显示当前离线剩余时段中的大人临时观看；如需孩子额度，请用其它方式申请或调整。"),
-                        )
-                    } else {
-                        temporarySegments.forEachIndexed { index, segment ->
-                            TvCard {
-                                TvClockRange(
-                                    segment.getLong("startEpochMillis"),
-                                    segment.getLong("endEpochMillis"),
-                                    timezone,
-                                    false,
-                                    context
-                                )
-                                TvSettingRow(
-                                    label = tvText("用途"),
-                                    value = segment.optString("purpose").ifEmpty { tvText("大人") },
-                                    valueColor = TvColors.accent,
-                                    important = index == temporarySegments.lastIndex,
-                                )
-                            }
-                        }
-                        RuleSummary(
-                            tvText("说明"),
-                            tvText("同一张观看卡片可分段申请；请留意每段的用途与停用时间。"),
-                        )
-                    }
-                }
-            } else {
-                // Section 0 also takes TEMPORARY_REJECTION. The else branch serves section 3,
-                // since section 4 is handled above. A plan without type throws.
-                val filteredPlans = plans.optJSONArray("plans").objects().let { candidates ->
-                    when (sectionIndex) {
-                        0 -> candidates.filter { it.getString("type") == "AUTOMATIC" || it.getString("type") == "TEMPORARY_REJECTION" }
-                        1 -> candidates.filter { it.getString("type") == "CHILD_RESERVATION" }
-                        2 -> candidates.filter { it.getString("type") == "CHILD_ALLOWED" }
-                        else -> candidates.filter { it.getString("type") == "CHILD_LIMIT" }
-                    }
-                }
-                val plansPresentation = ruleSectionPresentation(
-                    plans = plans,
-                    filteredPlans = filteredPlans,
-                    sectionIndex = sectionIndex,
-                    tv = ::tvText,
-                    tr = ::tvText,
-                )
-                RowStack {
-                    TvSectionHeader(plansPresentation.header, contentTab, { contentTab = it }, listOf(tvText("记录")), TvType.subhead, TvColors.agentAccent, Icons.Rounded.Schedule)
-                    // Timezone notes appear only for sections 2 and 3, fallback notes for 0, 2 and
-                    // 3, and the schedule captions only for 0.
-                    if (sectionIndex == 2 || sectionIndex == 3) RuleTimezoneNote(timezone)
-                    if (sectionIndex == 0 || sectionIndex == 2 || sectionIndex == 3) RuleFallbackNote()
-                    if (sectionIndex == 0) {
-                        RuleScheduleKind()
-                        RuleScheduleRepeat()
-                    }
-                    plansPresentation.summaryRows.forEach { RuleSummary(it.label, it.value) }
-                    plansPresentation.emptyRows.forEach { empty ->
-                        TvEmptyState(empty.title, empty.message)
-                    }
-                    plansPresentation.scheduleRows.forEach { scheduleRow ->
-                        TvCard {
-                            scheduleRow.title?.let {
-                                TvType.Subhead(it)
-                                TvSpacer(TvRhythm.cardTitleToBody)
-                            }
-                            TvSettingRow(
-                                label = tvText("用途"),
-                                value = scheduleRow.purpose,
-                                secondary = true,
-                            )
-                            scheduleRow.segment?.let { segment -> RuleTimeSegment(segment, tight = true) }
-                        }
-                    }
-                    plansPresentation.allowedWindows.forEachIndexed { index, window ->
-                        val type = window.getString("type")
-                        val weekdays = window.getJSONArray("weekdays")
-                        val purpose = when (type) {
-                            "AUTOMATIC" -> tvText("自动观看安排")
-                            "CHILD_BASELINE" -> tvText("孩子可看时间")
-                            "ADULT_TEMPORARY" -> tvText("大人临时观看")
-                            "ADMISSION_RESERVATION" -> tvText("孩子预约观看")
-                            "UNSCHEDULED_ADMISSION" -> tvText("未安排的额外观看")
-                            else -> tvText("可观看")
-                        }
-                        TvCard {
-                            // Minutes of day go in with true here, whereas temporary segments pass
-                            // epoch millis with false.
-                            TvClockRange(
-                                window.getInt("startMinute").toLong(),
-                                window.getInt("endMinute").toLong(),
-                                timezone,
-                                true,
-                                context
-                            )
-                            TvSettingRow(
-                                label = tvText("日期"),
-                                value = weekdayLabel(List(weekdays.length()) { weekdays.getInt(it) }),
-                                secondary = true,
-                            )
-                            TvSettingRow(
-                                label = tvText("用途"),
-                                value = purpose,
-                                secondary = true,
-                            )
-                            TvSettingRow(
-                                label = tvText("额外使用"),
-                                value = ruleAmount(window.optLong("budgetSeconds")),
-                                valueColor = TvColors.accent,
-                                important = index == plansPresentation.allowedWindows.lastIndex,
-                            )
-                        }
-                    }
-                    // Entries may be null and then render nothing, but the footer spacer still
-                    // follows the last index.
-                    plansPresentation.statuses.forEachIndexed { index, status ->
-                        if (status != null) RuleSummary(
-                            label = status.label,
-                            value = status.value,
-                        )
-                        if (index == plansPresentation.statuses.lastIndex) TvFooterSpacer()
-                    }
-                }
-            }
-        }
-    }
+        RulePlansContentBody(layout, tight, television, onClose, plans, unavailableFocus, scrollState, contentFocus, sectionNavigation, section, sectionFocuses, contentFocused, detailFocus, dayFocuses, dayEntry, timezone, day, context)
     }
 }
 

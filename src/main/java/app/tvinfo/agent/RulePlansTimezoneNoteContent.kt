@@ -4,12 +4,12 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 
-private class RulePlansTimezoneNoteContent(
+internal class RulePlansTimezoneNoteContent(
     private val timezone: String,
     private val section: MutableIntState,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // The fallback note appears only in section 0; the timezone note shows in every section.
         if (section.intValue == 0) RuleFallbackNote()
         RuleTimezoneNote(timezone)

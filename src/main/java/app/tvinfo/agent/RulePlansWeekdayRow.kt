@@ -19,7 +19,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import app.tvinfo.core.RuleDaySegment
 
-private class RulePlansWeekdayRow(
+internal class RulePlansWeekdayRow(
     private val segments: List<RuleDaySegment>,
     private val weekFocus: List<FocusRequester>,
     private val navigation: TvSectionNavigation,
@@ -27,9 +27,9 @@ private class RulePlansWeekdayRow(
     private val dayEntry: MutableIntState,
     private val day: MutableIntState,
     private val detailFocus: FocusRequester,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: BoxWithConstraintsScope) {
+    operator fun invoke(scope: BoxWithConstraintsScope) {
         val density = LocalDensity.current
         // The extra 36dp covers the six 6dp gaps: with 72dp items the row scrolls below 7 * 72 +
         // 36 = 540dp, with 88dp below 652dp.
@@ -59,23 +59,23 @@ private class RulePlansWeekdayRow(
                     .moveTvFocus(Key.DirectionLeft) {
                         // Left from the first day leaves the row for the current section's
                         // navigation target.
-                        tryTvFocus(
-                            if (index == 0) navigation.target(section.intValue) else weekFocus[index - 1],
-                        )
+                        (
+                            if (index == 0) navigation.target(section.intValue) else weekFocus[index - 1]
+                        ).tryTvFocus()
                     }
-                    .moveTvFocus(Key.DirectionRight) { index == 6 || tryTvFocus(weekFocus[index + 1]) }
+                    .moveTvFocus(Key.DirectionRight) { index == 6 || weekFocus[index + 1].tryTvFocus() }
                     .moveTvFocus(Key.DirectionDown) {
                         // dayEntry is set before the detail is focused, so it names the day where
                         // Down was pressed.
                         dayEntry.intValue = index
-                        tryTvFocus(detailFocus)
+                        detailFocus.tryTvFocus()
                     }
                 TvWeekDayButton(
                     tvText(label),
                     selected,
                     daySegments,
                     dayModifier,
-                    onClick = { day.intValue = index },
+                    onSelect = { day.intValue = index },
                 )
             }
         }

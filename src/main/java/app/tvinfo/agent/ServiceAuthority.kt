@@ -127,7 +127,7 @@ class ServiceAuthority private constructor(private val context: Context) {
     @Synchronized fun localActionsAllowed(): Boolean =
         gate.localActionsAllowed(boot, SystemClock.elapsedRealtime())
 
-    @Synchronized fun localTime(): LocalServiceTime =
+    @Synchronized fun localTime(): LocalServiceTime? =
         gate.localTime(boot, SystemClock.elapsedRealtime())
 
     @Synchronized fun epoch(): Long = gate.epoch
@@ -138,7 +138,7 @@ class ServiceAuthority private constructor(private val context: Context) {
 
     @Synchronized fun status(): JSONObject {
         val nowElapsed = SystemClock.elapsedRealtime()
-        val noticeText = notice(gate, boot, nowElapsed, true)
+        val noticeText = gate.notice(boot, nowElapsed, true)
         val remainingMs = if (boot != gate.anchorBoot || nowElapsed < gate.anchorElapsed) 0L else {
             val localEnd = gate.snapshot.serviceUntil.coerceAtMost(gate.snapshot.leaseUntil)
             (localEnd - gate.snapshot.serverMillis - (nowElapsed - gate.anchorElapsed)).coerceAtLeast(0L)

@@ -61,7 +61,7 @@ internal fun TVUpdateStartupNotice(
                         modifier = Modifier.weight(1f),
                         contentAlignment = Alignment.TopStart,
                     ) {
-                        ProbeButton(tvText("稍后"), Modifier.focusRequester(laterFocus).testTag("update.later"), action = later)
+                        ProbeButton(tvText("稍后"), Modifier.focusRequester(laterFocus).testTag("update.later"), onClick = later)
                     }
                     Box(
                         modifier = Modifier.weight(1f),
@@ -71,7 +71,7 @@ internal fun TVUpdateStartupNotice(
                             tvText("验证密码并下载"),
                             Modifier.testTag("update.notice.download"),
                             tone = TvActionTone.Primary,
-                            action = open,
+                            onClick = open,
                         )
                     }
                 }
@@ -107,9 +107,9 @@ internal fun TVUpdatePinDialog(
             factory = {
                 PinPadView(
                     context = activity,
-                    onCancel = { dismiss() },
-                    mustFocus = false,
-                    onDone = { verified(TVUpdateAuthorization.afterVerifiedPin(candidate)) },
+                    onBack = { dismiss() },
+                    grantAdminSession = false,
+                    verified = { verified(TVUpdateAuthorization.afterVerifiedPin(candidate)) },
                 ).apply {
                     setPurpose(
                         tvText("验证电视管理密码"),

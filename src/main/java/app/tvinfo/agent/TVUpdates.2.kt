@@ -209,7 +209,7 @@ class TVUpdates private constructor(
         // cancels them together.
         main.postDelayed({
             if (activeCheck === request && request.result == null) {
-                ui = ui.copy(slow = true)
+                ui = ui.copy(slowCheck = true)
             }
         }, request, 2_000)
         // After 10 s the check is abandoned and its worker task interrupted, even if the fetch
@@ -413,7 +413,7 @@ class TVUpdates private constructor(
         // A single redirect is followed, and only to a trusted storage host.
         if (item.responseCode in listOf(302, 303, 307, 308)) {
             val location = item.getHeaderField("Location") ?: throw IllegalStateException("UPDATE_INVALID")
-            if (!location.trustedAPKRedirect()) throw IllegalStateException("UPDATE_INVALID")
+            if (!trustedAPKRedirect(location)) throw IllegalStateException("UPDATE_INVALID")
             item.disconnect()
             current = URI(location)
             item = open(current)

@@ -127,7 +127,8 @@ fun TvScrollColumn(
     LocalBringIntoViewSpec provides StableCardBringIntoView,
   ) {
     Column(
-      modifier = modifier.verticalScroll(scroll),
+      // The area's top is the viewport's top in the root, read before the scroll offset applies.
+      modifier = modifier.onGloballyPositioned { area.top = it.positionInRoot().y }.verticalScroll(scroll),
       verticalArrangement = verticalArrangement,
       content = content,
     )
@@ -164,7 +165,7 @@ fun TvPageHeader(
         lineHeight = TvType.captionLine,
       )
     }
-    TvBackButton(onBack = onBack)
+    TvBackButton(onClick = onBack)
   }
 }
 

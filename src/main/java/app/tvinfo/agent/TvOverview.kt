@@ -18,6 +18,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -155,7 +156,8 @@ fun TvOverviewContent(
     // The keys must match the restoreTarget values the caller sends. Requesters are built once and
     // reused, because remember has no keys.
     val cards = remember { listOf("plan", "usage", "child").associateWith { FocusRequester() } }
-    var explainUsage by remember { mutableStateOf(false) }
+    val explain = remember { mutableStateOf(false) }
+    var explainUsage by explain
     // 等待一帧后把焦点还原到指定卡片
     LaunchedEffect(restoreTarget) {
         // A null or unknown restoreTarget skips both the focus request and onRestoreConsumed. The
@@ -173,7 +175,7 @@ fun TvOverviewContent(
         // settings null, and the child card falls back to its unsynced wording.
         val settings = plan?.takeIf { it.optBoolean("available") }?.optJSONObject("settings")
         // When not connected, the card shows the paused wording, but a click still calls onRules.
-        TvSummaryCard("overview.plan", tvText("观看方案"), if (isConnected) planSummaryName(plan, usage) else tvText("观看约定已暂停"), if (isConnected) planSummaryStatus(plan) else tvText("查看完整方案"), TvSymbol.Calendar, Modifier.focusRequester(cards.getValue("plan")).focusProperties { left = requester }, onCardClick = onRules, explicitDetail = true, detailCta = tvText("查看完整方案"))
+        TvSummaryCard("overview.plan", tvText("观看方案"), if (isConnected) planSummaryName(plan, usage) else tvText("观看约定已暂停"), if (isConnected) planSummaryStatus(plan) else tvText("查看完整方案"), TvSymbol.Calendar, Modifier.focusRequester(cards.getValue("plan")).focusProperties { left = requester }, note = tvText("查看完整方案"), onClick = onRules)
         // optLong returns 0 for a missing key, so a missing dailySeconds also shows as unlimited,
         // the same as an explicit 0.
         val dailyText = if (!isConnected) tvText("观看约定已暂停") else settings?.let { tvText("每日上限") + " · " + if (it.optLong("dailySeconds") == 0L) tvText("不限制") else tvDuration(it.optLong("dailySeconds"), false) } ?: tvText("尚未同步观看方案")
@@ -187,28 +189,18 @@ fun TvOverviewContent(
         val weeklyText = if (!isConnected) tvText("请在手机确认服务并启用这台电视；联网后自动生效。") else settings?.let { tvText("每周上限") + " · " + (if (it.optLong("weeklySeconds") == 0L) tvText("不限制") else tvDuration(it.optLong("weeklySeconds"), false)) + " · " + when (continuousMode) { "OFF" -> tvText("连续观看不限制"); "TIMED_REST" -> tvText("{0} 后休息", tvDuration(continuousSeconds, false)); else -> tvText("{0} 后锁定", tvDuration(continuousSeconds, false)) } } ?: tvText("方案统一在家长手机管理")
 
         BoxWithConstraints(Modifier.fillMaxWidth()) {
-            @Composable
-            fun usageCard(modifier: Modifier) {
-                TvSummaryCard("overview.usage", tvText("今日使用时间"), if (usage.optBoolean("usageAvailable")) tvDuration(usage.optLong("deviceDailySeconds"), false) else tvText("尚未授权"), tvText("整台电视的应用用量"), TvSymbol.Television, modifier.focusRequester(cards.getValue("usage")).focusProperties { left = requester }, onCardClick = { explainUsage = true }, detailCta = tvText("了解统计口径"))
-            }
-
-            @Composable
-            fun childCard(modifier: Modifier) {
-                TvSummaryCard("overview.child", tvText("孩子约定"), dailyText, weeklyText, TvSymbol.Shield, modifier.focusRequester(cards.getValue("child")).focusProperties { left = requester }, onCardClick = onSummaryRules, detailCta = tvText("查看完整约定"))
-            }
-
             // 窄屏时上下排列，宽屏时两张卡片并排
             if (maxWidth < 520.dp) {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    usageCard(Modifier.fillMaxWidth())
-                    childCard(Modifier.fillMaxWidth())
+                    usageCard(usage, cards, requester, explain, Modifier.fillMaxWidth())
+                    childCard(dailyText, weeklyText, cards, requester, onSummaryRules, Modifier.fillMaxWidth())
                 }
             } else {
                 // The two cards share width equally and, through IntrinsicSize.Min, also share
                 // height.
                 Row(Modifier.fillMaxWidth().height(IntrinsicSize.Min), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    usageCard(Modifier.weight(1f).fillMaxHeight())
-                    childCard(Modifier.weight(1f).fillMaxHeight())
+                    usageCard(usage, cards, requester, explain, Modifier.weight(1f).fillMaxHeight())
+                    childCard(dailyText, weeklyText, cards, requester, onSummaryRules, Modifier.weight(1f).fillMaxHeight())
                 }
             }
         }
@@ -228,6 +220,16 @@ fun TvOverviewContent(
     // The explanation is opened from the usage card, so dismissing it moves focus back to that
     // card.
     if (explainUsage) TvSummaryExplanation { explainUsage = false; cards.getValue("usage").requestFocus() }
+}
+
+@Composable
+internal fun usageCard(usage: JSONObject, targets: Map<String, FocusRequester>, navigationReturn: FocusRequester, explain: MutableState<Boolean>, modifier: Modifier) {
+    TvSummaryCard("overview.usage", tvText("今日使用时间"), if (usage.optBoolean("usageAvailable")) tvDuration(usage.optLong("deviceDailySeconds"), false) else tvText("尚未授权"), tvText("整台电视的应用用量"), TvSymbol.Television, modifier.focusRequester(targets.getValue("usage")).focusProperties { left = navigationReturn }, note = tvText("了解统计口径"), onClick = { explain.value = true })
+}
+
+@Composable
+internal fun childCard(value: String, caption: String, targets: Map<String, FocusRequester>, navigationReturn: FocusRequester, onRules: () -> Unit, modifier: Modifier) {
+    TvSummaryCard("overview.child", tvText("孩子约定"), value, caption, TvSymbol.Shield, modifier.focusRequester(targets.getValue("child")).focusProperties { left = navigationReturn }, note = tvText("查看完整约定"), onClick = onRules)
 }
 
 @Composable

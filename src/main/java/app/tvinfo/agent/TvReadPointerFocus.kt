@@ -9,5 +9,5 @@ private suspend fun AwaitPointerEventScope.TvReadPointerFocus(target: FocusReque
     // Counts a press even when another handler already consumed it.
     awaitFirstDown(requireUnconsumed = false)
     // Focus moves only on a completed tap; a cancelled gesture returns null and skips focusing.
-    waitForUpOrCancellation()?.let { tryTvFocus(target) }
+    waitForUpOrCancellation()?.let { target.tryTvFocus() }
 }

@@ -17,6 +17,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.text.font.FontWeight
 import androidx.tv.material3.Text
 import org.json.JSONObject
 
@@ -24,7 +25,7 @@ import org.json.JSONObject
  * Each constructor parameter is a reference to caller-held state or services. A write here, such
  * as section.intValue = 2, is seen by every other holder of the same state object.
  */
-private class TvSectionContent(
+internal class TvSectionContent(
   private val activity: MainActivity,
   private val section: MutableIntState,
   private val control: LocalControl,
@@ -38,21 +39,21 @@ private class TvSectionContent(
   private val overviewRestoreTarget: MutableState<String?>,
   private val rulesInitialSection: MutableIntState,
   private val advanced: MutableState<Boolean>,
-  private val report: MutableState<JSONObject?>,
+  private val report: MutableState<JSONObject>,
   private val status: MutableState<String>,
   private val updateOpen: MutableState<Boolean>,
   private val returnToUpdateOffer: MutableState<Boolean>,
   private val serviceEnabled: MutableState<Boolean>,
   private val viewingOptions: MutableState<LocalViewingOptions>,
-  private val usage: MutableState<JSONObject?>,
+  private val usage: MutableState<JSONObject>,
   private val rulePreview: MutableState<JSONObject?>,
   private val updateOfferFocus: FocusRequester,
   private val connectionHint: String,
   private val languageTargets: Map<String, FocusRequester>,
   private val language: String,
   private val returnToLanguage: MutableState<String?>,
-  private val legalPrivacy: MutableState<Boolean>,
-  private val speechStatus: MutableState<JSONObject?>,
+  private val legalPrivacy: MutableState<Boolean?>,
+  private val speechStatus: MutableState<JSONObject>,
   private val details: MutableState<Boolean>,
 ) {
   @Composable
@@ -90,7 +91,7 @@ private class TvSectionContent(
                   section,
                   activity,
               ) {
-                { backManagement(activity, updateOpen, section, returnToUpdateOffer, status) }
+                { MainActivityOnCreate31.backManagement(activity, updateOpen, section, returnToUpdateOffer, status) }
               },
       )
     } else {
@@ -108,7 +109,7 @@ private class TvSectionContent(
             val onViewingChange =
                 remember(control, authority) { { done: Boolean -> onViewingChanged(done) } }
             ProbePanel(
-                content = viewingOptionsContent(control, onViewingChange, viewingOptions))
+                content = { ViewingOptionsPanel(control, onViewingChange, viewingOptions) })
           }
           // These values are read once per composition and passed by position. Their order must
           // match TvOverviewContent's parameter list exactly.
@@ -146,7 +147,7 @@ private class TvSectionContent(
           val onPermissions = remember(section) { { section.intValue = 3 } }
           // Unlike the callbacks, updateOffer is not remembered and is rebuilt on every
           // composition.
-          val updateOffer = updateOfferContent(activity, updateOfferFocus, updateOpen)
+          val updateOffer: @Composable () -> Unit = { UpdateOfferPanel(activity, updateOfferFocus, updateOpen) }
           val onChild =
               remember(overviewRestoreTarget, rulesInitialSection, section) {
                 {
@@ -186,7 +187,7 @@ private class TvSectionContent(
               tvText("手机添加电视，电视核对家庭后确认连接。"),
           )
           ProbePanel(
-              content = connectionContent(connection, connectionLabel, connectionHint, activity, status))
+              content = { with(ConnectionProbePanel(connection, connectionLabel, connectionHint, activity, status)) { invoke() } })
           Text(
               tvText("暂停云连接不会关闭本机观看约定。"),
               color = TvColors.muted,
@@ -217,11 +218,11 @@ private class TvSectionContent(
           TVUpdatePanel(activity)
           ProbePanel(
               content =
-                  languageContent(languageTargets, language, activity, returnToLanguage))
+                  { LanguagePickerPanel(languageTargets, language, activity, returnToLanguage)(this) })
           ProbePanel(
-              content = controlContent(activity, control, serviceEnabled, status))
+              content = { AdminSecurityPanel(activity, control, serviceEnabled, status)(this) })
           ProbePanel(
-              content = legalContent(legalPrivacy))
+              content = { LegalPrivacyPanel(legalPrivacy)(this) })
           ProbePanel(content = settingsInfoContent)
           ProbeButton(
               label = tvText(if (advanced.value) "收起高级诊断" else "高级诊断"),
@@ -230,8 +231,8 @@ private class TvSectionContent(
           // The advanced block adds connection and speech panels plus the device make, model and
           // Android release read from Build.
           if (advanced.value) {
-            ProbePanel(content = advancedContent(connection))
-            ProbePanel(content = speechContent(activity, speechStatus, status))
+            ProbePanel(content = { HeartbeatPanel(connection)(this) })
+            ProbePanel(content = { SpeechPanel(activity, speechStatus, status) })
             Text(
                 "${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.RELEASE}",
                 color = TvColors.muted,
@@ -267,8 +268,8 @@ private class TvSectionContent(
                           // The overlay reports its outcome as a string that becomes the status
                           // line.
                           activity.overlay.show(
-                              message = tvText("起来伸个懒腰，喝一点水吧。"),
-                              onResult = { status.value = it },
+                              text = tvText("起来伸个懒腰，喝一点水吧。"),
+                              report = { status.value = it },
                           )
                         }
                       },
@@ -286,12 +287,25 @@ private class TvSectionContent(
               )
               ProbePanel(
                   content =
-                      reportContent(report))
+                      { ReportPanel(report) })
             }
           }
         }
       }
     }
+  }
+
+  /**
+   * This television as the settings know it: app version, its name in the family and the family
+   * it is connected to.
+   */
+  private val settingsInfoContent: @Composable ColumnScope.() -> Unit = {
+    Text(tvText("本机信息"), fontSize = TvType.section, fontWeight = FontWeight.SemiBold)
+    CapabilityLine(
+        tvText("应用版本"),
+        activity.packageManager.getPackageInfo(activity.packageName, 0).versionName.orEmpty())
+    CapabilityLine(tvText("电视名称"), connection.television.ifBlank { tvText("未命名") })
+    CapabilityLine(tvText("家庭"), connection.family.ifBlank { tvText("尚未配对") })
   }
 
   /**

@@ -17,7 +17,7 @@ private fun RowScope.TvSummaryCardRow(
     caption: String,
 ) =
     BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
-        TvSummaryCardBody(
+        with(TvSummaryCardContent(
             highlight = highlight,
             hint = hint,
             label = label,
@@ -25,5 +25,5 @@ private fun RowScope.TvSummaryCardRow(
             id = id,
             value = value,
             caption = caption,
-        )
+        )) { Content() }
     }

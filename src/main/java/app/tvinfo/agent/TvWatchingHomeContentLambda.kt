@@ -46,40 +46,6 @@ class TvWatchingHomeContentLambda(
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             TvPageHeader(tvText("观看首页"), "${tvText("应用名称")} / ${tvText("家庭共享")}", television, onClose)
-            // Weight 1 gives the two-column area all height left after the header, update offer
-            // and footer, which keep their natural size.
-            BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
-                WatchingHomeTwoColumnContent(
-                    scroll = scroll,
-                    targets = targets,
-                    onFocusChange = onFocusChange,
-                    heroScroll = heroScroll,
-                    heroTop = heroTop,
-                    readFocused = readFocused,
-                    readHeight = readHeight,
-                    status = status,
-                    defaultCategory = defaultCategory,
-                    serviceEnabled = serviceEnabled,
-                    todayUnlocked = todayUnlocked,
-                    offlineProtection = offlineProtection,
-                    hasNotice = hasNotice,
-                    serviceStatus = serviceStatus,
-                    timezone = timezone,
-                    showViewer = showViewer,
-                    needsConnection = needsConnection,
-                    updateOffer = updateOffer,
-                    onConnect = onConnect,
-                    onClose = onClose,
-                    onViewer = onViewer,
-                    rulePreview = rulePreview,
-                    onRules = onRules,
-                    connectionLabel = connectionLabel,
-                    television = television,
-                    connectionHint = connectionHint,
-                    explain = explain,
-                    summaryScroll = summaryScroll,
-                )
-            }
             // Built only when an update offer exists. Up goes to viewer when the viewer is shown,
             // otherwise to primary; down goes to manage. getValue throws if targets lacks any of
             // these keys.
@@ -94,7 +60,7 @@ class TvWatchingHomeContentLambda(
                     ProbeButton(
                         tvText("家长管理"),
                         tvWatchingHomeContentTarget(targets, onFocusChange, "manage").testTag("home.manage").focusProperties { up = targets.getValue("connection") },
-                        onAction = onManage,
+                        onClick = onManage,
                     )
                 }
             }

@@ -11,7 +11,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.tv.material3.Text
 import org.json.JSONObject
 
-/** Scrolling column content of the watching home: hero, summaries and a closing hint. */
+/** Scrolling column content of the watching home: the closing hint. */
 class TvWatchingHomeScrollContent(
     private val stacked: Boolean,
     private val targets: Map<String, FocusRequester>,
@@ -47,52 +47,6 @@ class TvWatchingHomeScrollContent(
      */
     @Composable
     fun ColumnScope.Content() {
-          // Children are laid out in call order, so the hero always sits above the summaries. Only
-          // the hero is given the scroll states, heroTop and the read-focus and read-height state.
-          tvWatchingHomeHeroSection(
-stacked = stacked,
-targets = targets,
-onFocusChange = onFocusChange,
-scroll = scroll,
-heroScroll = heroScroll,
-heroTop = heroTop,
-readFocused = readFocused,
-readHeight = readHeight,
-status = status,
-defaultCategory = defaultCategory,
-serviceEnabled = serviceEnabled,
-todayUnlocked = todayUnlocked,
-offlineProtection = offlineProtection,
-hasNotice = hasNotice,
-serviceStatus = serviceStatus,
-timezone = timezone,
-showViewer = showViewer,
-needsConnection = needsConnection,
-updateOffer = updateOffer,
-onConnect = onConnect,
-onClose = onClose,
-onViewer = onViewer,
-modifier = Modifier.fillMaxWidth(),
-          )
-        // The status section receives the same targets map and onFocusChange callback as the hero,
-        // so both sections share one set of focus requesters. Both are also handed onConnect, so
-        // either one can start the same connection flow.
-        tvWatchingHomeStatusSection(
-status = status,
-targets = targets,
-showViewer = showViewer,
-serviceEnabled = serviceEnabled,
-rulePreview = rulePreview,
-onRules = onRules,
-connectionLabel = connectionLabel,
-television = television,
-connectionHint = connectionHint,
-onConnect = onConnect,
-onFocusChange = onFocusChange,
-explain = explain,
-modifier = Modifier.fillMaxWidth(),
-          )
-        // The closing hint comes last in the column, after both sections.
         Text(
 tvText("可返回原来的应用继续观看，不会自动播放。"),
 color = tvCardMuted(),

@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /**
- * A callable object that holds the screen's state, so a chosen viewer can be passed to completed
- * with just one String.
+ * A callable object that holds the screen's state, so the result code of an adult-viewing start
+ * (null on success) can be passed to completed on its own.
  */
-private class ViewerCompletion(
+internal class ViewerCompletion(
     private val busy: MutableState<Boolean>,
     private val control: LocalControl,
     private val status: MutableState<JSONObject>,
@@ -18,8 +18,8 @@ private class ViewerCompletion(
     private val step: MutableState<ViewerStep>,
     private val returnToAction: MutableState<Boolean>,
     private val focusRevision: MutableIntState
-) : (String) -> Unit {
-    override fun invoke(viewer: String) {
-        completed(busy, control, status, info, requirePin, message, step, returnToAction, focusRevision, viewer)
+) : (String?) -> Unit {
+    override fun invoke(code: String?) {
+        completed(busy, control, status, info, requirePin, message, step, returnToAction, focusRevision, code)
     }
 }

@@ -89,7 +89,7 @@ fun ParentPinScreen(
                     context,
                     cloudPin,
                     onBack = { currentOnBack() },
-                    onAuthenticated = { currentOnVerified() }
+                    verified = { currentOnVerified() }
                 ).also { pad ->
                     if (purpose != null) pad.setPurpose(
                         purpose,
@@ -103,7 +103,25 @@ fun ParentPinScreen(
     }
 }
 
-internal fun viewerDurationLabel(seconds: Int) = tvDuration(seconds)
+internal fun viewerDurationLabel(seconds: Int) = tvDuration(seconds.toLong())
+
+internal fun errorText(code: String): String = tvText(when (code) {
+    "PAIRING_REQUIRED" -> "请先连接家庭。"
+    "VIEWER_OUTSIDE_WINDOW" -> "当前不在常用时段，可更改时间或关闭本次使用。"
+    "FEATURE_DISABLED" -> "此功能暂不可用，请在手机检查设置。"
+    "SERVICE_INACTIVE" -> "完整服务已暂停，配置已保留。请在家长手机检查权益并确认恢复。"
+    "VIEWER_TIME_REQUIRED" -> "请先联网校准时间，再使用本机大人观看。"
+    else -> "操作未完成，请检查家庭连接与手动锁定后重试。"
+})
+
+// A bad zone id or an unparsable value shows a dash instead of throwing.
+internal fun clock(zone: String, value: String): String = runCatching {
+    viewingInstant(value)
+        .atZone(ZoneId.of(zone))
+        .format(DateTimeFormatter.ofPattern("MM/dd HH:mm"))
+}.getOrDefault("—")
+
+internal fun viewerName(category: String) = tvText(when (category) { "CHILD" -> "小朋友看"; "ADULT" -> "大人观看"; "SHARED" -> "一起看"; else -> "未确认观看者" })
 
 @Composable
 fun ViewerPanel(activity: Activity, onBack: () -> Unit = {}, onPinChanged: (Boolean) -> Unit = {}, onClose: () -> Unit) {
@@ -114,7 +132,7 @@ fun ViewerPanel(activity: Activity, onBack: () -> Unit = {}, onPinChanged: (Bool
     // closes. returnFromPlans sits above the return and is saveable so that it can carry the focus
     // hint back.
     if (showPlans) {
-        RulePlansScreen(activity, onBack = {
+        RulePlansScreen(activity, onClose = {
             showPlans = false
             returnFromPlans = true
         })
@@ -185,15 +203,6 @@ fun ViewerPanel(activity: Activity, onBack: () -> Unit = {}, onPinChanged: (Bool
         }
     }
 
-    fun errorText(code: String): String = tvText(when (code) {
-        "PAIRING_REQUIRED" -> "请先连接家庭。"
-        "VIEWER_OUTSIDE_WINDOW" -> "当前不在常用时段，可更改时间或关闭本次使用。"
-        "FEATURE_DISABLED" -> "此功能暂不可用，请在手机检查设置。"
-        "SERVICE_INACTIVE" -> "完整服务已暂停，配置已保留。请在家长手机检查权益并确认恢复。"
-        "VIEWER_TIME_REQUIRED" -> "请先联网校准时间，再使用本机大人观看。"
-        else -> "操作未完成，请检查家庭连接与手动锁定后重试。"
-    })
-
     // A null code means success. LOCAL_PIN_REQUIRED sends the user back to the PIN pad. Any other
     // code returns to the duration step with focus on the start action.
     fun completed(code: String?) {
@@ -261,15 +270,6 @@ fun ViewerPanel(activity: Activity, onBack: () -> Unit = {}, onPinChanged: (Bool
         step = ViewerStep.Handoff
     }
 
-    // A bad zone id or an unparsable value shows a dash instead of throwing.
-    fun clock(zone: String, value: String): String = runCatching {
-        viewingInstant(value)
-            .atZone(ZoneId.of(zone))
-            .format(DateTimeFormatter.ofPattern("MM/dd HH:mm"))
-    }.getOrDefault("—")
-
-    fun viewerName(category: String) = tvText(when (category) { "CHILD" -> "小朋友看"; "ADULT" -> "大人观看"; "SHARED" -> "一起看"; else -> "未确认观看者" })
-
     // Re-reads the household state every second until local actions are no longer allowed.
     LaunchedEffect(Unit) {
         val authority = ServiceAuthority.get(activity)
@@ -314,7 +314,7 @@ fun ViewerPanel(activity: Activity, onBack: () -> Unit = {}, onPinChanged: (Bool
         activity = activity,
         cloudPin = false,
         purpose = tvText("验证后开始大人观看"),
-        note = tvText("本次 {0}。验证成功后立即生效，不扣儿童额度。", tvDuration(defaultSeconds)),
+        note = tvText("本次 {0}。验证成功后立即生效，不扣儿童额度。", tvDuration(defaultSeconds.toLong())),
         onBack = { if (!isWorking) { returnToAction = true; step = ViewerStep.Duration } },
         onVerified = {
             if (!isWorking) {
@@ -379,7 +379,7 @@ fun ViewerPanel(activity: Activity, onBack: () -> Unit = {}, onPinChanged: (Bool
             Column(Modifier.width(280.dp).verticalScroll(sideScroll), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(scheduledUntil, fontSize = TvType.caption, lineHeight = TvType.captionLine)
                 Text(zoneLabel, fontSize = TvType.caption, lineHeight = TvType.captionLine)
-                ViewerAction(viewerName("ADULT"), Modifier.focusRequester(plansFocus), enabled = !isWorking) { showPlans = true }
+                ViewerAction(tvText("观看方案"), Modifier.focusRequester(plansFocus), enabled = !isWorking) { showPlans = true }
             }
         }
     }
@@ -404,4 +404,4 @@ internal fun ViewerAction(label: String, modifier: Modifier = Modifier, selected
  * keeps focused items from growing into their neighbours.
  */
 @Composable
-private fun ViewerSurface(modifier: Modifier, focusable: Boolean, selected: Boolean = false, filled: Boolean = false, onClick: () -> Unit, content: @Composable () -> Unit) = Button(onClick, tvBackTarget(modifier.fillMaxWidth()).focusProperties { canFocus = focusable }.semantics { this.selected = selected }.border(1.dp, if (selected) TvColors.accent.copy(.60f) else TvColors.controlBorder, RoundedCornerShape(14.dp)), enabled = focusable, scale = ButtonDefaults.scale(focusedScale = 1f, pressedScale = 0.98f), shape = ButtonDefaults.shape(shape = RoundedCornerShape(14.dp)), colors = tvActionColors(if (filled) TvFocusColors.primary else if (selected) TvColors.accentSoft else TvColors.control, if (filled) TvFocusColors.onPrimary else TvColors.text), contentPadding = PaddingValues(horizontal = 14.dp, vertical = 0.dp), content = { content() })
+private fun ViewerSurface(modifier: Modifier, focusable: Boolean, selected: Boolean = false, filled: Boolean = false, onClick: () -> Unit, content: @Composable () -> Unit) = Button(onClick, modifier.fillMaxWidth().tvBackTarget().focusProperties { canFocus = focusable }.semantics { this.selected = selected }.border(1.dp, if (selected) TvColors.accent.copy(.60f) else TvColors.controlBorder, RoundedCornerShape(14.dp)), enabled = focusable, scale = ButtonDefaults.scale(focusedScale = 1f, pressedScale = 0.98f), shape = ButtonDefaults.shape(shape = RoundedCornerShape(14.dp)), colors = tvActionColors(if (filled) TvFocusColors.primary else if (selected) TvColors.accentSoft else TvColors.control, if (filled) TvFocusColors.onPrimary else TvColors.text), contentPadding = PaddingValues(horizontal = 14.dp, vertical = 0.dp), content = { content() })

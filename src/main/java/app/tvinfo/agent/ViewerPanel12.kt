@@ -1,6 +1,19 @@
 package app.tvinfo.agent
 
+import android.app.Activity
+import android.view.WindowManager
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.withFrameNanos
+import app.tvinfo.core.viewingInstant
+import java.time.Instant
+import kotlinx.coroutines.delay
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -51,12 +64,12 @@ internal class ViewerPanel12(
     private val appointment: JSONObject?,
     private val category: String,
     private val adult: Boolean,
-    private val until: String?,
-    private val zoneLabel: String?,
+    private val until: String,
+    private val zoneLabel: String,
     private val statusState: MutableState<JSONObject>,
     private val control: LocalControl,
-    private val zone: String?,
-    private val infoState: MutableState<JSONObject?>,
+    private val zone: String,
+    private val infoState: MutableState<JSONObject>,
     private val contentScroll: ScrollState,
     private val endFocus: FocusRequester,
     private val profileFocus: List<FocusRequester>,
@@ -148,17 +161,17 @@ internal class ViewerPanel12(
                     verticalArrangement = Arrangement.spacedBy(16.dp)
                 ) {
                     ProbePanel {
-                        ViewerStatusSection(category, adult, until, zoneLabel, stepState, statusState)
+                        with(ViewerPanelCategoryContent(category, adult, until, zoneLabel, stepState, statusState)) { Content() }
                     }
                     // The local copy allows a smart cast. The appointment section appears only
                     // when an appointment exists.
                     val row = appointment
                     if (row != null) {
                         ProbePanel {
-                            ViewerAppointmentSection(
+                            with(ViewerPanelAppointmentContent(
                                 row, zoneLabel, control, zone, stepState, busyState,
                                 messageState, statusState, infoState, requirePinState
-                            )
+                            )) { Content() }
                         }
                     }
                 }
@@ -309,7 +322,7 @@ internal class ViewerPanel12(
                                             },
                                         selected = useWindow,
                                         enabled = !busy,
-                                        detail = tvText(
+                                        description = tvText(
                                             if (useWindow) "到常用时段结束时，会提前恢复儿童约定。" else "本次按所选时长结束。"
                                         ),
                                         onClick = { useWindow = !useWindow }
@@ -588,7 +601,7 @@ internal class ViewerPanel12(
                                         .focusProperties {
                                             up = if (windowLabel == null) customFocus else windowFocus
                                         },
-                                    primary = true,
+                                    filled = true,
                                     enabled = !busy,
                                     onClick = {
                                         message = ""
@@ -599,10 +612,10 @@ internal class ViewerPanel12(
                                             // The window toggle reaches control only as this
                                             // argument: null when it is on, -1 when it is off.
                                             control.beginAdultWithoutPin(seconds, if (useWindow) null else -1) { result ->
-                                                viewerAdultResult(
-                                                    result, busyState, control, statusState, infoState, requirePinState,
+                                                ViewerCompletion(
+                                                    busyState, control, statusState, infoState, requirePinState,
                                                     messageState, stepState, returnToActionState, focusRevisionState
-                                                )
+                                                )(result)
                                             }
                                         }
                                     }
@@ -621,7 +634,7 @@ internal class ViewerPanel12(
                                 // 5700. It then returns to Duration with returnToAction set first.
                                 ViewerAction(
                                     tvText("使用此时长"),
-                                    primary = true,
+                                    filled = true,
                                     onClick = {
                                         seconds = customMinutes * 60
                                         returnToAction = true
@@ -646,7 +659,7 @@ internal class ViewerPanel12(
                                         handoffLabel
                                     ),
                                     Modifier.focusRequester(first),
-                                    primary = true,
+                                    filled = true,
                                     enabled = !busy,
                                     onClick = {
                                         viewerHandoff(
@@ -668,7 +681,7 @@ internal class ViewerPanel12(
                                 ViewerAction(
                                     tvText("完成"),
                                     Modifier.focusRequester(first),
-                                    primary = true,
+                                    filled = true,
                                     onClick = { onClose() }
                                 )
                                 // Clears the message so the Done text does not reappear above the
@@ -760,4 +773,288 @@ internal class ViewerPanel12(
             }
         }
     }
+}
+
+/**
+ * The viewer panel as a screen: owns the state ViewerPanel12 renders, keeps it fresh once a second
+ * while local actions are allowed, and shows the plans screen and the PIN pad in its place when
+ * asked. onLegal gets true for the privacy policy and false for the user agreement.
+ */
+@Composable
+fun ViewerPanelScreen(activity: Activity, onManage: () -> Unit, onLegal: (Boolean) -> Unit, onClose: () -> Unit) {
+    val control = remember { LocalControl.get(activity) }
+    val showPlansState = remember { mutableStateOf(false) }
+    var returnFromPlans by rememberSaveable { mutableStateOf(false) }
+    // As in ViewerPanel, the state below is created after this return, so it starts fresh when the
+    // plans screen closes; returnFromPlans carries the focus hint back.
+    if (showPlansState.value) {
+        RulePlansScreen(activity) {
+            showPlansState.value = false
+            returnFromPlans = true
+        }
+        return
+    }
+    val stepState = remember { mutableStateOf(ViewerStep.Home) }
+    val statusState = remember { mutableStateOf(control.status()) }
+    val infoState = remember { mutableStateOf(control.viewerInfo()) }
+    val requirePinState = remember { mutableStateOf(control.viewerRequiresPin()) }
+    val busyState = remember { mutableStateOf(false) }
+    val messageState = remember { mutableStateOf("") }
+    val returnToCustomState = remember { mutableStateOf(false) }
+    val returnToActionState = remember { mutableStateOf(false) }
+    val targetState = remember { mutableStateOf("CHILD") }
+    val focusRevisionState = remember { mutableIntStateOf(0) }
+    val secondsState = remember { mutableIntStateOf(control.viewerDefaultSeconds()) }
+    val customMinutesState = remember { mutableIntStateOf(secondsState.intValue / 60) }
+    // The stored window bound starts on only when a cutoff minute is stored.
+    val useWindowState = remember { mutableStateOf(control.viewerCutoffMinute() != null) }
+    val first = remember { FocusRequester() }
+    val progressFocus = remember { FocusRequester() }
+    val endFocus = remember { FocusRequester() }
+    val profileFocus = remember { List(3) { FocusRequester() } }
+    val customFocus = remember { FocusRequester() }
+    val durationFocus = remember { AdultViewingDuration.presets.map { FocusRequester() } }
+    val manageFocus = remember { FocusRequester() }
+    val windowFocus = remember { FocusRequester() }
+    val actionFocus = remember { FocusRequester() }
+    val plansFocus = remember { FocusRequester() }
+    val helpFocus = remember { FocusRequester() }
+    val contentScroll = rememberScrollState()
+    val sideScroll = rememberScrollState()
+    val step = stepState.value
+    val status = statusState.value
+    val info = infoState.value
+    // A missing category gives UNCONFIRMED, which matches no option.
+    val category = info.optString("category", "UNCONFIRMED")
+    val appointment = info.optJSONObject("appointment")
+
+    // Re-reads the household state every second until local actions are no longer allowed.
+    LaunchedEffect(Unit) {
+        val authority = ServiceAuthority.get(activity)
+        while (authority.localActionsAllowed()) {
+            refresh(control, statusState, infoState, requirePinState)
+            delay(1000)
+        }
+        onClose()
+    }
+    // The PIN pad is an Android view, so the Pin step is skipped. One frame is awaited so the new
+    // buttons' requesters are attached. Priority is plans, then the start action, then the custom
+    // button, then the step's first control.
+    LaunchedEffect(step, focusRevisionState.intValue) {
+        if (step == ViewerStep.Pin) return@LaunchedEffect
+        contentScroll.scrollTo(0)
+        sideScroll.scrollTo(0)
+        withFrameNanos { }
+        if (returnFromPlans) {
+            plansFocus.tryTvFocus()
+            returnFromPlans = false
+        } else if (step == ViewerStep.Duration && returnToActionState.value) {
+            actionFocus.tryTvFocus()
+        } else if (step == ViewerStep.Duration && returnToCustomState.value) {
+            customFocus.tryTvFocus()
+        } else {
+            first.tryTvFocus()
+        }
+        returnToActionState.value = false
+        returnToCustomState.value = false
+    }
+    DisposableEffect(step) {
+        if (step == ViewerStep.Pin) activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        else activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        onDispose { activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE) }
+    }
+    BackHandler { viewerBack(onClose, busyState, messageState, stepState, returnToCustomState, returnToActionState) }
+
+    if (step == ViewerStep.Pin) return ParentPinScreen(
+        activity = activity,
+        cloudPin = false,
+        purpose = tvText("验证后开始大人观看"),
+        note = tvText("本次 {0}。验证成功后立即生效，不扣儿童额度。", viewerDurationLabel(secondsState.intValue)),
+        onBack = { if (!busyState.value) { returnToActionState.value = true; stepState.value = ViewerStep.Duration } },
+        onVerified = {
+            if (!busyState.value) {
+                busyState.value = true
+                // null keeps the stored window bound, -1 ends by the chosen length only.
+                control.beginAdultWithPin(
+                    secondsState.intValue,
+                    if (useWindowState.value) null else -1,
+                    ViewerCompletion(
+                        busyState, control, statusState, infoState, requirePinState,
+                        messageState, stepState, returnToActionState, focusRevisionState
+                    )
+                )
+            }
+        }
+    )
+
+    val zone = control.deviceTimezone()
+    val until = clock(zone, status.optString("viewerExpiresAt"))
+    // The offset shown is the one in force at the appointment start, else at the viewer expiry,
+    // else now.
+    val zoneLabel = tvTimezoneLabel(zone, runCatching {
+        viewingInstant(appointment?.optString("startsAt") ?: status.optString("viewerExpiresAt"))
+    }.getOrDefault(Instant.now()))
+    val windowLabel = if (step == ViewerStep.Duration) control.viewerWindowLabel() else null
+    val handoffLabel = tvText(if (targetState.value == "CHILD") "小朋友观看" else "一起观看")
+    TvBackScope {
+        ViewerPanel12(
+            progressFocus, onClose, stepState, requirePinState, busyState, messageState,
+            returnToCustomState, returnToActionState, sideScroll, appointment, category,
+            category == "ADULT", until, zoneLabel, statusState, control, zone, infoState,
+            contentScroll, endFocus, profileFocus, customFocus, durationFocus, windowLabel, first,
+            handoffLabel, onLegal, manageFocus, targetState, focusRevisionState, secondsState,
+            windowFocus, actionFocus, customMinutesState, useWindowState, plansFocus, onManage,
+            helpFocus, showPlansState
+        )()
+    }
+}
+
+/** Re-reads the status, the viewer and the PIN requirement into the panel's state. */
+internal fun refresh(
+    control: LocalControl,
+    status: MutableState<JSONObject>,
+    info: MutableState<JSONObject>,
+    requirePin: MutableState<Boolean>
+) {
+    status.value = control.status()
+    info.value = control.viewerInfo()
+    requirePin.value = control.viewerRequiresPin()
+}
+
+/**
+ * Back inside the panel. Navigation is frozen while a call is pending, so its result lands on the
+ * screen that issued it. Home and Done close the panel; Custom and Pin return to Duration; the
+ * other steps return to Home.
+ */
+internal fun viewerBack(
+    onClose: () -> Unit,
+    busy: MutableState<Boolean>,
+    message: MutableState<String>,
+    step: MutableState<ViewerStep>,
+    returnToCustom: MutableState<Boolean>,
+    returnToAction: MutableState<Boolean>
+) {
+    if (busy.value) return
+    message.value = ""
+    step.value = when (step.value) {
+        ViewerStep.Custom -> {
+            returnToCustom.value = true
+            ViewerStep.Duration
+        }
+        ViewerStep.Pin -> {
+            returnToAction.value = true
+            ViewerStep.Duration
+        }
+        ViewerStep.Home, ViewerStep.Done -> {
+            onClose()
+            return
+        }
+        else -> ViewerStep.Home
+    }
+}
+
+/**
+ * Result of starting adult viewing. A null code means success. LOCAL_PIN_REQUIRED sends the user
+ * to the PIN pad. Any other code returns to the duration step with focus on the start action.
+ */
+internal fun completed(
+    busy: MutableState<Boolean>,
+    control: LocalControl,
+    status: MutableState<JSONObject>,
+    info: MutableState<JSONObject>,
+    requirePin: MutableState<Boolean>,
+    message: MutableState<String>,
+    step: MutableState<ViewerStep>,
+    returnToAction: MutableState<Boolean>,
+    focusRevision: MutableIntState,
+    code: String?
+) {
+    busy.value = false
+    refresh(control, status, info, requirePin)
+    if (code == null) {
+        message.value = tvText("大人观看已开始，不扣儿童额度。")
+        step.value = ViewerStep.Done
+        return
+    }
+    if (code == "LOCAL_PIN_REQUIRED") {
+        requirePin.value = true
+        step.value = ViewerStep.Pin
+        return
+    }
+    message.value = errorText(code)
+    returnToAction.value = true
+    focusRevision.intValue += 1
+    step.value = ViewerStep.Duration
+}
+
+/** Hands the TV to CHILD or SHARED, or ends adult viewing with UNCONFIRMED. */
+internal fun viewerHandoff(
+    control: LocalControl,
+    busy: MutableState<Boolean>,
+    message: MutableState<String>,
+    status: MutableState<JSONObject>,
+    info: MutableState<JSONObject>,
+    requirePin: MutableState<Boolean>,
+    step: MutableState<ViewerStep>,
+    focusRevision: MutableIntState,
+    target: String
+) {
+    if (busy.value) return
+    busy.value = true
+    message.value = ""
+    control.handoffViewer(target) { error ->
+        busy.value = false
+        refresh(control, status, info, requirePin)
+        if (error == null) {
+            // Any target other than CHILD or SHARED is reported as the end of adult viewing.
+            message.value = tvText(
+                if (target == "CHILD") "已切换为小朋友观看"
+                else if (target == "SHARED") "已切换为一起观看"
+                else "大人观看已结束"
+            )
+            step.value = ViewerStep.Done
+        } else {
+            message.value = errorText(error)
+            focusRevision.intValue += 1
+        }
+    }
+}
+
+/**
+ * A viewer chosen on the Home step. ADULT always opens the duration step; the current viewer
+ * closes the panel without a call; CHILD or SHARED switch at once unless an adult session or an
+ * appointment needs the Handoff confirmation first.
+ */
+internal fun viewerChoose(
+    category: String,
+    onClose: () -> Unit,
+    adult: Boolean,
+    appointment: JSONObject?,
+    busy: MutableState<Boolean>,
+    message: MutableState<String>,
+    step: MutableState<ViewerStep>,
+    target: MutableState<String>,
+    control: LocalControl,
+    status: MutableState<JSONObject>,
+    info: MutableState<JSONObject>,
+    requirePin: MutableState<Boolean>,
+    focusRevision: MutableIntState,
+    option: String
+) {
+    if (busy.value) return
+    message.value = ""
+    if (option == "ADULT") {
+        step.value = ViewerStep.Duration
+        return
+    }
+    if (option == category) {
+        onClose()
+        return
+    }
+    target.value = option
+    if (!adult && appointment == null) {
+        viewerHandoff(control, busy, message, status, info, requirePin, step, focusRevision, option)
+        return
+    }
+    step.value = ViewerStep.Handoff
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Text
 import org.json.JSONObject
 
-private class ViewerPanelAppointmentContent(
+internal class ViewerPanelAppointmentContent(
     private val appointment: JSONObject,
     private val zoneLabel: String,
     private val control: LocalControl,

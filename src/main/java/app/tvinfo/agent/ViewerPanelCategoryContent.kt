@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Text
 import org.json.JSONObject
 
-private class ViewerPanelCategoryContent(
+internal class ViewerPanelCategoryContent(
     private val category: String,
     private val adult: Boolean,
     private val until: String,

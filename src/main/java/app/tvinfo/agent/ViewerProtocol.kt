@@ -28,7 +28,7 @@ fun ViewerSession.appliedJSON(): JSONObject = JSONObject()
 fun JSONObject.viewerCommand(): ViewerCommand {
     // Blank or missing timestamps map to 0.
     fun millis(key: String): Long =
-        optString(key).takeIf { !it.isBlank() }?.viewingInstant()?.toEpochMilli() ?: 0L
+        optString(key).takeIf { !it.isBlank() }?.let(::viewingInstant)?.toEpochMilli() ?: 0L
 
     // commandId, revision, expectedEpoch and category are required and throw JSONException when
     // missing. The other fields default to empty or 0.

@@ -1,6 +1,6 @@
 package app.tvinfo.agent
 
-private enum class ViewerStep {
+internal enum class ViewerStep {
     Home,
     Duration,
     Pin,

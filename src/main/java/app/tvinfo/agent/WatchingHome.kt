@@ -47,7 +47,7 @@ fun WatchingHome(activity: Activity, onViewer: () -> Unit, onManage: () -> Unit,
     var status by remember { mutableStateOf(control.status()) }
     var preview by remember { mutableStateOf<JSONObject?>(null) }
     val authority = remember { ServiceAuthority.get(activity) }
-    var todayUnlocked by remember { mutableStateOf(control.getViewingOptions().todayUnlocked) }
+    var todayUnlocked by remember { mutableStateOf(control.viewingOptions.todayUnlocked) }
     var serviceEnabled by remember { mutableStateOf(authority.localAllowed()) }
     var serviceStatus by remember { mutableStateOf(ServiceAuthority.get(activity).status()) }
     var showRules by rememberSaveable { mutableStateOf(false) }
@@ -114,7 +114,7 @@ fun WatchingHome(activity: Activity, onViewer: () -> Unit, onManage: () -> Unit,
         val visible = startupNotice
         // Reads as (visible && different artifact) || locked. Locking dismisses the notice even
         // when the candidate is unchanged.
-        if (visible != null && !sameArtifact(visible, candidate) || status.optBoolean("locked")) {
+        if (visible != null && !visible.sameArtifact(candidate) || status.optBoolean("locked")) {
             // Focus is handed back only when a notice was actually on screen.
             if (startupNotice != null) updateReturnFocus = lastFocus
             startupNotice = null
@@ -125,12 +125,12 @@ fun WatchingHome(activity: Activity, onViewer: () -> Unit, onManage: () -> Unit,
     LaunchedEffect(Unit) {
         status = control.status()
         while (true) {
-            // The preview is read off the main thread. status is refreshed after the delay, so the
-            // two can differ by up to one tick.
+            // The rule preview is read off the main thread. status is refreshed after the delay, so
+            // the two can differ by up to one tick.
             preview = withContext(Dispatchers.IO) {
-                control.status()
+                watchingHomeRulePreview(control)
             }
-            todayUnlocked = control.getViewingOptions().todayUnlocked
+            todayUnlocked = control.viewingOptions.todayUnlocked
             serviceEnabled = authority.localAllowed()
             serviceStatus = authority.status()
             delay(1_000)
@@ -159,13 +159,13 @@ fun WatchingHome(activity: Activity, onViewer: () -> Unit, onManage: () -> Unit,
     saveableStateHolder.SaveableStateProvider("home") {
         TvWatchingHomeContent(
             status,
-            preview?.optString("defaultCategory") ?: "CHILD",
+            control.defaultViewerCategory(),
             serviceEnabled,
             serviceStatus,
-            preview?.optString("timezone").orEmpty(),
-            preview?.optString("deviceName").orEmpty(),
-            connectionLabel(connection),
-            connection.message(),
+            control.deviceTimezone(),
+            ui.television,
+            tvConnectionStateLabel(connection),
+            tvOverviewConnectionHint(connection),
             todayUnlocked,
             onViewer,
             onManage,
@@ -179,10 +179,10 @@ fun WatchingHome(activity: Activity, onViewer: () -> Unit, onManage: () -> Unit,
             onFocusRestored = { updateReturnFocus = null },
             updateOffer = candidate?.let { found ->
                 @Composable { modifier: Modifier ->
-                    TvUpdateOffer(updates, ui, modifier) {
+                    TVUpdateOffer(activity = activity, modifier = modifier, onDetails = {
                         usedHome = true
                         openUpdateFlow(found, lastFocus)
-                    }
+                    })
                 }
             },
         )
@@ -296,7 +296,7 @@ internal fun TvWatchingHomeContent(status: JSONObject, defaultCategory: String, 
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 Button(onClick = { explainUsage = true }, modifier = target("usage")) {
-                    TvWatchingSummary(preview ?: status, defaultCategory, serviceEnabled)
+                    TvWatchingSummary(status, defaultCategory, serviceEnabled)
                 }
                 Button(onClick = onPlans, modifier = target("plan")) { Text(appliedPlanName(status)) }
                 Button(onClick = onConnect, modifier = target("connection")) {
@@ -309,7 +309,7 @@ internal fun TvWatchingHomeContent(status: JSONObject, defaultCategory: String, 
                 // offline-after-reboot message shows even when the service is disabled.
                 if (showServiceNotice && membershipNotice || offlineOverage) {
                     Column(Modifier.verticalScroll(timelineScroll)) {
-                        Text(serviceStatus.optString("message"), fontSize = TvType.caption, color = tvCardMuted(), lineHeight = TvType.captionLine)
+                        ServiceNoticeView(serviceStatus, timezone)
                     }
                 }
                 // Leaves room at the bottom edge when the summary scrolls.
@@ -320,6 +320,14 @@ internal fun TvWatchingHomeContent(status: JSONObject, defaultCategory: String, 
     // Closing the explanation puts focus back on the usage button that opened it.
     if (explainUsage) TvSummaryExplanation({ explainUsage = false; targets.getValue("usage").requestFocus() })
 }
+
+/**
+ * TvWatchingHomeContent's focus target outside the composable: attaches the key's requester and
+ * reports the key whenever it gains focus. getValue throws for a key that targets lacks.
+ */
+internal fun tvWatchingHomeContentTarget(targets: Map<String, FocusRequester>, onFocus: (String) -> Unit, key: String): Modifier = Modifier
+    .focusRequester(targets.getValue(key))
+    .onFocusChanged { if (it.isFocused) onFocus(key) }
 
 // Remaining daily and weekly budgets for the limits that apply.
 private fun remainingWatchingBudgets(status: JSONObject) =

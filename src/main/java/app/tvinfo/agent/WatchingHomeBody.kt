@@ -42,22 +42,21 @@ internal fun WatchingHomeBody(
     // recompositions leave it alone.
     TvWatchingHomeContent(
         status = statusState.value,
-        viewerCategory = control.defaultViewerCategory(),
+        defaultCategory = control.defaultViewerCategory(),
         serviceEnabled = serviceEnabledState.value,
         serviceStatus = serviceStatusState.value,
-        timezoneId = control.deviceTimezone(),
+        timezone = control.deviceTimezone(),
         television = ui.television,
-        connectionText = tvConnectionStateLabel(serverState),
+        connectionLabel = tvConnectionStateLabel(serverState),
         connectionHint = tvOverviewConnectionHint(serverState),
-        needsReconnect = !ui.paired || ui.needsReconnect,
         onViewer = onViewer,
         onManage = onManage,
-        onReconnect = onConnect,
+        onConnect = onConnect,
         onClose = onClose,
         preview = previewState.value,
-        lastFocusKey = lastFocusState.value,
-        onFocusKeyChange = { lastFocusState.value = it },
-        onShowRules = { showRulesState.value = true },
+        initialFocus = lastFocusState.value,
+        onFocus = { lastFocusState.value = it },
+        onPlans = { showRulesState.value = true },
         todayUnlocked = todayUnlockedState.value,
         modifier =
             Modifier
@@ -84,14 +83,14 @@ internal fun WatchingHomeBody(
                         usedHomeState.value = true
                     }
                 },
-        returnFocusKey = returnFocusState.value,
-        onReturnFocusApplied = { returnFocusState.value = null },
-        updateBanner =
+        restoreFocus = returnFocusState.value,
+        onFocusRestored = { returnFocusState.value = null },
+        updateOffer =
             if (candidate == null) {
                 // A null banner means no update entry is shown on the home screen.
                 null
             } else {
-                { modifier: Modifier ->
+                @Composable { modifier: Modifier ->
                     ProbeButton(
                         tvText("发现电视端新版本 {0}", candidate.versionName),
                         modifier.testTag("home.update"),
@@ -112,4 +111,25 @@ internal fun WatchingHomeBody(
                 }
             },
     )
+}
+
+/**
+ * WatchingHome's update-flow opener over the home's state holders: drops a pending startup notice,
+ * and opens the flow directly only for a concrete target while the phase is AVAILABLE or FAILED.
+ */
+internal fun watchingHomeOpenUpdateFlow(
+    updates: TVUpdates,
+    notice: androidx.compose.runtime.MutableState<TVUpdateCandidate?>,
+    request: androidx.compose.runtime.MutableState<TVUpdateCandidate?>,
+    directDownload: androidx.compose.runtime.MutableState<Boolean>,
+    updateOrigin: androidx.compose.runtime.MutableState<String>,
+    showUpdate: androidx.compose.runtime.MutableState<Boolean>,
+    target: TVUpdateCandidate?,
+    origin: String,
+) {
+    notice.value = null
+    request.value = target
+    directDownload.value = target != null && updates.ui.phase in setOf("AVAILABLE", "FAILED")
+    updateOrigin.value = origin
+    showUpdate.value = true
 }

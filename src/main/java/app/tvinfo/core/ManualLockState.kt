@@ -37,7 +37,8 @@ data class ManualLockState(
         // A same-scope command with an equal or older revision is ignored; another scope always
         // replaces the state.
         if (scope == deviceScope && rev <= revision) return this
-        require(rev > 0 && seconds in 1..86400)
+        // A release carries no duration.
+        require(rev > 0 && (!enabled || seconds in 1..86400))
         return ManualLockState(
             id, rev, enabled,
             if (enabled) seconds * 1000L else 0L,

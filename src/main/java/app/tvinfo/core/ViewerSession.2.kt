@@ -271,6 +271,13 @@ data class ViewerSession(
             appointmentFailure = "", preferencesRevision = 0)
     }
 
+    /**
+     * Releases a continuous-viewing lock once rest has brought the ledger back inside the
+     * continuous limit, as afterChildQuotaChange does for the daily limit.
+     */
     fun afterChildRest(latch: ControlLatch, ledger: BudgetLedger, policy: LocalBudget): ControlLatch =
-        latch
+        if (latch.locked && latch.reason == "CONTINUOUS_BUDGET_EXHAUSTED" &&
+            !(policy.continuousSeconds > 0 && ledger.continuous >= policy.continuousSeconds)
+        ) latch.copy(locked = false, reason = "", periodDay = "", periodWeek = "", lockedWindow = null)
+        else latch
 }
