@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(qualifiers = "zh-rCN-w960dp-h540dp-land-television-xhdpi")
 class FirstRunTest {
     @get:Rule val compose = createEmptyComposeRule()
 
