@@ -8,9 +8,11 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 D=target/stand-in
-HOSTS="localhost service.example api.example updates.example tvinfo.example download.tvinfo.example media.bj.bcebos.com"
+HOSTS="localhost service.example api.example updates.example tvinfo.example download.tvinfo.example tvinfo-media.bj.bcebos.com"
 mkdir -p "$D"
-echo "127.0.0.1 $HOSTS" > "$D/hosts"
+# The loopback address may be another than 127.0.0.1 (first argument), so that two builds on one
+# machine can each run a stand-in on port 443.
+echo "${1:-127.0.0.1} $HOSTS" > "$D/hosts"
 [ -f "$D/truststore.p12" ] && exit 0
 rm -f "$D/keystore.p12" "$D/stand-in.crt"
 san=$(printf 'dns:%s,' $HOSTS); san=${san%,}
