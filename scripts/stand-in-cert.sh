@@ -8,7 +8,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 D=target/stand-in
-HOSTS="localhost service.example api.example updates.example tvinfo.example download.tvinfo.example tvinfo-media.bj.bcebos.com"
+HOSTS="localhost service.example updates.example tvinfo.example download.tvinfo.example tvinfo-media.bj.bcebos.com"
 mkdir -p "$D"
 # The loopback address may be another than 127.0.0.1 (first argument), so that two builds on one
 # machine can each run a stand-in on port 443.

@@ -1,6 +1,6 @@
 // Stand-in for the family service (a server that commands other machines, which can't be had
 // here), written from the app's calls: one HTTPS server on 127.0.0.1 for service.example,
-// api.example, updates.example, download.tvinfo.example, tvinfo.example and the media host under
+// updates.example, download.tvinfo.example, tvinfo.example and the media host under
 // bj.bcebos.com, keeping the family's state in memory, with the parent's side as plain calls.
 package familyservice
 
@@ -343,7 +343,7 @@ class FamilyService(private val keyStorePath: String, private val keyStorePasswo
   }
 
   private fun route(r: Req): Res = when ("${r.host} ${r.method} ${r.path}") {
-    "api.example PUT /v1/device/apps" -> appCatalog(r, authorized(r))
+    "service.example PUT /v1/device/apps" -> appCatalog(r, authorized(r))
     "tvinfo.example GET /v1/legal" -> legalDocument(r)
     "updates.example GET /v1/tv-updates" -> updateCheck(r)
     else -> when {

@@ -1483,9 +1483,6 @@ class LocalControl private constructor(private val context: Context) {
                 elapsed = now,
                 trustedNow = clock.now(now)
             )
-            // Clearing the latch reason lets a lock caused by the earlier relief stop showing that
-            // reason.
-            if (relief.mode == "NONE") latch = latch.copy(reason = "")
             queueReliefReport()
             persist()
             tick()
@@ -1711,13 +1708,13 @@ class LocalControl private constructor(private val context: Context) {
         dayAllowance = null
         // Both the day allowance and the temporary latch are cleared, so viewing returns to the
         // normal rules.
-        latch = latch.copy(reason = "", overrideUntilElapsed = 0L)
+        latch = latch.copy(overrideUntilElapsed = 0L)
     }
 
     fun unlockToday(onResult: (Boolean) -> Unit) = changeLocalViewing(onResult) {
         val time = authority.localTime() ?: error("TIME_UNTRUSTED")
         dayAllowance = time.allowToday(authority.boot, timeSettings.timezone, pins.passwordRevision()) ?: error("TIME_UNTRUSTED")
-        latch = latch.copy(reason = "", overrideUntilElapsed = 0L)
+        latch = latch.copy(overrideUntilElapsed = 0L)
     }
     fun unlockForVerifiedAdmin(onResult: (Boolean) -> Unit = {}) = changeLocalViewing(onResult) {
         val offlineReboot = authority.localReason() == "OFFLINE_REBOOT"

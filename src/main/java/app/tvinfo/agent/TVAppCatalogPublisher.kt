@@ -16,7 +16,7 @@ import org.json.JSONObject
  */
 class TVAppCatalogPublisher(private val context: Context) {
     private val busy = AtomicBoolean(false)
-    private val api = AgentApi("https://api.example", 2500)
+    private val api = AgentApi("https://service.example", 2500)
     private var scope = ""
     private var published = false
     private var lastRefresh = -1L

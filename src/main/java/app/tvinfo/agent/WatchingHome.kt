@@ -224,8 +224,9 @@ internal fun TvWatchingHomeContent(status: JSONObject, defaultCategory: String, 
     val edgePx = with(LocalDensity.current) { 20.dp.roundToPx() }
     // The offline-after-reboot notice replaces the enabled-service hint.
     val offlineOverage = serviceStatus.optString("notice") == "OFFLINE_REBOOT"
-    // OFFLINE_REBOOT suppresses the enabled-service notice path.
-    val showServiceNotice = serviceEnabled && !offlineOverage
+    // OFFLINE_REBOOT suppresses the membership notice path; the refusals (NO_SEAT, EXPIRED...) show
+    // while the service is not allowed.
+    val showServiceNotice = !offlineOverage
     val membershipNotice = serviceStatus.optString("notice") in listOf(
         "TRIAL", "TRIAL_ENDING_SOON", "GIFT", "GIFT_ENDING_SOON", "EXPIRED",
         "NO_SEAT", "VERIFY", "OFFLINE_REBOOT", "RESUME_REQUIRED", "UNAVAILABLE",
@@ -308,7 +309,7 @@ internal fun TvWatchingHomeContent(status: JSONObject, defaultCategory: String, 
                 // Reads as (showServiceNotice && membershipNotice) || offlineOverage. The
                 // offline-after-reboot message shows even when the service is disabled.
                 if (showServiceNotice && membershipNotice || offlineOverage) {
-                    Column(Modifier.verticalScroll(timelineScroll)) {
+                    Column {
                         ServiceNoticeView(serviceStatus, timezone)
                     }
                 }

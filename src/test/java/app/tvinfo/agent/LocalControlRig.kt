@@ -8,6 +8,7 @@ import android.os.Looper
 import android.os.PowerManager
 import android.os.Process
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -86,6 +87,36 @@ internal object LocalRig {
 
     fun overlayView(text: String): View? = overlays().firstNotNullOfOrNull { find(it, text) }
 
+    /** Clicks the overlay button showing [text] and lets the main thread run what it posted. */
+    fun press(text: String) {
+        (overlayView(text) ?: throw AssertionError("no \"$text\" in ${overlayTexts()}")).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Types the parent PIN on the PIN pad inside the overlay, as the remote's number keys do. */
+    fun typePinOnOverlay(pin: String = PIN) {
+        fun pad(view: View): PinPadView? = view as? PinPadView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { pad(group.getChildAt(it)) } }
+        val target = overlays().firstNotNullOfOrNull { pad(it) } ?: throw AssertionError("no PIN pad in ${overlayTexts()}")
+        // The window manager gives a focusable overlay window the focus; Robolectric's does not.
+        target.rootView.viewRootImpl?.windowFocusChanged(true)
+        shadowOf(Looper.getMainLooper()).idle()
+        (pin.map { KeyEvent.KEYCODE_0 + (it - '0') } + KeyEvent.KEYCODE_ENTER).forEach {
+            target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
+            target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it))
+        }
+    }
+
+    /** Waits in real time (PIN hashing and the network run on their own threads), the main thread running, until [done]. */
+    fun waitFor(what: String, seconds: Long = 30, done: () -> Boolean) {
+        val until = System.nanoTime() + seconds * 1_000_000_000L
+        while (!done()) {
+            if (System.nanoTime() > until) throw AssertionError("timed out: $what; overlay ${overlayTexts()}")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+
     private fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
         view is TextView -> listOf(view.text.toString())
@@ -98,36 +129,5 @@ internal object LocalRig {
         view is TextView && view.text.toString() == text -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
         else -> null
-    }
-}
-
-/** Clicks the overlay button showing [text] and lets the main thread run what it posted. */
-internal fun LocalRig.press(text: String) {
-    val button = overlayView(text) ?: throw AssertionError("no \"$text\" in ${overlayTexts()}")
-    button.performClick()
-    android.os.Looper.getMainLooper().let { org.robolectric.Shadows.shadowOf(it).idle() }
-}
-
-/** Types the parent PIN on the PIN pad inside the overlay, as the remote's number keys do. */
-internal fun LocalRig.typePinOnOverlay(pin: String = LocalRig.PIN) {
-    fun pad(view: android.view.View): PinPadView? = view as? PinPadView
-        ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { pad(group.getChildAt(it)) } }
-    val target = overlays().firstNotNullOfOrNull { pad(it) } ?: throw AssertionError("no PIN pad in ${overlayTexts()}")
-    // The window manager gives a focusable overlay window the focus; Robolectric's does not, so it is given here.
-    target.rootView.viewRootImpl?.windowFocusChanged(true)
-    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
-    (pin.map { android.view.KeyEvent.KEYCODE_0 + (it - '0') } + android.view.KeyEvent.KEYCODE_ENTER).forEach {
-        target.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, it))
-        target.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, it))
-    }
-}
-
-/** Waits (real time: the PIN hash runs on its own thread) with the main thread running, until [done]. */
-internal fun LocalRig.waitFor(what: String, done: () -> Boolean) {
-    val until = System.nanoTime() + 30_000_000_000L
-    while (!done()) {
-        if (System.nanoTime() > until) throw AssertionError("timed out: $what; overlay ${overlayTexts()}")
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
-        Thread.sleep(50)
     }
 }

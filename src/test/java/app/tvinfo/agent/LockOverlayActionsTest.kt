@@ -1,8 +1,8 @@
 package app.tvinfo.agent
 
+import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import android.app.Application
 import app.tvinfo.agent.LocalRig.overlayShows
 import app.tvinfo.agent.LocalRig.overlayView
 import app.tvinfo.agent.LocalRig.serverTimeIs
@@ -10,6 +10,8 @@ import app.tvinfo.agent.LocalRig.settle
 import app.tvinfo.agent.LocalRig.watch
 import app.tvinfo.core.LocalServiceTime
 import app.tvinfo.core.allowToday
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,6 +32,9 @@ class LockOverlayActionsTest {
         val control = LocalRig.paired()
         control.serverTimeIs("2026-12-16T20:00:00")
         control.viewerAvailability(true)
+        // The parent's viewer preferences as the sync caches them: PIN required, usual window 19:00-21:00.
+        control.cacheViewerPreferences(JSONObject().put("revision", 1).put("requireTvPin", true).put("cutoffEnabled", true)
+            .put("startMinute", 19 * 60).put("cutoffMinute", 21 * 60).put("weekdays", JSONArray((1..7).toList())))
         control.applyRemote(1, 60, 0, 0, null, null, null)
         control.watch(60)
         assertTrue(overlayShows("今天的观看约定已结束"))
@@ -58,9 +63,13 @@ class LockOverlayActionsTest {
 
         LocalRig.press("大人观看")
         assertTrue(overlayShows("本次观看多久"))
+        assertTrue(overlayShows("19:00 – 21:00"))
+        LocalRig.press("本次使用常用时段")
+        LocalRig.press("本次不使用常用时段")
         LocalRig.press("继续验证")
         LocalRig.typePinOnOverlay()
         LocalRig.waitFor("adult viewing starts") { control.status().getString("viewerCategory") == "ADULT" }
+        assertEquals("the usual window ends it", "2026-12-16T13:00:00Z", control.status().getString("viewerExpiresAt"))
         control.settle()
         assertFalse(control.status().getBoolean("locked"))
         assertFalse(overlayShows("今天的观看约定已结束"))

@@ -78,7 +78,13 @@ class ParentOverridesTest {
         assertTrue(overlayShows("临时允许还剩"))
         control.watch(60)
         assertEquals("DAILY_BUDGET_EXHAUSTED", control.status().getString("reason"))
-        assertEquals(listOf("APPLIED", "EXPIRED"), control.pendingReliefReports().map { it.getString("state") })
+        // The family withdraws relief: reported, and the daily lock keeps its reason (so it lifts at midnight).
+        control.applyViewingRelief(JSONObject().put("revision", 2).put("grantId", "grant-2").put("mode", "NONE")
+            .put("durationSeconds", 0).put("applyBefore", "2026-12-16T12:10:00Z").put("expiresAt", "2026-12-16T12:30:00Z"))
+        control.settle()
+        assertEquals("DAILY_BUDGET_EXHAUSTED", control.status().getString("reason"))
+        assertTrue(overlayShows("今天的观看约定已结束"))
+        assertEquals(listOf("APPLIED", "EXPIRED", "RESTORED"), control.pendingReliefReports().map { it.getString("state") })
 
         control.applyViewerMode(JSONObject().put("revision", 1).put("desired", JSONObject().put("commandId", "viewer-1")
             .put("revision", 1).put("expectedEpoch", 0).put("category", "ADULT").put("durationSeconds", 900)

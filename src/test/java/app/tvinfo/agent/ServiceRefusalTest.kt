@@ -1,7 +1,6 @@
 package app.tvinfo.agent
 
 import android.content.Intent
-import android.os.Looper
 import app.tvinfo.agent.LocalRig.overlayShows
 import app.tvinfo.agent.LocalRig.watch
 import familyservice.FamilyService
@@ -13,39 +12,33 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 
 /** J8/J10 behind the service check: once the stand-in's refusal arrives, LocalControl enforces nothing. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "zh-rCN-w960dp-h540dp-land-television-xhdpi")
+// The stand-in's TLS server runs in this JVM; Robolectric's Conscrypt provider cannot set up its
+// named groups (ECFieldF2m), so the JDK's own providers serve both ends.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class ServiceRefusalTest {
     private val service = FamilyService("target/stand-in/keystore.p12", "stand-in").start()
 
     @After fun stop() { AgentRuntime.stop(); service.stop() }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; ui=${AgentRuntime.ui}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(100)
-        }
-    }
-
     @Test fun rulesAndAManualLockFromTheFamilyAreNotEnforcedUnderTheRefusal() {
         val control = LocalRig.ready()
         Robolectric.buildService(AgentService::class.java, Intent(LocalRig.context, AgentService::class.java).setAction("START"))
             .create().startCommand(0, 1)
-        waitFor("a pairing code") { AgentRuntime.ui.pairingCode.length == 8 }
+        LocalRig.waitFor("a pairing code", 60) { AgentRuntime.ui.pairingCode.length == 8 }
         service.joinPairing(AgentRuntime.ui.pairingCode, "Lin family")
-        waitFor("the family to show") { AgentRuntime.ui.needsConfirm }
+        LocalRig.waitFor("the family to show") { AgentRuntime.ui.needsConfirm }
         AgentRuntime.confirm()
-        waitFor("pairing to complete") { AgentRuntime.ui.paired }
+        LocalRig.waitFor("pairing to complete", 60) { AgentRuntime.ui.paired }
         service.setControlPolicy(60, 0)
         service.setManualLock(true, 600)
-        waitFor("the rules on the TV") { control.status().optLong("appliedRevision") == 1L }
-        waitFor("the refusal") { ServiceAuthority.get(LocalRig.context).status().getString("state") == "NO_SEAT" }
+        LocalRig.waitFor("the rules on the TV", 60) { control.status().optLong("appliedRevision") == 1L }
+        LocalRig.waitFor("the refusal", 60) { ServiceAuthority.get(LocalRig.context).status().getString("state") == "NO_SEAT" }
 
         control.watch(65)
         val state = control.status()
