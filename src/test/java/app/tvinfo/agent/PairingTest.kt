@@ -2,7 +2,6 @@ package app.tvinfo.agent
 
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import familyservice.FamilyService
 import org.junit.After
@@ -13,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 
 /** Pairing against the family service stand-in, through AgentService as "生成配对码" starts it. */
@@ -25,34 +23,25 @@ class PairingTest {
 
     @After fun stop() { AgentRuntime.stop(); service.stop() }
 
-    private fun waitFor(what: String, seconds: Int = 30, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; ui=${AgentRuntime.ui}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(100)
-        }
-    }
-
     @Test fun familyJoinsTheCodeAndTheTvConfirms() {
         Robolectric.buildService(AgentService::class.java, Intent(context, AgentService::class.java).setAction("START"))
             .create().startCommand(0, 1)
-        waitFor("a pairing code") { AgentRuntime.ui.pairingCode.length == 8 }
+        waitForAgent("a pairing code") { AgentRuntime.ui.pairingCode.length == 8 }
         assertEquals(listOf(AgentRuntime.ui.pairingCode), service.pairingCodes())
 
         val familyId = service.joinPairing(AgentRuntime.ui.pairingCode, "Lin family")
-        waitFor("the family to show") { AgentRuntime.ui.needsConfirm }
+        waitForAgent("the family to show") { AgentRuntime.ui.needsConfirm }
         assertEquals("Lin family", AgentRuntime.ui.family)
 
         AgentRuntime.confirm()
-        waitFor("pairing to complete") { AgentRuntime.ui.paired }
+        waitForAgent("pairing to complete") { AgentRuntime.ui.paired }
         val credentials = NativeState(context).read().getJSONObject("credentials")
         assertEquals(familyId, credentials.getString("familyId"))
         assertEquals(service.currentDevice(), credentials.getString("deviceId"))
 
         // The stand-in is the licence server and always refuses: after the next sync the TV
         // reports the service as not enabled, with the stand-in's state.
-        waitFor("the refusal") { ServiceAuthority.get(context).status().getString("state") == "NO_SEAT" }
+        waitForAgent("the refusal") { ServiceAuthority.get(context).status().getString("state") == "NO_SEAT" }
         assertFalse(ServiceAuthority.get(context).status().getBoolean("enabled"))
         assertTrue(service.heartbeats.isNotEmpty() || service.capabilities.isNotEmpty())
     }

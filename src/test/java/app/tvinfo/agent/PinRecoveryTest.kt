@@ -19,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -35,15 +34,6 @@ class PinRecoveryTest {
 
     @After fun stop() { AgentRuntime.stop(); service.stop() }
 
-    private fun waitFor(what: String, seconds: Int = 30, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; ui=${AgentRuntime.ui}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(100)
-        }
-    }
-
     private fun View.withText(text: String): View? = if ((this as? TextView)?.text?.toString() == text) this
         else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).withText(text) } }
 
@@ -51,19 +41,9 @@ class PinRecoveryTest {
         var v: View? = null; scenario.onActivity { v = it.window.decorView.withText(text) }; v != null
     }
 
-    private fun pair() {
-        Robolectric.buildService(AgentService::class.java, Intent(appContext(), AgentService::class.java).setAction("START"))
-            .create().startCommand(0, 1)
-        waitFor("a pairing code") { AgentRuntime.ui.pairingCode.length == 8 }
-        service.joinPairing(AgentRuntime.ui.pairingCode, "Lin family")
-        waitFor("the family to show") { AgentRuntime.ui.needsConfirm }
-        AgentRuntime.confirm()
-        waitFor("pairing to complete") { AgentRuntime.ui.paired }
-    }
-
     @Test fun forgotPinResetsFromThePhoneThenFamilyPushedPasswordReplacesIt() {
         setParentPin()
-        pair()
+        pairThroughAgent(service)
         // "忘记密码" on the management PIN pad asks MainActivity for the recovery screen.
         var recoveryIntent: Intent? = null
         ActivityScenario.launch<MainActivity>(launcherIntent()).use { scenario ->
@@ -88,7 +68,7 @@ class PinRecoveryTest {
             compose.waitForText("电视管理密码已重设")
             assertNull(PinSecurity(appContext()).verify("473920"))
             // Progress and completion are reported to the family.
-            waitFor("the completion") { service.pinResetCompletions.isNotEmpty() }
+            waitForAgent("the completion") { service.pinResetCompletions.isNotEmpty() }
             assertEquals(grant.challengeId, service.pinResetCompletions.single().body.getString("challengeId"))
             assertTrue(service.pinResetProgress.any { it.body.getString("stage") == "READY" })
             // Within the 30-second permit the parent goes straight into management.
@@ -96,9 +76,9 @@ class PinRecoveryTest {
             compose.waitForText("家长概览")
         }
         // The parent sets another PIN on the phone; the next sync applies it and acknowledges it.
-        waitFor("the new revision reported") { service.pinRecoveryStates.any { it.body.getLong("passwordRevision") == 2L } }
+        waitForAgent("the new revision reported") { service.pinRecoveryStates.any { it.body.getLong("passwordRevision") == 2L } }
         val change = service.pushAdminPasswordChange("815604")
-        waitFor("the change acknowledged", 60) {
+        waitForAgent("the change acknowledged", 60) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
             service.adminPasswordCompletions.isNotEmpty()
         }
