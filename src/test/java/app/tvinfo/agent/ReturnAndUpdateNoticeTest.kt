@@ -1,5 +1,7 @@
 package app.tvinfo.agent
 
+import android.app.AppOpsManager
+import android.os.Process
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -18,23 +20,20 @@ import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.annotation.ConscryptMode
-import org.robolectric.util.ReflectionHelpers
 
-/** J13's "返回观看" on a paired TV, J19's startup notice on the home, and J9's update button on the lock overlay. */
+/** J13: "返回观看" on a paired TV locks management and shows the home. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "zh-rCN-w960dp-h540dp-land-television-xhdpi", shadows = [TvUpdateRig.ArchiveSigners::class])
-class ReturnAndUpdateNoticeTest : TvUpdateRig() {
-    // TVUpdates is a process singleton; each test starts from a fresh one, as a new process would.
-    @Before fun freshUpdates() = ReflectionHelpers.setStaticField(TVUpdates::class.java, "instance", null)
-
-    @Test fun returnToWatchingOnAPairedTvLocksManagementAndShowsTheHome() {
+class ReturnToWatchingTest : TvUpdateRig() {
+    @Test fun j13ReturnToWatchingOnAPairedTvLocksManagementAndShowsTheHome() {
         setParentPin()
         pairThroughAgent(service)
         ActivityScenario.launch<MainActivity>(launcherIntent()).use { scenario ->
@@ -52,18 +51,27 @@ class ReturnAndUpdateNoticeTest : TvUpdateRig() {
             compose.onAllNodesWithText("家长概览").assertCountEquals(0)
         }
     }
+}
 
-    @Test fun startupNoticeOnTheHomeOpensTheUpdateFlowToThePinAndDownload() {
+/** J19: the startup notice on the home opens the update flow. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "zh-rCN-w960dp-h540dp-land-television-xhdpi", shadows = [TvUpdateRig.ArchiveSigners::class])
+class UpdateStartupNoticeTest : TvUpdateRig() {
+    @Test fun j19StartupNoticeOnTheHomeOpensTheUpdateFlowToThePinAndDownload() {
         val apk = newerApk()
         setParentPin()
-        service.publishRelease(2, "0.2", apk, minSdk = 26)
-        // The check on resume finds the offer; the home shows the notice once, shortly after it opens.
-        ActivityScenario.launch<MainActivity>(launcherIntent()).use { scenario ->
-            val opened = android.os.SystemClock.elapsedRealtime()
+        // Past first run: usage access and overlays granted, a video app in front (the home is not locked).
+        shadowOf(appContext().getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), appContext().packageName, AppOpsManager.MODE_ALLOWED)
+        ShadowSettings.setCanDrawOverlays(true)
+        LocalRig.inFront(LocalRig.VIDEO)
+        ActivityScenario.launch<MainActivity>(launcherIntent()).use {
+            waitFor("the check on resume") { updates.ui.phase == "CURRENT" }
+            // A release found by a check within the home's first seconds gets the startup notice, once.
+            service.publishRelease(2, "0.2", apk, minSdk = 26)
+            updates.check(true)
             waitFor("the offer") { updates.ui.phase == "AVAILABLE" }
-            var focus = false
-            scenario.onActivity { focus = it.hasWindowFocus() }
-            println("H18 focus=$focus elapsed=${android.os.SystemClock.elapsedRealtime() - opened}")
             compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("update.notice.download")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithTag("update.notice.download").performClick()
             typePinInDialog()
@@ -71,8 +79,14 @@ class ReturnAndUpdateNoticeTest : TvUpdateRig() {
             compose.waitForText("安装包已就绪，验证密码后打开系统安装界面。")
         }
     }
+}
 
-    @Test fun lockOverlayUpdateButtonDownloadsAfterThePinAndTheLockStays() {
+/** J9: the lock overlay's update button. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "zh-rCN-w960dp-h540dp-land-television-xhdpi", shadows = [TvUpdateRig.ArchiveSigners::class])
+class LockUpdateButtonTest : TvUpdateRig() {
+    @Test fun j9LockOverlayUpdateButtonDownloadsAfterThePinAndTheLockStays() {
         val apk = newerApk()
         val control = LocalRig.paired()
         control.serverTimeIs("2026-12-16T20:00:00")
