@@ -56,6 +56,20 @@ internal object LocalRig {
         .addEvent(app, System.currentTimeMillis() - 1, UsageEvents.Event.ACTIVITY_RESUMED)
 
     /** The family service's time as a device sync hands it to LocalControl (local time in ZONE). */
+    /**
+     * A paired TV at 20:00 family time whose parent requires the PIN for adult viewing in the usual
+     * window 19:00-21:00 (the viewer preferences as the sync caches them), locked by a 60-second
+     * daily limit that was watched through.
+     */
+    fun dailyLimitLock(): LocalControl = paired().apply {
+        serverTimeIs("2026-12-16T20:00:00")
+        viewerAvailability(true)
+        cacheViewerPreferences(JSONObject().put("revision", 1).put("requireTvPin", true).put("cutoffEnabled", true)
+            .put("startMinute", 19 * 60).put("cutoffMinute", 21 * 60).put("weekdays", org.json.JSONArray((1..7).toList())))
+        applyRemote(1, 60, 0, 0, null, null, null)
+        watch(60)
+    }
+
     fun LocalControl.serverTimeIs(local: String) {
         val elapsed = SystemClock.elapsedRealtime()
         syncTime(ZonedDateTime.parse("$local+08:00[$ZONE]").toInstant().toEpochMilli(), elapsed, elapsed,

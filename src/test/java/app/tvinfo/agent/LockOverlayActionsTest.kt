@@ -5,13 +5,10 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.tvinfo.agent.LocalRig.overlayShows
 import app.tvinfo.agent.LocalRig.overlayView
-import app.tvinfo.agent.LocalRig.serverTimeIs
 import app.tvinfo.agent.LocalRig.settle
 import app.tvinfo.agent.LocalRig.watch
 import app.tvinfo.core.LocalServiceTime
 import app.tvinfo.core.allowToday
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,14 +26,7 @@ import java.time.ZonedDateTime
 @Config(qualifiers = "zh-rCN-w960dp-h540dp-land-television-xhdpi")
 class LockOverlayActionsTest {
     @Test fun lockOverlayOpensManagementAndRecoveryAndLiftsForTenMinutesAndForAdultViewing() {
-        val control = LocalRig.paired()
-        control.serverTimeIs("2026-12-16T20:00:00")
-        control.viewerAvailability(true)
-        // The parent's viewer preferences as the sync caches them: PIN required, usual window 19:00-21:00.
-        control.cacheViewerPreferences(JSONObject().put("revision", 1).put("requireTvPin", true).put("cutoffEnabled", true)
-            .put("startMinute", 19 * 60).put("cutoffMinute", 21 * 60).put("weekdays", JSONArray((1..7).toList())))
-        control.applyRemote(1, 60, 0, 0, null, null, null)
-        control.watch(60)
+        val control = LocalRig.dailyLimitLock()
         assertTrue(overlayShows("今天的观看约定已结束"))
         // Unlocking for today needs the service's time, which a device without an entitlement lacks.
         assertNull(overlayView("密码解锁"))

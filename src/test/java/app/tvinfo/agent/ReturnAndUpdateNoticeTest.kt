@@ -12,11 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import app.tvinfo.agent.LocalRig.overlayShows
 import app.tvinfo.agent.LocalRig.overlayView
-import app.tvinfo.agent.LocalRig.serverTimeIs
 import app.tvinfo.agent.LocalRig.settle
-import app.tvinfo.agent.LocalRig.watch
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -88,13 +84,7 @@ class UpdateStartupNoticeTest : TvUpdateRig() {
 class LockUpdateButtonTest : TvUpdateRig() {
     @Test fun j9LockOverlayUpdateButtonDownloadsAfterThePinAndTheLockStays() {
         val apk = newerApk()
-        val control = LocalRig.paired()
-        control.serverTimeIs("2026-12-16T20:00:00")
-        control.viewerAvailability(true)
-        control.cacheViewerPreferences(JSONObject().put("revision", 1).put("requireTvPin", true).put("cutoffEnabled", true)
-            .put("startMinute", 19 * 60).put("cutoffMinute", 21 * 60).put("weekdays", JSONArray((1..7).toList())))
-        control.applyRemote(1, 60, 0, 0, null, null, null)
-        control.watch(60)
+        val control = LocalRig.dailyLimitLock()
         assertTrue(overlayShows("今天的观看约定已结束"))
         // No offer: no update button on the lock.
         assertNull(overlayView("发现电视端新版本 0.2"))
