@@ -36,7 +36,7 @@ class TvWatchingHomeContentLambda(
     private val hasNotice: Boolean, private val serviceStatus: JSONObject, private val timezone: String, private val needsConnection: Boolean,
     private val onConnect: () -> Unit, private val onViewer: () -> Unit, private val rulePreview: JSONObject, private val onRules: () -> Unit,
     private val connectionLabel: String, private val connectionHint: String, private val explain: MutableState<Boolean>, private val summaryScroll: ScrollState,
-    private val onManage: () -> Unit,
+    private val onManage: () -> Unit, private val serverOverrideReceived: Boolean = false,
 ) : @Composable () -> Unit {
     @Composable override fun invoke() {
         // Compact windows use 16dp vertical padding instead of 24dp; horizontal padding comes from
@@ -46,6 +46,41 @@ class TvWatchingHomeContentLambda(
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             TvPageHeader(tvText("观看首页"), "${tvText("应用名称")} / ${tvText("家庭共享")}", television, onClose)
+            // Weight 1 gives the two-column area all height left after the header, update offer
+            // and footer, which keep their natural size.
+            BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
+                WatchingHomeTwoColumnContent(
+                    scroll = scroll,
+                    targets = targets,
+                    onFocusChange = onFocusChange,
+                    heroScroll = heroScroll,
+                    heroTop = heroTop,
+                    readFocused = readFocused,
+                    readHeight = readHeight,
+                    status = status,
+                    defaultCategory = defaultCategory,
+                    serviceEnabled = serviceEnabled,
+                    todayUnlocked = todayUnlocked,
+                    offlineProtection = offlineProtection,
+                    hasNotice = hasNotice,
+                    serviceStatus = serviceStatus,
+                    timezone = timezone,
+                    showViewer = showViewer,
+                    needsConnection = needsConnection,
+                    updateOffer = updateOffer,
+                    onConnect = onConnect,
+                    onClose = onClose,
+                    onViewer = onViewer,
+                    rulePreview = rulePreview,
+                    onRules = onRules,
+                    connectionLabel = connectionLabel,
+                    television = television,
+                    connectionHint = connectionHint,
+                    explain = explain,
+                    summaryScroll = summaryScroll,
+                    serverOverrideReceived = serverOverrideReceived,
+                )
+            }
             // Built only when an update offer exists. Up goes to viewer when the viewer is shown,
             // otherwise to primary; down goes to manage. getValue throws if targets lacks any of
             // these keys.

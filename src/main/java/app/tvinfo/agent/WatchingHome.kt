@@ -3,6 +3,7 @@ package app.tvinfo.agent
 import android.app.Activity
 import android.os.SystemClock
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -14,6 +15,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -215,13 +218,9 @@ internal fun TvWatchingHomeContent(status: JSONObject, defaultCategory: String, 
     val usageScroll = rememberScrollState()
     val summaryScroll = rememberScrollState()
     val timelineScroll = rememberScrollState()
-    var explainUsage by remember { mutableStateOf(false) }
+    val explainUsage = remember { mutableStateOf(false) }
     val layout = tvWindowLayout()
     val compact = layout.compact
-    var summaryHeight by remember { mutableIntStateOf(0) }
-    var summaryOverflow by remember { mutableStateOf(false) }
-    // The bottom-edge threshold in pixels. Example: at density 2.0, 20.dp is 40 px.
-    val edgePx = with(LocalDensity.current) { 20.dp.roundToPx() }
     // The offline-after-reboot notice replaces the enabled-service hint.
     val offlineOverage = serviceStatus.optString("notice") == "OFFLINE_REBOOT"
     // OFFLINE_REBOOT suppresses the membership notice path; the refusals (NO_SEAT, EXPIRED...) show
@@ -236,12 +235,6 @@ internal fun TvWatchingHomeContent(status: JSONObject, defaultCategory: String, 
         // Falls back to the primary action when the target cannot take focus.
         if (targets[target]?.tryTvFocus() != true) targets.getValue("primary").tryTvFocus()
     }
-
-    // Focus target that reports the key whenever it gains focus.
-    @Composable
-    fun target(key: String): Modifier = Modifier
-        .focusRequester(targets.getValue(key))
-        .onFocusChanged { if (it.isFocused) onFocus(key) }
 
     LaunchedEffect(Unit) {
         // Wait one frame so the focus targets are attached.
@@ -263,63 +256,86 @@ internal fun TvWatchingHomeContent(status: JSONObject, defaultCategory: String, 
         }
     }
     TvBackScope {
-        Row(
-            modifier.fillMaxSize(),
-            horizontalArrangement = Arrangement.spacedBy(if (compact) 16.dp else 32.dp),
-        ) {
-            Column(
-                Modifier.weight(1f).verticalScroll(usageScroll),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-                Text(television, fontSize = TvType.section, fontWeight = FontWeight.SemiBold, lineHeight = TvType.sectionLine)
-                Text(timezone, fontSize = TvType.caption, color = tvCardMuted(), lineHeight = TvType.captionLine)
-                Button(onClick = onViewer, modifier = target("primary")) {
-                    Column {
-                        HomeWatchingState(status, defaultCategory, serviceEnabled, todayUnlocked, serverOverrideReceived)
-                    }
-                }
-                Button(onClick = onViewer, modifier = target("viewer")) { Text(tvText("切换观看者")) }
-                Button(onClick = onManage, modifier = target("manage")) { Text(tvText("家长管理")) }
-                // When there is no offer, nothing is emitted and the "update" requester stays
-                // unattached.
-                updateOffer?.invoke(target("update"))
-                Button(onClick = onClose, modifier = target("state")) { Text(tvText("返回")) }
-            }
-            Column(
-                Modifier
-                    .weight(1f)
-                    .onSizeChanged {
-                        summaryHeight = it.height
-                        // Overflow counts only when more than the edge inset can be scrolled.
-                        summaryOverflow = summaryScroll.maxValue > edgePx
-                    }
-                    .verticalScroll(summaryScroll),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-                Button(onClick = { explainUsage = true }, modifier = target("usage")) {
-                    TvWatchingSummary(status, defaultCategory, serviceEnabled)
-                }
-                Button(onClick = onPlans, modifier = target("plan")) { Text(appliedPlanName(status)) }
-                Button(onClick = onConnect, modifier = target("connection")) {
-                    Column {
-                        Text(connectionLabel, fontSize = TvType.body, lineHeight = TvType.bodyLine)
-                        Text(connectionHint, fontSize = TvType.caption, color = tvCardMuted(), lineHeight = TvType.captionLine)
-                    }
-                }
-                // Reads as (showServiceNotice && membershipNotice) || offlineOverage. The
-                // offline-after-reboot message shows even when the service is disabled.
-                if (showServiceNotice && membershipNotice || offlineOverage) {
-                    Column {
-                        ServiceNoticeView(serviceStatus, timezone)
-                    }
-                }
-                // Leaves room at the bottom edge when the summary scrolls.
-                if (summaryOverflow && summaryHeight > edgePx) Spacer(Modifier.height(20.dp))
-            }
-        }
+        // The page frame: header, the two-column area, the update offer and the footer with 家长管理.
+        TvWatchingHomeContentLambda(
+            modifier, layout, compact, television, onClose, updateOffer, targets, true, usageScroll, onFocus, timelineScroll,
+            0, remember { mutableStateOf(false) }, remember { mutableIntStateOf(0) }, status, defaultCategory, serviceEnabled, todayUnlocked,
+            offlineOverage, showServiceNotice && membershipNotice || offlineOverage, serviceStatus, timezone,
+            AgentRuntime.ui.let { !it.paired || it.needsReconnect }, onConnect, onViewer, preview ?: JSONObject(), onPlans,
+            connectionLabel, connectionHint, explainUsage, summaryScroll, onManage, serverOverrideReceived,
+        ).invoke()
     }
     // Closing the explanation puts focus back on the usage button that opened it.
-    if (explainUsage) TvSummaryExplanation({ explainUsage = false; targets.getValue("usage").requestFocus() })
+    if (explainUsage.value) TvSummaryExplanation({ explainUsage.value = false; targets.getValue("usage").requestFocus() })
+}
+
+/**
+ * The watching home's two columns inside its page frame (TvWatchingHomeContentLambda): the viewer's
+ * state and the viewer switch, then the summary, plan, connection and service notice. The frame
+ * holds back, the update offer and 家长管理.
+ */
+@Composable
+internal fun WatchingHomeTwoColumnContent(
+    scroll: ScrollState, targets: Map<String, FocusRequester>, onFocusChange: (String) -> Unit, heroScroll: ScrollState, heroTop: Int,
+    readFocused: MutableState<Boolean>, readHeight: MutableIntState, status: JSONObject, defaultCategory: String, serviceEnabled: Boolean,
+    todayUnlocked: Boolean, offlineProtection: Boolean, hasNotice: Boolean, serviceStatus: JSONObject, timezone: String, showViewer: Boolean,
+    needsConnection: Boolean, updateOffer: (@Composable (Modifier) -> Unit)?, onConnect: () -> Unit, onClose: () -> Unit, onViewer: () -> Unit,
+    rulePreview: JSONObject, onRules: () -> Unit, connectionLabel: String, television: String, connectionHint: String,
+    explain: MutableState<Boolean>, summaryScroll: ScrollState, serverOverrideReceived: Boolean = false,
+) {
+    var summaryHeight by remember { mutableIntStateOf(0) }
+    var summaryOverflow by remember { mutableStateOf(false) }
+    // The bottom-edge threshold in pixels. Example: at density 2.0, 20.dp is 40 px.
+    val edgePx = with(LocalDensity.current) { 20.dp.roundToPx() }
+    Row(
+        Modifier.fillMaxSize(),
+        horizontalArrangement = Arrangement.spacedBy(if (tvWindowLayout().compact) 16.dp else 32.dp),
+    ) {
+        Column(
+            Modifier.weight(1f).verticalScroll(scroll),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Text(television, fontSize = TvType.section, fontWeight = FontWeight.SemiBold, lineHeight = TvType.sectionLine)
+            Text(timezone, fontSize = TvType.caption, color = tvCardMuted(), lineHeight = TvType.captionLine)
+            Button(onClick = onViewer, modifier = tvWatchingHomeContentTarget(targets, onFocusChange, "primary")) {
+                Column {
+                    HomeWatchingState(status, defaultCategory, serviceEnabled, todayUnlocked, serverOverrideReceived)
+                }
+            }
+            Button(onClick = onViewer, modifier = tvWatchingHomeContentTarget(targets, onFocusChange, "viewer")) { Text(tvText("切换观看者")) }
+        }
+        Column(
+            Modifier
+                .weight(1f)
+                .onSizeChanged {
+                    summaryHeight = it.height
+                    // Overflow counts only when more than the edge inset can be scrolled.
+                    summaryOverflow = summaryScroll.maxValue > edgePx
+                }
+                .verticalScroll(summaryScroll),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Button(onClick = { explain.value = true }, modifier = tvWatchingHomeContentTarget(targets, onFocusChange, "usage")) {
+                TvWatchingSummary(status, defaultCategory, serviceEnabled)
+            }
+            Button(onClick = onRules, modifier = tvWatchingHomeContentTarget(targets, onFocusChange, "plan")) { Text(appliedPlanName(status)) }
+            Button(onClick = onConnect, modifier = tvWatchingHomeContentTarget(targets, onFocusChange, "connection")) {
+                Column {
+                    Text(connectionLabel, fontSize = TvType.body, lineHeight = TvType.bodyLine)
+                    Text(connectionHint, fontSize = TvType.caption, color = tvCardMuted(), lineHeight = TvType.captionLine)
+                }
+            }
+            // hasNotice reads as (showServiceNotice && membershipNotice) || offlineOverage. The
+            // offline-after-reboot message shows even when the service is disabled.
+            if (hasNotice) {
+                Column {
+                    ServiceNoticeView(serviceStatus, timezone)
+                }
+            }
+            // Leaves room at the bottom edge when the summary scrolls.
+            if (summaryOverflow && summaryHeight > edgePx) Spacer(Modifier.height(20.dp))
+        }
+    }
 }
 
 /**
