@@ -32,7 +32,7 @@ class SettingsTest {
         ShadowSettings.setCanDrawOverlays(true)
         ActivityScenario.launch<MainActivity>(launcherIntent()).use { scenario ->
             compose.waitForText("切换观看者")
-            click("家长管理")
+            compose.onNode(hasText("家长管理") and hasClickAction()).performClick()
             compose.typePin(scenario)
             compose.waitForText("家长概览")
             compose.onNodeWithTag("management.nav.4").performClick()
