@@ -75,9 +75,7 @@ class HeartbeatSyncTest {
         // The watching home shows the refusal; management shows the connection and heartbeat panels.
         ActivityScenario.launch<MainActivity>(launcherIntent()).use { scenario ->
             compose.waitForText("这台电视尚未启用服务，请在手机选择服务电视。")
-            compose.onNode(hasText("家长管理") and hasClickAction()).performClick()
-            compose.typePin(scenario)
-            compose.waitForText("家长概览")
+            compose.unlockManagement(scenario)
             compose.onNodeWithTag("management.nav.1").performClick()
             compose.waitForText("当前家庭：Lin family")
             compose.onNodeWithTag("management.nav.4").performClick()

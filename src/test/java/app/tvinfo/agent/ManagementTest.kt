@@ -3,13 +3,10 @@ package app.tvinfo.agent
 import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertFalse
@@ -26,13 +23,6 @@ import org.robolectric.annotation.Config
 class ManagementTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun unlock(scenario: ActivityScenario<MainActivity>) {
-        compose.waitForText("切换观看者")
-        compose.onNode(hasText("家长管理") and hasClickAction()).performClick()
-        compose.typePin(scenario)
-        compose.waitForText("家长概览")
-    }
-
     private fun unlocked(scenario: ActivityScenario<MainActivity>): Boolean {
         var value = false
         scenario.onActivity { value = it.managementUnlocked }
@@ -42,7 +32,7 @@ class ManagementTest {
     @Test fun pinOpensManagementSectionsNavigateAndBackOrSessionEndLocksIt() {
         setParentPin()
         ActivityScenario.launch<MainActivity>(launcherIntent()).use { scenario ->
-            unlock(scenario)
+            compose.unlockManagement(scenario)
             compose.onNodeWithText("今日使用时间").assertExists()
             compose.onNodeWithText("孩子约定").assertExists()
             compose.onAllNodesWithText("查看完整方案").assertCountEquals(1)
@@ -62,7 +52,7 @@ class ManagementTest {
             compose.waitForText("切换观看者")
             assertFalse(unlocked(scenario))
             // Unlocked again, management stays while the admin session lasts and locks when it ends.
-            unlock(scenario)
+            compose.unlockManagement(scenario)
             compose.passTime(60)
             assertTrue(unlocked(scenario))
             compose.passTime(250)

@@ -51,9 +51,7 @@ class ReconnectTest {
         assertTrue(NativeState(context).read().getBoolean("needsReconnect"))
 
         ActivityScenario.launch<MainActivity>(launcherIntent()).use { scenario ->
-            compose.onNode(hasText("家长管理") and hasClickAction()).performClick()
-            compose.typePin(scenario)
-            compose.waitForText("家长概览")
+            compose.unlockManagement(scenario)
             compose.onNodeWithTag("management.nav.1").performClick()
             compose.onNode(hasText("重新连接家庭") and hasClickAction()).performClick()
             waitForAgent("a new code") { AgentRuntime.ui.pairingCode.length == 8 }

@@ -33,10 +33,7 @@ class ReturnToWatchingTest : TvUpdateRig() {
         setParentPin()
         pairThroughAgent(service)
         ActivityScenario.launch<MainActivity>(launcherIntent()).use { scenario ->
-            compose.waitForText("切换观看者")
-            compose.onNode(hasText("家长管理") and hasClickAction()).performClick()
-            compose.typePin(scenario)
-            compose.waitForText("家长概览")
+            compose.unlockManagement(scenario)
             // Paired, the overview's primary action returns to watching instead of connecting.
             compose.onAllNodesWithText("连接我的家庭").assertCountEquals(0)
             compose.onNode(hasText("返回观看") and hasClickAction()).performClick()

@@ -31,10 +31,7 @@ class SettingsTest {
         setParentPin()
         ShadowSettings.setCanDrawOverlays(true)
         ActivityScenario.launch<MainActivity>(launcherIntent()).use { scenario ->
-            compose.waitForText("切换观看者")
-            compose.onNode(hasText("家长管理") and hasClickAction()).performClick()
-            compose.typePin(scenario)
-            compose.waitForText("家长概览")
+            compose.unlockManagement(scenario)
             compose.onNodeWithTag("management.nav.4").performClick()
             compose.waitForText("设置与诊断")
             compose.onNodeWithText("电视名称").assertExists()

@@ -6,7 +6,9 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -54,6 +56,14 @@ internal fun ComposeTestRule.typePin(scenario: ActivityScenario<MainActivity>, p
         pad!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
         pad!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it))
     }
+}
+
+/** From the watching home, 家长管理 and the parent PIN open management's overview. */
+internal fun ComposeTestRule.unlockManagement(scenario: ActivityScenario<MainActivity>) {
+    waitForText("切换观看者")
+    onNode(hasText("家长管理") and hasClickAction()).performClick()
+    typePin(scenario)
+    waitForText("家长概览")
 }
 
 /** Lets the device clock run, with every delayed task on the main thread due meanwhile. */

@@ -35,10 +35,7 @@ class TvUpdatePanelTest {
     @Test fun manualCheckShowsTheSlowHintThenTimesOut() {
         setParentPin()
         ActivityScenario.launch<MainActivity>(launcherIntent()).use { scenario ->
-            compose.waitForText("切换观看者")
-            compose.onNode(hasText("家长管理") and hasClickAction()).performClick()
-            compose.typePin(scenario)
-            compose.waitForText("家长概览")
+            compose.unlockManagement(scenario)
             compose.onNodeWithTag("management.nav.4").performClick()
             compose.waitForText("设置与诊断")
             // The check on resume found no release.
