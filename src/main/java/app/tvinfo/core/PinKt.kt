@@ -19,11 +19,12 @@ fun pinCooldown(record: PinRecord, boot: String, elapsed: Long): PinCooldown {
 
 fun pinFailed(record: PinRecord, boot: String, elapsed: Long): PinRecord {
     val failures = (record.failures + 1).coerceAtMost(1_000)
-    val withCount = record.copy(failures = failures, cooldownBoot = boot)
-    // Only every fifth failure sets a new deadline; the others just count.
+    val withCount = record.copy(failures = failures)
+    // Only every fifth failure sets a new deadline, in this boot; the others just count and keep the
+    // deadline's boot.
     if (failures % 5 != 0) return withCount
     val milliseconds = (30_000L shl (failures / 5 - 1).coerceIn(0, 4)).coerceAtMost(300_000)
-    return withCount.copy(cooldownUntilElapsed = elapsed + milliseconds)
+    return withCount.copy(cooldownBoot = boot, cooldownUntilElapsed = elapsed + milliseconds)
 }
 
 /**

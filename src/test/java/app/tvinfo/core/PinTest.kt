@@ -41,11 +41,13 @@ class PinTest {
         assertEquals(PinCooldown(foreign.copy(cooldownBoot = "b", cooldownUntilElapsed = 31_000), 30_000), pinCooldown(foreign, "b", 1_000))
         val own = foreign.copy(cooldownBoot = "b", cooldownUntilElapsed = 20_000)
         assertEquals(PinCooldown(own, 5_000) to PinCooldown(own, 0), pinCooldown(own, "b", 15_000) to pinCooldown(own, "b", 25_000))
+        // A further failure after the reboot keeps the old boot's deadline marked as such, so it restarts from now.
+        assertEquals(30_000L, pinCooldown(pinFailed(foreign, "b", 1_000), "b", 1_000).remainingMillis)
     }
 
     @Test fun everyFifthFailureSetsDeadline() {
         val fourth = pinFailed(record.copy(failures = 3, cooldownUntilElapsed = 7), "b", 1_000)
-        assertEquals(record.copy(failures = 4, cooldownBoot = "b", cooldownUntilElapsed = 7), fourth)
+        assertEquals(record.copy(failures = 4, cooldownUntilElapsed = 7), fourth)
         assertEquals(record.copy(failures = 5, cooldownBoot = "b", cooldownUntilElapsed = 31_000), pinFailed(fourth, "b", 1_000))
         assertEquals(61_000L, pinFailed(record.copy(failures = 9), "b", 1_000).cooldownUntilElapsed)
         assertEquals(1_000, pinFailed(record.copy(failures = 1_000), "b", 0).failures)
