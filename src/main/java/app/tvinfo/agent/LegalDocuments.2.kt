@@ -23,6 +23,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Text
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -57,6 +58,8 @@ fun LegalDocumentPanel(context: Context, privacy: Boolean, onBack: () -> Unit) {
         }.onSuccess {
             state.value = it
         }.onFailure {
+            // A cancelled run (reload or language change) leaves the flags to the run that replaced it.
+            if (it is CancellationException) throw it
             failed.value = true
         }
         loading.value = false

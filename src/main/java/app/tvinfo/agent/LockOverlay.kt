@@ -169,12 +169,12 @@ class LockOverlay(private val context: Context, private val unlock:((Boolean)->U
      * Leaves PIN mode for a choice screen whose back key returns to home.
      */
     private fun chooseUnlock(root:LinearLayout,manual:Boolean,rootViews:List<View>,returnFocus:Ref.ObjectRef<View?>,
-                             density:Float,localControl:LocalControl,width:Int){root.tag=null; refreshPin=null; backFromChild={returnToLock(root,rootViews,returnFocus)}; root.removeAllViews()
+                             density:Float,localControl:LocalControl,width:Int){root.tag=null; refreshPin=null; var pending=false; backFromChild={if(!pending)returnToLock(root,rootViews,returnFocus)}; root.removeAllViews()
         root.addView(makeText(density,tvText("解锁观看"),TvType.Section.value))
         root.addView(makeText(density,tvText("今日解锁到家庭时区午夜或会员到期时结束。"),TvType.Body.value))
-        // pending blocks a second request while one is running. On failure the screen is redrawn
-        // and an error line added, but only if this window is still current.
-        var pending=false; fun done(success:Boolean){pending=false; if(!success&&current===root)chooseUnlock(root,manual,rootViews,returnFocus,density,localControl,width)
+        // pending blocks a second request, and back, while one is running. On failure the screen is
+        // redrawn and an error line added, but only if this window is still current.
+        fun done(success:Boolean){pending=false; if(!success&&current===root)chooseUnlock(root,manual,rootViews,returnFocus,density,localControl,width)
             if(!success&&current===root)root.addView(makeText(density,tvText("操作未完成，请检查会员状态并重新验证密码。"),TvType.Body.value))}
         makeAction(density,root,width,tvText("今天解锁"),selectable=true){if(!pending){pending=true; localControl.unlockToday(::done)}}.requestFocus()
         makeAction(density,root,width,tvText(if(manual)"解除手动锁定" else "密码加时 10 分钟")){if(!pending){pending=true; unlock(::done)}}

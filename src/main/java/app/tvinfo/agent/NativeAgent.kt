@@ -153,7 +153,7 @@ class NativeAgent(private val context: Context) {
                 runCatching { ProductTelemetry.get(context).requestResult(categoryOnSuccess(path), SystemClock.elapsedRealtime() - started, "succeeded", false) }
             }
         } catch (error: Throwable) {
-            runCatching { ProductTelemetry.get(context).requestResult(categoryOnError(path), SystemClock.elapsedRealtime() - started, if (error is Exception) "failed" else "succeeded", error is java.io.IOException) }
+            runCatching { ProductTelemetry.get(context).requestResult(categoryOnError(path), SystemClock.elapsedRealtime() - started, "failed", error is java.io.IOException) }
             throw error
         }
     }

@@ -6,8 +6,8 @@ import androidx.compose.runtime.DisposableEffectResult
 
 private class ParentPinSecureDispose(private val activity: Activity) : DisposableEffectResult {
     override fun dispose() {
-        // Leaving composition sets FLAG_SECURE, which blocks screenshots and screen capture of
-        // this window.
-        activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        // Leaving composition clears FLAG_SECURE, so later screens of this window can be captured
+        // again.
+        activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
     }
 }

@@ -380,6 +380,7 @@ class PinPadView(
                         needsRecoveryCode = true
                         heading.text = tvText("输入 8 位一次性恢复码")
                         recoveryInputVisible(hasWindowFocus())
+                        render()
                     }
                     message.text = result.getOrNull() ?: if (resetting) {
                         tvText("恢复授权已失效或安全存储暂不可用，请到手机重新验证。")

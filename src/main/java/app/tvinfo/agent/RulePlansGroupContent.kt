@@ -15,14 +15,16 @@ internal class RulePlansGroupContent(
             fontSize = TvType.section,
             lineHeight = TvType.sectionLine,
         ) else {
-            // single() requires exactly one group and throws if there are several; an empty list
-            // takes the branch above.
-            Text(
-                weekdayLabel(groups.single().weekdays),
-                fontSize = TvType.body,
-                lineHeight = TvType.bodyLine,
-            )
-            RuleTimeSegment(groups.single().segment)
+            // Each group in turn: its weekdays, then its segment; an empty list takes the branch
+            // above.
+            groups.forEach { group ->
+                Text(
+                    weekdayLabel(group.weekdays),
+                    fontSize = TvType.body,
+                    lineHeight = TvType.bodyLine,
+                )
+                RuleTimeSegment(group.segment)
+            }
         }
     }
 }

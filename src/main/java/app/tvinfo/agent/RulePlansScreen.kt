@@ -146,6 +146,7 @@ fun RulePlansScreen(activity: Activity, section: Int = 0, onClose: () -> Unit) {
         // Read once, when the effect starts for this activity; onDispose restores this value
         // whatever the flag is by then.
         val wasSecure = (activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE) != 0
+        activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         // Puts the secure flag back the way it was when the screen opened.
         onDispose {
             if (wasSecure) activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)

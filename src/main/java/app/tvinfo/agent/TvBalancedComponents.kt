@@ -406,13 +406,13 @@ fun TvReadPanel(
 fun TvSummaryExplanation(onDismiss: () -> Unit) {
   val firstAction = remember { FocusRequester() }
   val readFocus = remember { FocusRequester() }
-  // Initial focus goes to the back button, so the dialog can be closed with a single press of the
-  // confirm key.
-  LaunchedEffect(Unit) { firstAction.requestFocus() }
   val scrollState = rememberScrollState()
   var focused by remember { mutableStateOf(false) }
   // The platform default width is disabled so that fillMaxWidth(0.75f) applies.
   Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+    // Initial focus goes to the back button, so the dialog can be closed with a single press of the
+    // confirm key. Requested from the dialog's own content, which attaches the requester.
+    LaunchedEffect(Unit) { firstAction.requestFocus() }
     Column(
       modifier = Modifier
         .fillMaxWidth(0.75f)

@@ -95,7 +95,6 @@ internal fun WatchingHomeBody(
                         tvText("发现电视端新版本 {0}", candidate.versionName),
                         modifier.testTag("home.update"),
                         onClick = {
-                            usedHomeState.value = true
                             watchingHomeOpenUpdateFlow(
                                 updates,
                                 noticeState,

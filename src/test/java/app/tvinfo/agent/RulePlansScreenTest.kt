@@ -1,6 +1,7 @@
 package app.tvinfo.agent
 
 import android.view.KeyEvent
+import android.view.WindowManager
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -15,6 +16,7 @@ import app.tvinfo.core.RuleSettings
 import app.tvinfo.core.ViewerSlot
 import app.tvinfo.core.ViewingPlan
 import app.tvinfo.core.ViewingWindow
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +28,12 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "zh-rCN-w960dp-h540dp-land-television-xhdpi")
 class RulePlansScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    private fun ActivityScenario<MainActivity>.secure(): Boolean {
+        var secure = false
+        onActivity { secure = it.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }
+        return secure
+    }
 
     private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
 
@@ -47,9 +55,12 @@ class RulePlansScreenTest {
         applyPlan(1, "晚间方案")
         ActivityScenario.launch<MainActivity>(launcherIntent()).use { scenario ->
             compose.waitForText("切换观看者")
+            val homeSecure = scenario.secure()
             // The home's plan card names the plan in force.
             compose.onNode(hasText("晚间方案") and hasClickAction() and !hasText("儿童观看")).performClick()
             compose.waitForText("自动观看安排")
+            // The child's plan is kept out of screenshots while it shows, and back puts the flag back.
+            assertEquals(listOf(false, true), listOf(homeSecure, scenario.secure()))
             // The week strip and one day's detail: Saturday's shared evening.
             compose.onNodeWithTag("rules.day.5").performClick()
             compose.waitForText("19:00–21:00")
@@ -71,6 +82,7 @@ class RulePlansScreenTest {
             compose.waitForText("周末方案")
             scenario.press(KeyEvent.KEYCODE_BACK)
             compose.waitForText("切换观看者")
+            assertEquals(false, scenario.secure())
             // Management's child-rules card opens the plan screen (section 2) on its child-rules part.
             click("家长管理")
             compose.typePin(scenario)
