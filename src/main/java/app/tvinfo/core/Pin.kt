@@ -1,5 +1,3 @@
-@file:JvmName("PinKt")
-
 package app.tvinfo.core
 
 fun pinCooldown(record: PinRecord, boot: String, elapsed: Long): PinCooldown {

@@ -1,5 +1,3 @@
-@file:JvmName("PermissionSetupKt")
-
 package app.tvinfo.core
 
 val setupPermissionIds = listOf("overlay", "usage", "player")
