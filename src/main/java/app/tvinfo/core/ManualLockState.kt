@@ -16,10 +16,10 @@ data class ManualLockState(
 ) {
     fun advance(boot: String, elapsed: Long, trustedNow: Long?): ManualLockState {
         if (!active) return this
-        val nativeSame = boot == bootId
+        val sameBoot = boot == bootId
         // Elapsed time from another boot isn't comparable, so none is counted; a clock going
         // backwards counts as zero.
-        val localElapsed = if (nativeSame) (elapsed - lastElapsed).coerceAtLeast(0) else 0L
+        val localElapsed = if (sameBoot) (elapsed - lastElapsed).coerceAtLeast(0) else 0L
         var next = (remainingMs - localElapsed).coerceAtLeast(0)
         // The trusted deadline can only shorten the lock: 60000 ms left locally but 30000 ms to
         // the deadline leaves 30000.
@@ -28,7 +28,7 @@ data class ManualLockState(
             active = next > 0,
             remainingMs = next,
             bootId = boot,
-            lastElapsed = if (nativeSame) maxOf(lastElapsed, elapsed) else elapsed,
+            lastElapsed = if (sameBoot) maxOf(lastElapsed, elapsed) else elapsed,
             phase = if (next == 0L) "EXPIRED" else phase,
         )
     }

@@ -48,9 +48,9 @@ fun PlanLedger.advancePlan(
         blockedAppsDay = if (day.isEmpty() && blockedApps.isNotEmpty()) changedDay else ""
     )
     // Blocked apps without a recorded day and without usage today are treated as stale
-    val backfilledBlockedDay = state.blockedAppsDay.isEmpty() && trustedDay != null &&
+    val staleBlockedApps = state.blockedAppsDay.isEmpty() && trustedDay != null &&
         trustedDay == state.day && state.day.isNotEmpty() && state.apps.isEmpty()
-    if (backfilledBlockedDay) state = state.copy(blockedApps = emptySet())
+    if (staleBlockedApps) state = state.copy(blockedApps = emptySet())
     val active = plan?.windowAt(weekday, minute)
     if (watching && appPackage != null) state = state.copy(apps = state.apps + (appPackage to (state.apps[appPackage] ?: 0) + seconds))
     if (watching && active != null) state = state.copy(windows = state.windows + (active.id to (state.windows[active.id] ?: 0) + seconds))
@@ -79,8 +79,8 @@ fun PlanLedger.advancePlan(
      * A finished gate counts only if the confirmed rest reaches the required rest. For example,
      * 300 required and 120 confirmed opens a new 180-second gate, never shorter than 1 second.
      */
-    val rest = restJustCompleted && (confirmedRestSeconds == null || confirmedRestSeconds >= requiredRest)
-    if (restJustCompleted && !rest) {
+    val restFinished = restJustCompleted && (confirmedRestSeconds == null || confirmedRestSeconds >= requiredRest)
+    if (restJustCompleted && !restFinished) {
         restRemaining = (requiredRest - (confirmedRestSeconds ?: 0)).coerceAtLeast(1)
         state = state.copy(rest = RestGate(
             boot = boot,
@@ -89,7 +89,7 @@ fun PlanLedger.advancePlan(
             durationSeconds = restRemaining
         ))
     }
-    if (rest) state = state.copy(rest = null)
+    if (restFinished) state = state.copy(rest = null)
     /**
      * restDue reflects the gate before this tick, so a rest that just ended cannot trigger a new
      * one in the same call.
@@ -115,6 +115,6 @@ fun PlanLedger.advancePlan(
         appPackage == null && ((plan?.appBudgets?.isNotEmpty() == true) || state.blockedApps.isNotEmpty()) -> "APP_IDENTITY_UNAVAILABLE"
         else -> ""
     }
-    return PlanResult(state, reason, windowJustExhausted, restRemaining, rest,
+    return PlanResult(state, reason, windowJustExhausted, restRemaining, restFinished,
         state.apps[appPackage] ?: 0, state.windows[active?.id] ?: 0, active)
 }

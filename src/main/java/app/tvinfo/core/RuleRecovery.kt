@@ -4,7 +4,7 @@ fun retainedQuotaLock(
   latch: ControlLatch,
   ledger: BudgetLedger,
   budget: LocalBudget,
-  plans: PlanLedger,
+  planLedger: PlanLedger,
   weekday: Int?,
   minute: Int?,
 ): Boolean {
@@ -20,17 +20,17 @@ fun retainedQuotaLock(
         (budget.plan?.continuousMode == "TIMED_REST")
     "WEEKLY_BUDGET_EXHAUSTED" -> budget.weeklySeconds == 0L || ledger.weekly < budget.weeklySeconds
     "WINDOW_BUDGET_EXHAUSTED" -> {
-      val locked = latch.lockedWindow
+      val lockedWindow = latch.lockedWindow
       val windows = budget.plan?.windows
       when {
         // A locked window survives only while that exact budgeted window remains in the current plan.
-        locked != null -> windows == null || !windows.contains(locked)
+        lockedWindow != null -> windows == null || !windows.contains(lockedWindow)
         // Without a locked window, fall back to the currently active quota.
         else -> {
           val window = budget.plan?.windowAt(weekday, minute)
           window == null ||
             window.budgetSeconds == 0L ||
-            (plans.windows[window.id] ?: 0L) < window.budgetSeconds
+            (planLedger.windows[window.id] ?: 0L) < window.budgetSeconds
         }
       }
     }
@@ -38,11 +38,11 @@ fun retainedQuotaLock(
   }
 }
 
-fun staleApplicationLock(plans: PlanLedger, budget: LocalBudget, packageName: String?): Boolean {
+fun staleApplicationLock(planLedger: PlanLedger, budget: LocalBudget, packageName: String?): Boolean {
   // An app with no budget left in the plan is stale outright.
-  if (packageName == null || packageName !in plans.blockedApps) return false
+  if (packageName == null || packageName !in planLedger.blockedApps) return false
   val quota = budget.plan?.appBudgets?.firstOrNull { it.appPackage == packageName } ?: return true
-  return (plans.apps[packageName] ?: 0L) < quota.seconds
+  return (planLedger.apps[packageName] ?: 0L) < quota.seconds
 }
 
 fun PlanLedger.afterRuleResume(ledger: BudgetLedger, budget: LocalBudget): PlanLedger {

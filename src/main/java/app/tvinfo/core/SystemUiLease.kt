@@ -26,12 +26,12 @@ class SystemUiLease {
     @Synchronized fun observeForeground(packageName: String?, now: Long): Boolean {
         // With no owner or an unknown foreground package, nothing changes.
         val current = owner ?: return false
-        val active = packageName ?: return false
+        val foreground = packageName ?: return false
         when {
             // Renewal only extends the lease. Transient windows are never renewed.
-            active == current && !transientWindow -> until = maxOf(until, now + 3_500)
+            foreground == current && !transientWindow -> until = maxOf(until, now + 3_500)
             // Another app in front within 3.5 s of the last window record keeps the lease.
-            active != current && now - observed >= 3_500 -> { clear(); return true }
+            foreground != current && now - observed >= 3_500 -> { clear(); return true }
             else -> Unit
         }
         return false
