@@ -12,9 +12,7 @@ fun ControlLatch.afterChildQuotaChange(
     reason == "DAILY_BUDGET_EXHAUSTED" &&
     !(budget.hasDailyLimit && ledger.daily >= budget.dailySeconds)
 ) {
-    // Positional copy keeps fields three to five; reordering ControlLatch's constructor parameters
-    // silently changes this.
-    copy(false, "", component3(), component4(), component5(), "", "", null)
+    copy(locked = false, reason = "", periodDay = "", periodWeek = "", lockedWindow = null)
 } else {
     this
 }

@@ -13,7 +13,7 @@ data class ChildQuotaPolicy(
         runCatching {
             // Round-trip checks reject date and zone spellings that parse but differ from the
             // canonical form.
-            val d = LocalDate.parse(localDate); d.toString() == localDate &&
+            LocalDate.parse(localDate).toString() == localDate &&
                 ZoneId.of(timezone).id == timezone
         }.getOrDefault(false)
 

@@ -4,7 +4,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 
 /** TV 设备同步入口；服务器不支持 sync 接口时回退为逐个接口获取。 */
 class DeviceSyncClient(
@@ -27,7 +26,7 @@ class DeviceSyncClient(
                 // unsupported.
                 require(listOf("features", "pinReset", "manualLock", "viewingRelief", "controlPolicy", "commands")
                     .all { payload[it] is JsonObject })
-                require(payload["serverTime"] is JsonPrimitive && payload["serverTime"]!!.jsonPrimitive.isString)
+                require((payload["serverTime"] as? JsonPrimitive)?.isString == true)
                 // A valid sync reply clears the probe delay, so the next poll tries sync again.
                 schedule.supported()
                 return DeviceSnapshot(payload, started, finished)

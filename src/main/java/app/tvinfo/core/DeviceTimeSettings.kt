@@ -7,7 +7,7 @@ import java.time.ZonedDateTime
 data class DeviceTimeSettings(
     val deviceScope: String = "",
     val revision: Long = -1,
-    val timezone: String = "Asia/Shanghai",
+    val timezone: String = DEFAULT_TV_TIMEZONE,
 ) {
     private val zone = ZoneId.of(timezone)
 

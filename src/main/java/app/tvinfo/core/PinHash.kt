@@ -7,7 +7,7 @@ import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
 
 object PinHash {
-    private const val ITERATIONS = 600_000
+    internal const val ITERATIONS = 600_000
 
     /**
      * Six digits, not all the same digit, and not one of the listed runs.

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 data class PinRecord(
     val salt: String,
     val digest: String,
-    val iterations: Int = 600_000,
+    val iterations: Int = PinHash.ITERATIONS,
     val failures: Int = 0,
     val cooldownBoot: String = "",
     val cooldownUntilElapsed: Long = 0L,
