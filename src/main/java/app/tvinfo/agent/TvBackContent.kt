@@ -9,7 +9,7 @@ import androidx.compose.ui.focus.FocusRequester
 import org.json.JSONObject
 
 /**
- * The parent management shell: MainActivityOnCreateLambda24 draws it from the state handed in, and
+ * The parent management shell: ManagementShellContent draws it from the state handed in, and
  * StatusRefreshLoop keeps that state live once a second while management stays unlocked.
  */
 @Composable
@@ -50,7 +50,7 @@ internal fun TvBackContent(
     LaunchedEffect(activity.managementUnlocked) {
         StatusRefreshLoop(activity, control, authority, usage, viewingOptions, serviceEnabled, rulePreview, speechStatus).run()
     }
-    MainActivityOnCreateLambda24(
+    ManagementShellContent(
         connectionLabel, section, activity, updateOpen, returnToUpdateOffer, status, navigation,
         rulesInitialSection, overviewRestoreTarget, language, sectionScrolls, contentFocus,
         contentHasFocus, control, authority, connection, overviewConnectionHint, connectionWizard,
@@ -60,7 +60,7 @@ internal fun TvBackContent(
     )()
 }
 
-internal object MainActivityOnCreate31 {
+internal object ManagementBack {
     /**
      * One back step of the management shell: closes the update panel first (asking for focus back
      * on the section entry when it was opened from the overview), then returns to the first

@@ -91,7 +91,7 @@ internal class TvSectionContent(
                   section,
                   activity,
               ) {
-                { MainActivityOnCreate31.backManagement(activity, updateOpen, section, returnToUpdateOffer, status) }
+                { ManagementBack.backManagement(activity, updateOpen, section, returnToUpdateOffer, status) }
               },
       )
     } else {
@@ -250,7 +250,7 @@ internal class TvSectionContent(
                       remember(report, activity) {
                         {
                           // The probe runs inside the click handler. Its result replaces report,
-                          // which reportContent below reads, and speech state is then refreshed.
+                          // which ReportPanel below reads, and speech state is then refreshed.
                           val fresh = AndroidProbe(activity).collect()
                           report.value = fresh
                           AgentRuntime.refreshSpeech()

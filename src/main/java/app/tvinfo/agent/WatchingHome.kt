@@ -257,7 +257,7 @@ internal fun TvWatchingHomeContent(status: JSONObject, defaultCategory: String, 
     }
     TvBackScope {
         // The page frame: header, the two-column area, the update offer and the footer with 家长管理.
-        TvWatchingHomeContentLambda(
+        WatchingHomePageFrame(
             modifier, layout, compact, television, onClose, updateOffer, targets, true, usageScroll, onFocus, timelineScroll,
             0, remember { mutableStateOf(false) }, remember { mutableIntStateOf(0) }, status, defaultCategory, serviceEnabled, todayUnlocked,
             offlineOverage, showServiceNotice && membershipNotice || offlineOverage, serviceStatus, timezone,
@@ -270,7 +270,7 @@ internal fun TvWatchingHomeContent(status: JSONObject, defaultCategory: String, 
 }
 
 /**
- * The watching home's two columns inside its page frame (TvWatchingHomeContentLambda): the viewer's
+ * The watching home's two columns inside its page frame (WatchingHomePageFrame): the viewer's
  * state and the viewer switch, then the summary, plan, connection and service notice. The frame
  * holds back, the update offer and 家长管理.
  */
@@ -361,15 +361,15 @@ private fun HomeWatchingState(status: JSONObject, defaultCategory: String, servi
     // Only the three known categories are accepted. Anything else, including a missing key, uses
     // defaultCategory.
     val acceptedCategory = status.optString("viewerCategory").takeIf { it in listOf("CHILD", "SHARED", "ADULT") } ?: defaultCategory
-    val pieces = remainingWatchingBudgets(status)
+    val remainingBudgets = remainingWatchingBudgets(status)
     // A remaining override counts only when serverOverrideReceived is set.
     val localOverrideActive = serverOverrideReceived &&
         status.optLong("overrideRemainingSeconds") > 0
-    // pieces.isNotEmpty() here is what keeps pieces.min() below from throwing on an empty list.
+    // remainingBudgets.isNotEmpty() here is what keeps remainingBudgets.min() below from throwing on an empty list.
     val compact = serviceEnabled &&
         !todayUnlocked && !localOverrideActive && !status.optBoolean("locked") &&
         acceptedCategory != "ADULT" && status.optBoolean("usageAvailable") &&
-        pieces.isNotEmpty()
+        remainingBudgets.isNotEmpty()
     // Order sets priority: paused, then override, then unlocked, then rest, then adult, then
     // unauthorised, then remaining budget.
     val stateTitle = when {
@@ -380,7 +380,7 @@ private fun HomeWatchingState(status: JSONObject, defaultCategory: String, servi
         status.optBoolean("locked") -> tvText("现在是休息时间")
         acceptedCategory == "ADULT" -> tvText("大人观看")
         !status.optBoolean("usageAvailable") -> tvText("尚未授权")
-        compact -> tvDuration(pieces.min(), false)
+        compact -> tvDuration(remainingBudgets.min(), false)
         else -> tvText("儿童观看约定生效中")
     }
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -437,7 +437,7 @@ internal fun appliedPlanName(status: JSONObject): String =
 internal fun TvWatchingSummary(status: JSONObject, defaultCategory: String, serviceEnabled: Boolean = true) {
     val acceptedCategory = status.optString("viewerCategory").takeIf { it in listOf("CHILD", "SHARED", "ADULT") } ?: defaultCategory
     val label = tvText(when (acceptedCategory) { "ADULT" -> "大人观看"; "SHARED" -> "一起看"; else -> "儿童观看" })
-    val pieces = remainingWatchingBudgets(status)
+    val remainingBudgets = remainingWatchingBudgets(status)
     ProbePanel {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(label, Modifier.weight(1f), fontSize = TvType.section, fontWeight = FontWeight.SemiBold, lineHeight = TvType.sectionLine,
@@ -446,19 +446,19 @@ internal fun TvWatchingSummary(status: JSONObject, defaultCategory: String, serv
         }
         Spacer(Modifier.height(8.dp))
         Text(
-            "${when {
+            when {
                 !serviceEnabled -> tvText("请在手机确认服务并启用这台电视；联网后自动生效。")
                 status.optBoolean("locked") -> tvText("现在是休息时间")
                 acceptedCategory == "ADULT" -> tvText("大人观看按已授权时长结束，不扣儿童额度。")
                 !status.optBoolean("usageAvailable") -> tvText("尚未授权")
-                pieces.isEmpty() -> tvText("儿童观看约定生效中")
-                else -> tvText("额度剩余 {0}", tvDuration(pieces.min(), false))
-            }}",
+                remainingBudgets.isEmpty() -> tvText("儿童观看约定生效中")
+                else -> tvText("额度剩余 {0}", tvDuration(remainingBudgets.min(), false))
+            },
             color = TvColors.accent, fontSize = TvType.body, lineHeight = TvType.bodyLine, style = TvType.textStyle.copy(fontFeatureSettings = "tnum"),
             onTextLayout = { TvLayoutDiagnostics.text("viewer.state", it, TvType.body.value) },
         )
         // The min-of-budgets hint applies only when a budget exists and the viewer is not adult.
-        if (!acceptedCategory.equals("ADULT") && pieces.isNotEmpty())
+        if (acceptedCategory != "ADULT" && remainingBudgets.isNotEmpty())
             Text(tvText("按每日与每周额度较小值计算；连续观看和允许时段仍会单独限制。"), fontSize = TvType.caption, color = tvCardMuted(), lineHeight = TvType.captionLine)
         if (status.optLong("restRemainingSeconds") > 0)
             Text(tvText("休息剩余 {0}，结束后可手动继续播放。", tvDuration(status.optLong("restRemainingSeconds"))), fontSize = TvType.body, lineHeight = TvType.bodyLine)

@@ -27,7 +27,7 @@ import org.json.JSONObject
  * Compose body of the parent management screen. It only reads and writes the state handed in, so
  * that state outlives this object and any recomposition.
  */
-internal class MainActivityOnCreateLambda24(
+internal class ManagementShellContent(
     private val connectionLabel: String,
     private val section: MutableIntState,
     private val activity: MainActivity,
@@ -66,7 +66,7 @@ internal class MainActivityOnCreateLambda24(
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(TvColors.Background)
+                .background(TvColors.background)
                 .padding(
                     horizontal = tvWindowLayout().horizontalPadding,
                     vertical = if (tvWindowLayout().compact) 16.dp else 24.dp,
@@ -77,7 +77,7 @@ internal class MainActivityOnCreateLambda24(
             // one path.
             val onBack = remember(section, activity) {
                 {
-                    MainActivityOnCreate31.backManagement(
+                    ManagementBack.backManagement(
                         activity,
                         updateOpen,
                         section,

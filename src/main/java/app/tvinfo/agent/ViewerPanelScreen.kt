@@ -51,7 +51,7 @@ import org.json.JSONObject
  * caller and passed in as state objects. Writes here and in the viewer helpers therefore act on
  * the same values.
  */
-internal class ViewerPanel12(
+internal class ViewerPanelContent(
     private val progressFocus: FocusRequester,
     private val onClose: () -> Unit,
     private val stepState: MutableState<ViewerStep>,
@@ -100,8 +100,6 @@ internal class ViewerPanel12(
             .padding(48.dp, 24.dp)
         // These are plain locals and delegated vars over the passed state. Assigning to step, busy
         // and the others writes through to the caller's state.
-        val progressFocus = progressFocus
-        val onClose = onClose
         var step by stepState
         val requirePin by requirePinState
         var busy by busyState
@@ -113,7 +111,6 @@ internal class ViewerPanel12(
         var customMinutes by customMinutesState
         var useWindow by useWindowState
         var showPlans by showPlansState
-        val adult = adult
         Column(
             modifier = modifier,
             verticalArrangement = Arrangement.spacedBy(16.dp)
@@ -403,10 +400,10 @@ internal class ViewerPanel12(
                                     lineHeight = TvType.page * 1.4f
                                 )
                                 // 以切换后的观看者类别预览当前状态
-                                val center = JSONObject(status.toString()).put("viewerCategory", if (target == "SHARED") "SHARED" else "CHILD")
+                                val previewStatus = JSONObject(status.toString()).put("viewerCategory", if (target == "SHARED") "SHARED" else "CHILD")
                                 // The second argument stays CHILD for both previews; only
                                 // viewerCategory in the copy differs.
-                                TvWatchingSummary(center, "CHILD")
+                                TvWatchingSummary(previewStatus, "CHILD")
                                 Text(
                                     text = tvText("将恢复儿童观看约定，额度已用完时会立即进入休息页。"),
                                     color = TvColors.muted,
@@ -496,7 +493,7 @@ internal class ViewerPanel12(
                                 )
                                 (listOf("CHILD", "SHARED", "ADULT")).forEachIndexed { index, option ->
                                     val name = viewerName(option)
-                                    val external = when (option) {
+                                    val choiceHint = when (option) {
                                         "CHILD" -> "按儿童约定计时"
                                         "SHARED" -> "一起观看，计入儿童额度"
                                         else -> if (adult) {
@@ -511,7 +508,7 @@ internal class ViewerPanel12(
                                     val focused = option == category || (category == "UNCONFIRMED" && option == "CHILD")
                                     ViewerChoice(
                                         name,
-                                        tvText(external),
+                                        tvText(choiceHint),
                                         category == option,
                                         if (option == "SHARED") 2 else 1,
                                         !busy,
@@ -776,7 +773,7 @@ internal class ViewerPanel12(
 }
 
 /**
- * The viewer panel as a screen: owns the state ViewerPanel12 renders, keeps it fresh once a second
+ * The viewer panel as a screen: owns the state ViewerPanelContent renders, keeps it fresh once a second
  * while local actions are allowed, and shows the plans screen and the PIN pad in its place when
  * asked. onLegal gets true for the privacy policy and false for the user agreement.
  */
@@ -897,7 +894,7 @@ fun ViewerPanelScreen(activity: Activity, onManage: () -> Unit, onLegal: (Boolea
     val windowLabel = if (step == ViewerStep.Duration) control.viewerWindowLabel() else null
     val handoffLabel = tvText(if (targetState.value == "CHILD") "小朋友观看" else "一起观看")
     TvBackScope {
-        ViewerPanel12(
+        ViewerPanelContent(
             progressFocus, onClose, stepState, requirePinState, busyState, messageState,
             returnToCustomState, returnToActionState, sideScroll, appointment, category,
             category == "ADULT", until, zoneLabel, statusState, control, zone, infoState,

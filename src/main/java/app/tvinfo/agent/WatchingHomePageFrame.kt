@@ -27,7 +27,7 @@ import org.json.JSONObject
  * Composable lambda holding every value the watching home needs, so invoke() takes no parameters;
  * each field is passed through unchanged.
  */
-class TvWatchingHomeContentLambda(
+class WatchingHomePageFrame(
     private val surfaceModifier: Modifier, private val window: TvWindowLayout, private val compact: Boolean, private val television: String,
     private val onClose: () -> Unit, private val updateOffer: (@Composable (Modifier) -> Unit)?, private val targets: Map<String, FocusRequester>,
     private val showViewer: Boolean, private val scroll: ScrollState, private val onFocusChange: (String) -> Unit, private val heroScroll: ScrollState,
