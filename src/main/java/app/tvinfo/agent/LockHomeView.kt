@@ -163,11 +163,11 @@ class LockHomeView(
         publicViews += button
     }
 
-    fun update(title: String, detail: String, until: String, safety: String, hint: String) {
+    fun update(title: String, detail: String, renewalLine: String, playbackLine: String, hint: String) {
         heading.text = title
         summary.text = detail
-        renewal.text = until
-        playback.text = safety
+        renewal.text = renewalLine
+        playback.text = playbackLine
         explanation.text = hint
         // Blank rows collapse; the heading is always left visible.
         listOf(summary, renewal, playback, explanation).forEach { value ->

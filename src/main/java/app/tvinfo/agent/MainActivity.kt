@@ -141,10 +141,10 @@ class MainActivity : ComponentActivity() {
  * parent PIN first.
  */
 @Composable
-fun MainActivity.OnCreateHome(liveHomeVisible: MutableState<Boolean>, connectionSetupOpen: MutableState<Boolean>) {
+fun MainActivity.OnCreateHome(viewerOpen: MutableState<Boolean>, connectionSetupOpen: MutableState<Boolean>) {
     WatchingHome(
         this,
-        onViewer = { liveHomeVisible.value = true },
+        onViewer = { viewerOpen.value = true },
         onManage = { managementPinOpen = true },
         onConnect = {
             connectionSetupOpen.value = true

@@ -34,15 +34,12 @@ fun MainActivity.onCreateContent() {
       // The viewer starts visible when the launching intent carries tvinfo_viewer set to true.
       // After that, rememberSaveable keeps later changes across recreation instead of reading the
       // intent again.
-      val liveHomeVisible = rememberSaveable { mutableStateOf(intent.getBooleanExtra("tvinfo_viewer", false)) }
+      val viewerOpen = rememberSaveable { mutableStateOf(intent.getBooleanExtra("tvinfo_viewer", false)) }
       val setupWelcomeSeen = rememberSaveable { mutableStateOf(false) }
       val connectionSetupOpen = rememberSaveable { mutableStateOf(false) }
       val language = TvLanguage.option
       val section = rememberSaveable { mutableIntStateOf(0) }
-      // paired reuses this same value, so every "!paired" branch below means PinSecurity reports
-      // no configured PIN yet.
-      val protectionLocked = PinSecurity(this@onCreateContent).configured()
-      val paired = protectionLocked
+      val pinConfigured = PinSecurity(this@onCreateContent).configured()
       val permissionsSeen = rememberSaveable { mutableStateOf(false) }
       SideEffect {
         // This runs after each successful composition, so the security surface and the window flag
@@ -50,14 +47,14 @@ fun MainActivity.onCreateContent() {
         securityPageVisible = recoverPin || managementPinOpen || managementUnlocked
         updateSecuritySurface()
         // While the viewer is shown, the window flags are left as they are.
-        if (recoverPin || !liveHomeVisible.value) {
+        if (recoverPin || !viewerOpen.value) {
           // The flag is cleared only outside recovery and PIN change, when management is unlocked
           // or PIN entry is closed, and when either permissions are unseen or a PIN exists. For
           // example, on the unconfigured permissions screen the flag is cleared. Once
           // permissionsSeen becomes true with no PIN, the PIN setup screen is secured.
           if (
             !recoverPin &&
-            (!permissionsSeen.value || protectionLocked) &&
+            (!permissionsSeen.value || pinConfigured) &&
             (managementUnlocked || !managementPinOpen) &&
             !changePin
           ) {
@@ -73,20 +70,20 @@ fun MainActivity.onCreateContent() {
         BackHandler {
           recoverPin = false
           managementPinOpen = false
-          liveHomeVisible.value = false
+          viewerOpen.value = false
         }
         PINRecoveryScreen(
           this@onCreateContent,
           {
             recoverPin = false
             managementPinOpen = false
-            liveHomeVisible.value = false
+            viewerOpen.value = false
           },
           {
             recoverPin = false
             managementUnlocked = true
             managementPinOpen = false
-            liveHomeVisible.value = false
+            viewerOpen.value = false
             section.intValue = 0
             connectionSetupOpen.value = false
           },
@@ -94,7 +91,7 @@ fun MainActivity.onCreateContent() {
             recoverPin = false
             managementUnlocked = false
             managementPinOpen = true
-            liveHomeVisible.value = false
+            viewerOpen.value = false
             changePin = false
           }
         )
@@ -110,29 +107,29 @@ fun MainActivity.onCreateContent() {
       }
       // For a configured device, the viewer or home is shown whenever the viewer flag is set, or
       // when no management screen is requested. Otherwise control falls through to the PIN screen.
-      if (paired && (liveHomeVisible.value || (!managementUnlocked && !managementPinOpen && !changePin))) {
-        if (liveHomeVisible.value) {
+      if (pinConfigured && (viewerOpen.value || (!managementUnlocked && !managementPinOpen && !changePin))) {
+        if (viewerOpen.value) {
           ViewerPanelScreen(
             this@onCreateContent,
             {
-              liveHomeVisible.value = false
+              viewerOpen.value = false
               managementPinOpen = true
             },
             { policyDocument.value = it },
-            { liveHomeVisible.value = false }
+            { viewerOpen.value = false }
           )
         } else {
           // The "home" key lets the state holder keep home's saveable state while other gates
           // temporarily replace it.
           stateHolder.SaveableStateProvider("home") {
-            this@onCreateContent.OnCreateHome(liveHomeVisible, connectionSetupOpen)
+            this@onCreateContent.OnCreateHome(viewerOpen, connectionSetupOpen)
           }
         }
         return
       }
       // This gate and the next apply only while no PIN is configured: the welcome comes first,
       // then permissions. The welcome's second callback finishes the activity.
-      if (!paired && !setupWelcomeSeen.value) {
+      if (!pinConfigured && !setupWelcomeSeen.value) {
         TVSetupWelcome(
           { setupWelcomeSeen.value = true },
           { finish() }
@@ -140,7 +137,7 @@ fun MainActivity.onCreateContent() {
         return
       }
 
-      if (!paired && !permissionsSeen.value) {
+      if (!pinConfigured && !permissionsSeen.value) {
         TVFirstRunPermissions(
           this@onCreateContent,
           resumeRevision,
@@ -159,7 +156,7 @@ fun MainActivity.onCreateContent() {
             this@onCreateContent,
             changePin,
             onBack = {
-              if (!paired) {
+              if (!pinConfigured) {
                 // Cancelling during first-run setup returns to the permissions screen rather than
                 // just closing PIN entry.
                 permissionsSeen.value = false
@@ -169,7 +166,7 @@ fun MainActivity.onCreateContent() {
               }
             },
             onVerified = {
-              if (!paired) {
+              if (!pinConfigured) {
                 // After the first PIN is created, the flow goes straight into connection setup,
                 // with section 1 preselected for when setup closes.
                 section.intValue = 1
@@ -197,25 +194,25 @@ fun MainActivity.onCreateContent() {
         )
         return
       }
-      val tvReconnect = remember { mutableStateOf(false) }
-      val startupMessage = remember { mutableStateOf("") }
-      val refreshViewer = remember { mutableStateOf(false) }
+      val updateOpen = remember { mutableStateOf(false) }
+      val statusMessage = remember { mutableStateOf("") }
+      val diagnosticDetails = remember { mutableStateOf(false) }
       // The probe is keyed on resumeRevision, so it is collected again every time that value
       // changes.
       val androidProbe = remember(resumeRevision) {
         mutableStateOf(AndroidProbe(this@onCreateContent).collect())
       }
-      val localControlStatus = remember { mutableStateOf(LocalControl.get(this@onCreateContent).status()) }
+      val usage = remember { mutableStateOf(LocalControl.get(this@onCreateContent).status()) }
       val localControl = remember { LocalControl.get(this@onCreateContent) }
       val authority = remember { ServiceAuthority.get(this@onCreateContent) }
-      val activeViewerOptions = remember { mutableStateOf(localControl.viewingOptions) }
-      val screenStreamAllowed = remember { mutableStateOf(authority.localAllowed()) }
-      val tvGiftPreview = remember { mutableStateOf<JSONObject?>(null) }
-      val lockPurpose = rememberSaveable { mutableStateOf<String?>(null) }
+      val viewingOptions = remember { mutableStateOf(localControl.viewingOptions) }
+      val serviceEnabled = remember { mutableStateOf(authority.localAllowed()) }
+      val rulePreview = remember { mutableStateOf<JSONObject?>(null) }
+      val overviewRestoreTarget = rememberSaveable { mutableStateOf<String?>(null) }
       val rulesInitialSection = rememberSaveable { mutableIntStateOf(0) }
       // Sections are indexed 0 to 4, which matches the five focus requesters created below.
       val sectionScrolls = List(5) { rememberScrollState() }
-      val emergencyVisible = remember { mutableStateOf(false) }
+      val contentHasFocus = remember { mutableStateOf(false) }
       val speechState = remember { mutableStateOf(AgentRuntime.speechStatus()) }
       val runtimeStatus = AgentRuntime.ui
       // elapsedRealtime is read at composition time, so the derived state is only as current as
@@ -231,7 +228,7 @@ fun MainActivity.onCreateContent() {
       )
       // Both when expressions cover every ServerConnection value, so a new state needs both a
       // status text and a hint text here.
-      val serviceStatus = tvText(when (overviewConnection) {
+      val connectionLabel = tvText(when (overviewConnection) {
         ServerConnection.CONNECTED -> "已连接服务"
         ServerConnection.CONNECTING -> "正在连接服务"
         ServerConnection.UNREACHABLE -> "暂时无法连接服务"
@@ -239,7 +236,7 @@ fun MainActivity.onCreateContent() {
         ServerConnection.RECONNECT -> "需要重新连接家庭"
         ServerConnection.UNPAIRED -> "尚未配对"
       })
-      val serviceHint = tvText(when (overviewConnection) {
+      val connectionHint = tvText(when (overviewConnection) {
         ServerConnection.CONNECTED -> "可接收手机提醒；屏幕是否亮起请在手机上单独查看。"
         ServerConnection.CONNECTING -> "正在建立连接，请稍候。"
         ServerConnection.UNREACHABLE -> "请检查网络，应用会自动重试。"
@@ -247,35 +244,35 @@ fun MainActivity.onCreateContent() {
         ServerConnection.RECONNECT -> "请重新配对家庭，本机密码、用量和观看约定仍然保留。"
         ServerConnection.UNPAIRED -> "配对后即可接收手机提醒。"
       })
-      val actionCentralMessage = tvOverviewConnectionHint(overviewConnection)
+      val overviewConnectionHint = tvOverviewConnectionHint(overviewConnection)
       val sectionEntryFocus = remember { List(5) { FocusRequester() } }
-      val languageMenuActivator = remember { FocusRequester() }
-      val openLanguageMenu = remember { FocusRequester() }
-      val focusLanguageActivator = remember { mutableStateOf(false) }
-      // When the reconnect overlay opens, focus moves to the language menu. When it closes from
-      // section 0, backManagement sets focusLanguageActivator. This effect then focuses the first
+      val contentFocus = remember { FocusRequester() }
+      val updateOfferFocus = remember { FocusRequester() }
+      val returnToUpdateOffer = remember { mutableStateOf(false) }
+      // When the update panel opens, focus moves to the update offer. When it closes from
+      // section 0, backManagement sets returnToUpdateOffer. This effect then focuses the first
       // section entry and clears the flag, so that move happens once.
-      LaunchedEffect(tvReconnect.value, focusLanguageActivator.value) {
-        if (tvReconnect.value) {
-          openLanguageMenu.requestFocus()
-        } else if (focusLanguageActivator.value) {
+      LaunchedEffect(updateOpen.value, returnToUpdateOffer.value) {
+        if (updateOpen.value) {
+          updateOfferFocus.requestFocus()
+        } else if (returnToUpdateOffer.value) {
           sectionEntryFocus[0].requestFocus()
-          focusLanguageActivator.value = false
+          returnToUpdateOffer.value = false
         }
       }
       val sectionNavigation = remember {
         TvSectionNavigation(
           sectionEntryFocus,
-          languageMenuActivator
+          contentFocus
         )
       }
-      val screenCaptureStarting = rememberSaveable { mutableStateOf(false) }
+      val advancedDiagnostics = rememberSaveable { mutableStateOf(false) }
       // Local control status, viewer options, stream permission and speech status are reloaded
       // whenever the unlocked flag changes.
       LaunchedEffect(managementUnlocked) {
-        localControlStatus.value = localControl.status()
-        activeViewerOptions.value = localControl.viewingOptions
-        screenStreamAllowed.value = authority.localAllowed()
+        usage.value = localControl.status()
+        viewingOptions.value = localControl.viewingOptions
+        serviceEnabled.value = authority.localAllowed()
         speechState.value = AgentRuntime.speechStatus()
       }
       // Section 2 replaces the whole management shell with the rule plans screen. Its back action
@@ -292,19 +289,18 @@ fun MainActivity.onCreateContent() {
       val languageFocusRequesters = remember {
         TvLanguage.options.keys.associateWith { FocusRequester() }
       }
-      val sectionTitleFocusCode = remember { mutableStateOf<String?>(null) }
-      val currentSectionForLanguageFocus = section.intValue
+      val returnToLanguage = remember { mutableStateOf<String?>(null) }
       // Any change of section or language clears the pending title focus code.
-      LaunchedEffect(currentSectionForLanguageFocus, language) {
-        sectionTitleFocusCode.value = null
+      LaunchedEffect(section.intValue, language) {
+        returnToLanguage.value = null
       }
-      // Closes the open overlay first, then returns to the first section, then locks management.
+      // Closes the update panel first, then returns to the first section, then locks management.
       fun backManagement() {
-        if (tvReconnect.value) {
-          // This is set only when the overlay closes from section 0, which lets the effect above
+        if (updateOpen.value) {
+          // This is set only when the panel closes from section 0, which lets the effect above
           // restore focus there.
-          focusLanguageActivator.value = section.intValue == 0
-          tvReconnect.value = false
+          returnToUpdateOffer.value = section.intValue == 0
+          updateOpen.value = false
         } else if (section.intValue != 0) {
           section.intValue = 0
         } else {
@@ -313,12 +309,12 @@ fun MainActivity.onCreateContent() {
         }
         // The message is cleared on every back step, whichever branch ran. For example, from
         // section 3 one back press goes to section 0 and a second press locks management.
-        startupMessage.value = ""
+        statusMessage.value = ""
       }
       BackHandler {
-        // While the emergency area is visible and no overlay is open, back only returns focus to
-        // the current section's navigation target instead of leaving.
-        if (!tvReconnect.value && emergencyVisible.value) {
+        // While the section content has focus and the update panel is closed, back only returns
+        // focus to the current section's navigation target instead of leaving.
+        if (!updateOpen.value && contentHasFocus.value) {
           sectionNavigation.target(section.intValue).tryTvFocus()
         } else {
           backManagement()
@@ -326,5 +322,5 @@ fun MainActivity.onCreateContent() {
       }
       // Every argument is positional, so this order must match TvBackContent's parameter list
       // exactly.
-      TvBackScope { TvBackContent(serviceStatus, section, this@onCreateContent, tvReconnect, focusLanguageActivator, startupMessage, sectionNavigation, rulesInitialSection, lockPurpose, language, sectionScrolls, languageMenuActivator, emergencyVisible, localControl, authority, runtimeStatus, actionCentralMessage, connectionSetupOpen, liveHomeVisible, screenCaptureStarting, androidProbe, screenStreamAllowed, activeViewerOptions, localControlStatus, tvGiftPreview, openLanguageMenu, serviceHint, languageFocusRequesters, sectionTitleFocusCode, policyDocument, speechState, refreshViewer) }
+      TvBackScope { TvBackContent(connectionLabel, section, this@onCreateContent, updateOpen, returnToUpdateOffer, statusMessage, sectionNavigation, rulesInitialSection, overviewRestoreTarget, language, sectionScrolls, contentFocus, contentHasFocus, localControl, authority, runtimeStatus, overviewConnectionHint, connectionSetupOpen, viewerOpen, advancedDiagnostics, androidProbe, serviceEnabled, viewingOptions, usage, rulePreview, updateOfferFocus, connectionHint, languageFocusRequesters, returnToLanguage, policyDocument, speechState, diagnosticDetails) }
 }

@@ -146,12 +146,12 @@ class OverlayWindowHost(
         // Repair is needed when the window is on another backend, unattached or hidden, when a
         // focusable host lacks window focus, or when a foreign window appeared while this host is
         // not an accessibility overlay and no higher host exists. Example: attached and visible
-        // but focusable without focus counts as detached.
-        val detached = !backend.key.equals(owner?.key) || !view.isAttachedToWindow ||
+        // but focusable without focus needs repair.
+        val needsRepair = backend.key != owner?.key || !view.isAttachedToWindow ||
             view.windowVisibility != View.VISIBLE || focusable && view.isAttachedToWindow && !view.hasWindowFocus() ||
-            foreignWindow && owner?.type.let { it != WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY } && !OverlayAccess.higherThan(this)
-        if (!detached) return
-        if (OverlayAccess.higherThan(this) && view.isAttachedToWindow && backend.key.equals(owner?.key)) return
+            foreignWindow && owner?.type != WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY && !OverlayAccess.higherThan(this)
+        if (!needsRepair) return
+        if (OverlayAccess.higherThan(this) && view.isAttachedToWindow && backend.key == owner?.key) return
         val now = SystemClock.elapsedRealtime()
         // Once exhausted, reattaching stops but the host stays wanted and keeps polling.
         if (recovery.exhausted(now)) {

@@ -190,7 +190,7 @@ fun TvNavigationItem(
 ) {
   BalancedSurface(
     modifier = modifier.semantics {
-      selected.let { selectedValue -> this.selected = selectedValue }
+      this.selected = selected
     },
     containerColor = if (selected) TvColors.accentSoft else Color.Transparent,
     accented = true,
@@ -206,8 +206,8 @@ fun TvNavigationItem(
     ) {
       // The surface is treated as focused when the inherited content color equals onAccent. The
       // symbol and marker then reuse that content color.
-      val taskBarFocus = LocalContentColor.current == TvColors.onAccent
-      val focusColor = if (taskBarFocus) LocalContentColor.current else TvColors.accent
+      val surfaceFocused = LocalContentColor.current == TvColors.onAccent
+      val focusColor = if (surfaceFocused) LocalContentColor.current else TvColors.accent
       Box(
         modifier = Modifier
           .width(3.dp)
@@ -216,7 +216,7 @@ fun TvNavigationItem(
       )
       TvSymbolView(
         symbol = symbol,
-        color = if (taskBarFocus) focusColor else if (selected) TvColors.accent else TvColors.muted,
+        color = if (surfaceFocused) focusColor else if (selected) TvColors.accent else TvColors.muted,
       )
       Text(
         text = label,
@@ -291,7 +291,7 @@ fun TvWeekDayButton(
 ) {
   BalancedSurface(
     modifier = modifier.semantics {
-      selected.let { value -> this.selected = value }
+      this.selected = selected
       contentDescription = "$label · " + tvText("{0} 段自动安排", segments.size)
     },
     containerColor = if (selected) TvColors.accentSoft else TvColors.surface,
@@ -306,24 +306,24 @@ fun TvWeekDayButton(
       verticalArrangement = Arrangement.spacedBy(7.dp),
       horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-      val taskBarFocus = LocalContentColor.current == TvColors.onAccent
+      val surfaceFocused = LocalContentColor.current == TvColors.onAccent
       Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(if (selected) 2.dp else 0.dp)) {
         Text(
           label,
-          color = if (taskBarFocus) TvColors.onAccent else if (selected) TvColors.accent else TvColors.muted,
+          color = if (surfaceFocused) TvColors.onAccent else if (selected) TvColors.accent else TvColors.muted,
           fontSize = TvType.caption,
           lineHeight = TvType.captionLine,
         )
         if (selected) TvSelectionMark(true, modifier = Modifier.size(12.dp))
       }
       Canvas(modifier = Modifier.fillMaxWidth().height(6.dp)) {
-        drawRect(color = if (taskBarFocus) Color(0xFF8292AE) else TvColors.control)
+        drawRect(color = if (surfaceFocused) Color(0xFF8292AE) else TvColors.control)
         segments.forEach { segment ->
           val color = when {
             // SHARED segments get a separate color, chosen for contrast against focused or
             // unfocused backgrounds.
-            segment.category == "SHARED" -> Color(if (taskBarFocus) 0xFF254F39 else 0xFF9BCBAE)
-            taskBarFocus -> TvFocusColors.primary
+            segment.category == "SHARED" -> Color(if (surfaceFocused) 0xFF254F39 else 0xFF9BCBAE)
+            surfaceFocused -> TvFocusColors.primary
             else -> TvColors.accent
           }
           // Minutes are mapped onto the bar as a fraction of the 1440 minutes in a day. For
@@ -376,11 +376,11 @@ fun TvReadPanel(
       .onFocusChanged { focusState -> hasFocus = focusState.isFocused }
       .onSizeChanged { size -> viewportHeight = size.height }
       .onGloballyPositioned { coordinates ->
-        val position = ambientArea ?: return@onGloballyPositioned
+        val area = ambientArea ?: return@onGloballyPositioned
         // This converts the root position into an offset within the scrolled content. For example,
         // an area top of 100, a root y of 250 and a scroll value of 400 give 550. Negative results
         // clamp to 0.
-        panelTop = (coordinates.positionInRoot().y - position.top + position.scroll.value).roundToInt().coerceAtLeast(0)
+        panelTop = (coordinates.positionInRoot().y - area.top + area.scroll.value).roundToInt().coerceAtLeast(0)
       }
       .tvReadScrollKeys(
         scroll = state,
