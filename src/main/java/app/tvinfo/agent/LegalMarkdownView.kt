@@ -65,7 +65,7 @@ fun LegalMarkdownView(context: Context, source: String) {
                         Modifier
                             .fillMaxWidth()
                             .height(1.dp)
-                            .background(app.tvinfo.agent.TvColors.muted)
+                            .background(TvColors.muted)
                     )
                     // Rules carry no links, so the link buttons below are skipped.
                     return@forEach
@@ -81,10 +81,10 @@ fun LegalMarkdownView(context: Context, source: String) {
                             annotated(cell),
                             Modifier
                                 .weight(1f)
-                                .border(1.dp, app.tvinfo.agent.TvColors.muted)
+                                .border(1.dp, TvColors.muted)
                                 .padding(8.dp),
-                            fontSize = app.tvinfo.agent.TvType.body,
-                            lineHeight = app.tvinfo.agent.TvType.bodyLine
+                            fontSize = TvType.body,
+                            lineHeight = TvType.bodyLine
                         )
                     }
                 }
@@ -92,9 +92,9 @@ fun LegalMarkdownView(context: Context, source: String) {
                     // Only levels 1 and 2 get larger sizes; deeper headings stay at body size but
                     // still turn bold.
                     val headingSize = when (block.heading) {
-                        1 -> app.tvinfo.agent.TvType.page
-                        2 -> app.tvinfo.agent.TvType.section
-                        else -> app.tvinfo.agent.TvType.body
+                        1 -> TvType.page
+                        2 -> TvType.section
+                        else -> TvType.body
                     }
                     val text = buildAnnotatedString {
                         append(block.prefix)
@@ -105,9 +105,9 @@ fun LegalMarkdownView(context: Context, source: String) {
                         Modifier
                             .padding(start = (block.indent.coerceAtMost(6) * 16).dp)
                             .fillMaxWidth(),
-                        color = if (block.quote) app.tvinfo.agent.TvColors.muted else app.tvinfo.agent.TvColors.text,
+                        color = if (block.quote) TvColors.muted else TvColors.text,
                         fontSize = headingSize,
-                        lineHeight = if (block.heading > 0) headingSize * 1.35f else app.tvinfo.agent.TvType.bodyLine,
+                        lineHeight = if (block.heading > 0) headingSize * 1.35f else TvType.bodyLine,
                         fontWeight = if (block.heading > 0) FontWeight.Bold else FontWeight.Normal
                     )
                 }

@@ -1656,8 +1656,7 @@ class LocalControl private constructor(private val context: Context) {
                 state.optString("ruleArrangementScope") == deviceScope
         }
 
-    val isBlocked: Boolean get() = blocked
-    @JvmName("isBlockedNow") fun isBlocked(): Boolean = blocked
+    fun isBlocked(): Boolean = blocked
     internal fun debugWindowStatus(): JSONObject = overlay.debugWindowStatus()
     /**
      * The string round trip hands callers a copy, so they cannot mutate the shared state.

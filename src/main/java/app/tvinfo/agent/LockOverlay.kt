@@ -3,7 +3,7 @@
  * entry, unlock choices and adult viewing duration. Every public entry posts to the main looper;
  * show either refreshes the window already open or builds it. Sub-screens replace the children of
  * one root LinearLayout, and returnToLock puts back the saved home children. State shared across
- * screens lives in fields: pinVisible marks an open sub-screen, backFromChild holds the back-key
+ * screens lives in fields: subScreenVisible marks an open sub-screen, backFromChild holds the back-key
  * action and refreshPin rebuilds the PIN pad. The window is rebuilt whenever the options it was
  * built with change.
  */
@@ -50,10 +50,10 @@ class LockOverlay(private val context: Context, private val unlock:((Boolean)->U
     private var attached:ScrollView?=null; private var current:LinearLayout?=null
     private var home:LockHomeView?=null
     /**
-     * pinVisible is true while any sub-screen replaces home, not only the PIN pad; show then
+     * subScreenVisible is true while any sub-screen replaces home, not only the PIN pad; show then
      * leaves the screen untouched.
      */
-    private var pinVisible=false; private var backFromChild:(()->Unit)?=null; private var refreshPin:(()->Unit)?=null; private var recoveryAtOpen=false
+    private var subScreenVisible=false; private var backFromChild:(()->Unit)?=null; private var refreshPin:(()->Unit)?=null; private var recoveryAtOpen=false
     /**
      * Options the live window was built with; if a later show passes different values, the window
      * is rebuilt.
@@ -84,11 +84,11 @@ class LockOverlay(private val context: Context, private val unlock:((Boolean)->U
     ) { main.post { if(!ParentSecuritySurface.visible&&host.serviceAllowed()){ val note=if(manual) tvText("结束后可手动继续播放。需要调整时，请找家长。") else if(persistent) tvText("需要调整观看时间时，请找家长。") else tvText("请等可观看时段开始，或找家长调整。")
         // Tears down the old window and clears its references so the else branch below builds a
         // new one with the new options.
-        if(current!=null&&(manualAtOpen!=manual||choicesAtOpen!=unlockChoices||rebootAtOpen!=rebootProtection)){host.close();attached=null;current=null;pinVisible=false;backFromChild=null;refreshPin=null}
+        if(current!=null&&(manualAtOpen!=manual||choicesAtOpen!=unlockChoices||rebootAtOpen!=rebootProtection)){host.close();attached=null;current=null;subScreenVisible=false;backFromChild=null;refreshPin=null}
         manualAtOpen=manual; choicesAtOpen=unlockChoices; rebootAtOpen=rebootProtection
         // An open window is refreshed in place; while a sub-screen is open the home text is not
         // updated, so a half-typed PIN or duration choice is kept.
-        if(current!=null){host.refresh(); if(!pinVisible){home?.update(title,detail,renewalLine,playbackLine,note); home?.showUpdate(TVUpdates.get(context).ui); return@post}}
+        if(current!=null){host.refresh(); if(!subScreenVisible){home?.update(title,detail,renewalLine,playbackLine,note); home?.showUpdate(TVUpdates.get(context).ui); return@post}}
         else{if(!OverlayAccess.available(context))return@post
         // Width is the smaller of 760dp and 84% of the screen: on a 1920px screen at density 2,
         // 1520 versus 1612 gives 1520.
@@ -97,14 +97,14 @@ class LockOverlay(private val context: Context, private val unlock:((Boolean)->U
         // returnFocus is a mutable box shared by all closures, so sub-screens can record which
         // control gets focus back on return.
         val rootViews=mutableListOf<View>(); val returnFocus=Ref.ObjectRef<View?>()
-        // Read lazily by onDuration; it stays null for manual or reboot-protected locks, so the
+        // Read lazily by onAdult; it stays null for manual or reboot-protected locks, so the
         // duration action then does nothing.
         var setDefaultDuration:(()->Unit)?=null
         val localControl=LocalControl.get(context)
         // Unlock is ignored while a sub-screen is open. After the PIN it either offers the choice
         // screen or calls unlock directly.
-        home=LockHomeView(context,manual,onUnlock={if(!pinVisible){returnFocus.element=home?.primary; verifyPin(root,{returnToLock(root,rootViews,returnFocus)},false){if(unlockChoices)chooseUnlock(root,manual,rootViews,returnFocus,density,localControl,width)else unlock{success->if(!success&&current===root)returnToLock(root,rootViews,returnFocus)}}}},onManage={openParentManagement(context)},onRecover={openPINRecovery(context)},onAdult={setDefaultDuration?.invoke()},unlockChoices=unlockChoices,rebootProtection=rebootProtection
-        ,onUpdate={val availableUpdates=TVUpdates.get(context); val update=availableUpdates.ui.candidate; if(!pinVisible&&update!=null&&availableUpdates.ui.phase in setOf("AVAILABLE","FAILED")){returnFocus.element=home?.updateAction; verifyPin(root,{returnToLock(root,rootViews,returnFocus)},true){
+        home=LockHomeView(context,manual,onUnlock={if(!subScreenVisible){returnFocus.element=home?.primary; verifyPin(root,{returnToLock(root,rootViews,returnFocus)},false){if(unlockChoices)chooseUnlock(root,manual,rootViews,returnFocus,density,localControl,width)else unlock{success->if(!success&&current===root)returnToLock(root,rootViews,returnFocus)}}}},onManage={openParentManagement(context)},onRecover={openPINRecovery(context)},onAdult={setDefaultDuration?.invoke()},unlockChoices=unlockChoices,rebootProtection=rebootProtection
+        ,onUpdate={val availableUpdates=TVUpdates.get(context); val update=availableUpdates.ui.candidate; if(!subScreenVisible&&update!=null&&availableUpdates.ui.phase in setOf("AVAILABLE","FAILED")){returnFocus.element=home?.updateAction; verifyPin(root,{returnToLock(root,rootViews,returnFocus)},true){
             // PIN verification finishes later, so the download starts only if this window is still
             // current and the service is still allowed. The update button acts only in the
             // AVAILABLE or FAILED phase.
@@ -141,7 +141,7 @@ class LockOverlay(private val context: Context, private val unlock:((Boolean)->U
      * status.
      */
     private fun returnToLock(root:LinearLayout,rootViews:List<View>,returnFocus:Ref.ObjectRef<View?>){root.tag=null; root.removeAllViews(); rootViews.forEach(root::addView)
-        pinVisible=false; refreshPin=null; backFromChild=null; home?.showUpdate(TVUpdates.get(context).ui)
+        subScreenVisible=false; refreshPin=null; backFromChild=null; home?.showUpdate(TVUpdates.get(context).ui)
         // Falls back to the primary action when the remembered view cannot take focus.
         if(returnFocus.element?.requestFocus()!=true)home?.primary?.requestFocus()}
 
@@ -149,7 +149,7 @@ class LockOverlay(private val context: Context, private val unlock:((Boolean)->U
      * Buttons go straight into root at up to 560dp wide, or into a row container with weight 1 so
      * buttons in a row split the width equally.
      */
-    private fun makeAction(density:Float,root:LinearLayout,width:Int,text:String,container:LinearLayout?=null,selectable:Boolean=false,verticalLayout:Boolean=false,onClick:()->Unit):Button=TvNativeAction(context,selectable,showSelection=verticalLayout).apply{this.text=text; textSize=TvType.Action.value; gravity=Gravity.CENTER
+    private fun makeAction(density:Float,root:LinearLayout,width:Int,text:String,container:LinearLayout?=null,selectable:Boolean=false,verticalLayout:Boolean=false,onClick:()->Unit):Button=TvNativeAction(context,selectable,showSelection=verticalLayout).apply{this.text=text; textSize=TvType.action.value; gravity=Gravity.CENTER
         minHeight=dp(density,64); minimumHeight=minHeight; setPadding(dp(density,24),dp(density,12),dp(density,24),dp(density,12)); setOnClickListener{onClick()}
         if(container==null)root.addView(this,LinearLayout.LayoutParams(minOf(dp(density,560),width),ViewGroup.LayoutParams.WRAP_CONTENT).apply{topMargin=dp(density,8)}) else container.addView(this,LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1f).apply{marginStart=dp(density,4); marginEnd=dp(density,4)})}
 
@@ -157,10 +157,10 @@ class LockOverlay(private val context: Context, private val unlock:((Boolean)->U
 
     /**
      * backTarget becomes the back action and, for update authorization only, the pad's cancel
-     * action. The follow-up work is handed to the pad as onRecovery, so the pad decides when it
+     * action. The follow-up work is handed to the pad as verified, so the pad decides when it
      * runs.
      */
-    private fun verifyPin(root:LinearLayout,backTarget:()->Unit,updateAuthorization:Boolean,after:()->Unit){pinVisible=true; recoveryAtOpen=PinRecovery.get(context).available; backFromChild=backTarget; refreshPin={root.tag=null; root.removeAllViews(); root.addView(PinPadView(context,onBack=if(updateAuthorization)backTarget else null,grantAdminSession=!updateAuthorization,verified=after)
+    private fun verifyPin(root:LinearLayout,backTarget:()->Unit,updateAuthorization:Boolean,after:()->Unit){subScreenVisible=true; recoveryAtOpen=PinRecovery.get(context).available; backFromChild=backTarget; refreshPin={root.tag=null; root.removeAllViews(); root.addView(PinPadView(context,onBack=if(updateAuthorization)backTarget else null,grantAdminSession=!updateAuthorization,verified=after)
         .apply{if(updateAuthorization)setPurpose(tvText("验证电视管理密码"),tvText("验证后直接下载更新。观看限制继续生效。"))}, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT))}
         // Draws the pad straight away; refreshPin stays set so the pad can be rebuilt later.
         refreshPin?.invoke()}
@@ -170,12 +170,12 @@ class LockOverlay(private val context: Context, private val unlock:((Boolean)->U
      */
     private fun chooseUnlock(root:LinearLayout,manual:Boolean,rootViews:List<View>,returnFocus:Ref.ObjectRef<View?>,
                              density:Float,localControl:LocalControl,width:Int){root.tag=null; refreshPin=null; var pending=false; backFromChild={if(!pending)returnToLock(root,rootViews,returnFocus)}; root.removeAllViews()
-        root.addView(makeText(density,tvText("解锁观看"),TvType.Section.value))
-        root.addView(makeText(density,tvText("今日解锁到家庭时区午夜或会员到期时结束。"),TvType.Body.value))
+        root.addView(makeText(density,tvText("解锁观看"),TvType.section.value))
+        root.addView(makeText(density,tvText("今日解锁到家庭时区午夜或会员到期时结束。"),TvType.body.value))
         // pending blocks a second request, and back, while one is running. On failure the screen is
         // redrawn and an error line added, but only if this window is still current.
         fun done(success:Boolean){pending=false; if(!success&&current===root)chooseUnlock(root,manual,rootViews,returnFocus,density,localControl,width)
-            if(!success&&current===root)root.addView(makeText(density,tvText("操作未完成，请检查会员状态并重新验证密码。"),TvType.Body.value))}
+            if(!success&&current===root)root.addView(makeText(density,tvText("操作未完成，请检查会员状态并重新验证密码。"),TvType.body.value))}
         makeAction(density,root,width,tvText("今天解锁"),selectable=true){if(!pending){pending=true; localControl.unlockToday(::done)}}.requestFocus()
         makeAction(density,root,width,tvText(if(manual)"解除手动锁定" else "密码加时 10 分钟")){if(!pending){pending=true; unlock(::done)}}
         makeAction(density,root,width,tvText("返回")){if(!pending)returnToLock(root,rootViews,returnFocus)}}
@@ -183,68 +183,68 @@ class LockOverlay(private val context: Context, private val unlock:((Boolean)->U
     private fun openDurationOptions(root:LinearLayout,rootViews:List<View>,returnFocus:Ref.ObjectRef<View?>,
                                     density:Float,localControl:LocalControl,width:Int){
         // Guards against opening twice while another sub-screen is showing.
-        if(pinVisible)return
+        if(subScreenVisible)return
         returnFocus.element=root.findFocus()
         // The duration starts from the viewer default. The usual-window toggle starts on only when
         // a cutoff minute exists. These boxes are shared across the option and custom screens, so
         // choices survive switching between them.
-        pinVisible=true; val horizontalSeconds=Ref.IntRef().apply{element=localControl.viewerDefaultSeconds()}
-        showDurationOptions(root,rootViews,returnFocus,density,localControl,width,horizontalSeconds,Ref.BooleanRef().apply{element=localControl.viewerCutoffMinute()!=null}, Ref.BooleanRef())}
+        subScreenVisible=true; val durationSeconds=Ref.IntRef().apply{element=localControl.viewerDefaultSeconds()}
+        showDurationOptions(root,rootViews,returnFocus,density,localControl,width,durationSeconds,Ref.BooleanRef().apply{element=localControl.viewerCutoffMinute()!=null}, Ref.BooleanRef())}
 
     private fun showDurationOptions(
         root:LinearLayout, rootViews:List<View>, returnFocus:Ref.ObjectRef<View?>,
-        density:Float, localControl:LocalControl, width:Int, horizontalSeconds:Ref.IntRef, carryOver:Ref.BooleanRef, starting:Ref.BooleanRef
+        density:Float, localControl:LocalControl, width:Int, durationSeconds:Ref.IntRef, useWindow:Ref.BooleanRef, starting:Ref.BooleanRef
     ){
         // Back is ignored while a start request is running, so the pending result still lands on
         // this screen.
         fun closeNow(){if(!starting.element)returnToLock(root,rootViews,returnFocus)}
         refreshPin=null; backFromChild={closeNow()}; root.removeAllViews()
-        root.addView(makeText(density,tvText("本次观看多久"),TvType.Section.value))
-        val durationText=makeText(density,tvDuration(horizontalSeconds.element.toLong()),TvType.Section.value)
+        root.addView(makeText(density,tvText("本次观看多久"),TvType.section.value))
+        val durationText=makeText(density,tvDuration(durationSeconds.element.toLong()),TvType.section.value)
         durationText.setPadding(0,0,0,0); root.addView(durationText)
-        root.addView(makeText(density,tvText("单次15分钟至24小时，常用时段可提前结束。")+" "+tvText("大人用量单独统计，不扣儿童额度。"),TvType.Body.value))
+        root.addView(makeText(density,tvText("单次15分钟至24小时，常用时段可提前结束。")+" "+tvText("大人用量单独统计，不扣儿童额度。"),TvType.body.value))
         val presetButtons=mutableMapOf<Int,Button>()
         lateinit var customButton:Button
         // Presets are laid out two per row; five presets give rows of 2, 2 and 1.
         AdultViewingDuration.presets.chunked(2).forEach{pair->
             val row=makeActionRow(density,root,width)
             pair.forEach{seconds->makeAction(density,root,width,tvDuration(seconds.toLong()),row,verticalLayout=true){
-                horizontalSeconds.element=seconds
-                durationText.text=tvDuration(horizontalSeconds.element.toLong())
+                durationSeconds.element=seconds
+                durationText.text=tvDuration(durationSeconds.element.toLong())
                 // Keeps exactly one preset highlighted and clears the custom highlight.
-                presetButtons.forEach{(presetSeconds,button)->button.isSelected=presetSeconds==horizontalSeconds.element}
+                presetButtons.forEach{(presetSeconds,button)->button.isSelected=presetSeconds==durationSeconds.element}
                 customButton.isSelected=false
-            }.also{it.isSelected=seconds==horizontalSeconds.element; presetButtons[seconds]=it}}
+            }.also{it.isSelected=seconds==durationSeconds.element; presetButtons[seconds]=it}}
         }
-        customButton=makeAction(density,root,width,tvText("自定义时长"),verticalLayout=true){showCustomDuration(horizontalSeconds,root,density,width,localControl,carryOver,rootViews,returnFocus,starting)}
+        customButton=makeAction(density,root,width,tvText("自定义时长"),verticalLayout=true){showCustomDuration(durationSeconds,root,density,width,localControl,useWindow,rootViews,returnFocus,starting)}
         // Custom is highlighted when the current value matches no preset, for example a value set
         // on the custom screen.
-        customButton.isSelected=horizontalSeconds.element !in presetButtons
+        customButton.isSelected=durationSeconds.element !in presetButtons
         // The toggle appears only when a viewing-window label exists.
         localControl.viewerWindowLabel()?.let{cutoff->
-            root.addView(makeText(density,cutoff,TvType.Body.value))
+            root.addView(makeText(density,cutoff,TvType.body.value))
             // Created with an empty click handler because the real handler, set below, needs the
             // toggle itself.
             val toggle=makeAction(density,root,width,"",verticalLayout=true){}
-            fun updateToggle(){toggle.text=tvText(if(carryOver.element)"本次使用常用时段" else "本次不使用常用时段"); toggle.isSelected=carryOver.element}
-            updateToggle(); toggle.setOnClickListener{carryOver.element=!carryOver.element; updateToggle()}
+            fun updateToggle(){toggle.text=tvText(if(useWindow.element)"本次使用常用时段" else "本次不使用常用时段"); toggle.isSelected=useWindow.element}
+            updateToggle(); toggle.setOnClickListener{useWindow.element=!useWindow.element; updateToggle()}
         }
         val startText=tvText(if(localControl.viewerRequiresPin())"继续验证" else "开始大人观看")
-        makeAction(density,root,width,startText,selectable=true){startAdultViewing(starting,localControl,root,horizontalSeconds,carryOver,density,rootViews,returnFocus,width)}
+        makeAction(density,root,width,startText,selectable=true){startAdultViewing(starting,localControl,root,durationSeconds,useWindow,density,rootViews,returnFocus,width)}
         makeAction(density,root,width,tvText("返回")){ if(!starting.element)returnToLock(root,rootViews,returnFocus) }
-        (presetButtons[horizontalSeconds.element] ?: customButton).requestFocus()
+        (presetButtons[durationSeconds.element] ?: customButton).requestFocus()
     }
 
     private fun showCustomDuration(
-        horizontalSeconds:Ref.IntRef, root:LinearLayout, density:Float, width:Int,
-        localControl:LocalControl, carryOver:Ref.BooleanRef, rootViews:List<View>,
+        durationSeconds:Ref.IntRef, root:LinearLayout, density:Float, width:Int,
+        localControl:LocalControl, useWindow:Ref.BooleanRef, rootViews:List<View>,
         returnFocus:Ref.ObjectRef<View?>, starting:Ref.BooleanRef
     ){
         // Integer division drops leftover seconds: 5430 becomes 90 minutes. The draft is committed
         // only by the confirm action.
-        val draftMinutes=Ref.IntRef().apply{element=horizontalSeconds.element/60}
+        val draftMinutes=Ref.IntRef().apply{element=durationSeconds.element/60}
         root.removeAllViews()
-        val durationText=makeText(density,tvDuration(draftMinutes.element.toLong()*60),TvType.Section.value)
+        val durationText=makeText(density,tvDuration(draftMinutes.element.toLong()*60),TvType.section.value)
         root.addView(durationText)
         // Each step goes through AdultViewingDuration.adjustMinutes, which receives the current
         // draft and the signed change.
@@ -256,16 +256,16 @@ class LockOverlay(private val context: Context, private val unlock:((Boolean)->U
         makeAction(density,root,width,tvText("减少1分钟"),smallControls){adjust(-1)}
         makeAction(density,root,width,tvText("增加1分钟"),smallControls){adjust(1)}
         // Converts the draft back to seconds and redraws the options screen with it.
-        makeAction(density,root,width,tvText("使用此时长"),selectable=true){horizontalSeconds.element=draftMinutes.element*60
-            showDurationOptions(root,rootViews,returnFocus,density,localControl,width,horizontalSeconds,carryOver,starting)}
-        makeAction(density,root,width,tvText("取消")){showDurationOptions(root,rootViews,returnFocus,density,localControl,width,horizontalSeconds,carryOver,starting)}
+        makeAction(density,root,width,tvText("使用此时长"),selectable=true){durationSeconds.element=draftMinutes.element*60
+            showDurationOptions(root,rootViews,returnFocus,density,localControl,width,durationSeconds,useWindow,starting)}
+        makeAction(density,root,width,tvText("取消")){showDurationOptions(root,rootViews,returnFocus,density,localControl,width,durationSeconds,useWindow,starting)}
         // Back behaves like cancel: the draft is dropped and the options screen is redrawn.
-        backFromChild={showDurationOptions(root,rootViews,returnFocus,density,localControl,width,horizontalSeconds,carryOver,starting)}
+        backFromChild={showDurationOptions(root,rootViews,returnFocus,density,localControl,width,durationSeconds,useWindow,starting)}
     }
 
     private fun startAdultViewing(
         starting:Ref.BooleanRef, localControl:LocalControl, root:LinearLayout,
-        horizontalSeconds:Ref.IntRef, carryOver:Ref.BooleanRef, density:Float,
+        durationSeconds:Ref.IntRef, useWindow:Ref.BooleanRef, density:Float,
         rootViews:List<View>, returnFocus:Ref.ObjectRef<View?>, width:Int
     ){
         // Ignores repeat presses while a request is running.
@@ -273,31 +273,31 @@ class LockOverlay(private val context: Context, private val unlock:((Boolean)->U
         fun start(withPin:Boolean){
             if(starting.element)return
             starting.element=true
-            // pinVisible stays true, so a show arriving meanwhile does not overwrite the progress
+            // subScreenVisible stays true, so a show arriving meanwhile does not overwrite the progress
             // screen.
             refreshPin=null; backFromChild=null; root.tag=null; root.removeAllViews()
-            root.addView(makeText(density,tvText("正在开启…"),TvType.Section.value))
+            root.addView(makeText(density,tvText("正在开启…"),TvType.section.value))
             // Results are dropped if the window was replaced or the user went back home. Success
             // closes the overlay. LOCAL_PIN_REQUIRED asks for the PIN and retries with it, and any
             // other error redraws the options with a message.
             fun onResult(error:String?){starting.element=false
-                if(current!==root||!pinVisible)return; if(error==null)close()
-                else if(error=="LOCAL_PIN_REQUIRED")verifyPin(root,{showDurationOptions(root,rootViews,returnFocus,density,localControl,width,horizontalSeconds,carryOver,starting)},false){start(true)}
-                else{showDurationOptions(root,rootViews,returnFocus,density,localControl,width,horizontalSeconds,carryOver,starting); root.addView(makeText(density,tvText(when(error){
+                if(current!==root||!subScreenVisible)return; if(error==null)close()
+                else if(error=="LOCAL_PIN_REQUIRED")verifyPin(root,{showDurationOptions(root,rootViews,returnFocus,density,localControl,width,durationSeconds,useWindow,starting)},false){start(true)}
+                else{showDurationOptions(root,rootViews,returnFocus,density,localControl,width,durationSeconds,useWindow,starting); root.addView(makeText(density,tvText(when(error){
                     "PAIRING_REQUIRED"->"请先连接家庭。"
                     "VIEWER_TIME_REQUIRED"->"请先联网校准时间，再使用本机大人观看。"
                     "VIEWER_OUTSIDE_WINDOW"->"当前不在常用时段，可更改时间或关闭本次使用。"
                     else->"未能开启，请先检查手动锁定与家庭连接。"
-                }),TvType.Body.value))}}
+                }),TvType.body.value))}}
             // The second argument is null only when the usual viewing window is kept for this
             // session.
-            if(withPin)localControl.beginAdultWithPin(horizontalSeconds.element, if(carryOver.element)null else -1, ::onResult)
-            else localControl.beginAdultWithoutPin(horizontalSeconds.element, if(carryOver.element)null else -1, ::onResult)
+            if(withPin)localControl.beginAdultWithPin(durationSeconds.element, if(useWindow.element)null else -1, ::onResult)
+            else localControl.beginAdultWithoutPin(durationSeconds.element, if(useWindow.element)null else -1, ::onResult)
         }
         // Asks for the PIN first when the viewer requires one; back from that pad returns to the
         // options.
         if(localControl.viewerRequiresPin()){
-            verifyPin(root,{showDurationOptions(root,rootViews,returnFocus,density,localControl,width,horizontalSeconds,carryOver,starting)},false){start(true)}
+            verifyPin(root,{showDurationOptions(root,rootViews,returnFocus,density,localControl,width,durationSeconds,useWindow,starting)},false){start(true)}
         }else start(false)
     }
 
@@ -323,7 +323,7 @@ class LockOverlay(private val context: Context, private val unlock:((Boolean)->U
      * sub-screen state.
      */
     fun close(){main.post{
-        host.close(); attached=null; current=null; home=null; pinVisible=false; backFromChild=null; refreshPin=null}}
+        host.close(); attached=null; current=null; home=null; subScreenVisible=false; backFromChild=null; refreshPin=null}}
     /**
      * Truncates toward zero: 5dp at density 1.5 gives 7 pixels.
      */

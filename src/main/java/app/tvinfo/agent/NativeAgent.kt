@@ -127,7 +127,7 @@ class NativeAgent(private val context: Context) {
      */
     private fun now(): String {
         val trusted = clock.now(SystemClock.elapsedRealtime()) ?: throw IllegalStateException("CLOCK_UNTRUSTED")
-        return java.time.Instant.ofEpochMilli(trusted).toString()
+        return Instant.ofEpochMilli(trusted).toString()
     }
 
     /**
@@ -153,7 +153,7 @@ class NativeAgent(private val context: Context) {
                 runCatching { ProductTelemetry.get(context).requestResult(categoryOnSuccess(path), SystemClock.elapsedRealtime() - started, "succeeded", false) }
             }
         } catch (error: Throwable) {
-            runCatching { ProductTelemetry.get(context).requestResult(categoryOnError(path), SystemClock.elapsedRealtime() - started, "failed", error is java.io.IOException) }
+            runCatching { ProductTelemetry.get(context).requestResult(categoryOnError(path), SystemClock.elapsedRealtime() - started, "failed", error is IOException) }
             throw error
         }
     }
@@ -565,7 +565,7 @@ class NativeAgent(private val context: Context) {
     private fun deviceSnapshot(): JSONObject {
         val sync = try {
             syncClient.poll()
-        } catch (error: java.io.IOException) {
+        } catch (error: IOException) {
             ui = ui.copy(serverReachable = false)
             throw error
         }
@@ -681,7 +681,7 @@ class NativeAgent(private val context: Context) {
         // The name is the last name the server gave, else the emulator label, else the model
         // truncated to 100 characters.
         val tvName = state.optString("lastTVName").takeIf(String::isNotBlank)
-            ?: if (android.os.Build.MODEL.contains("sdk")) tvText("本地 Android TV 模拟器")
+            ?: if (Build.MODEL.contains("sdk")) tvText("本地 Android TV 模拟器")
             else Build.MODEL.take(100)
         val response = api.request("POST", "/v1/pairings", pairing
             .put("deviceName", tvName)
@@ -953,7 +953,7 @@ class NativeAgent(private val context: Context) {
         overlay.show(command.request.content.message(), command.request.presentation.displaySeconds,
             command.request.presentation.mode == "PAUSE_REMINDER", {
             val monotonicMs = SystemClock.elapsedRealtime(); val observedAt = clock.now(monotonicMs)
-                ?.let(java.time.Instant::ofEpochMilli)?.toString()
+                ?.let(Instant::ofEpochMilli)?.toString()
             executor.execute {
                 executeDrawn(traceId, commandId, command, observedAt,
                     monotonicMs, decodedAudio, pauseReason, completedWithoutMedia)

@@ -13,8 +13,8 @@ import java.util.Base64
  * digest). Older PBKDF2 records are verified by core's PinHash.
  */
 internal object NativePinHash {
-  private const val MEMORY_KIB = 19456
-  private const val PASSES = 2
+  const val MEMORY_KIB = 19456
+  const val PASSES = 2
 
   private fun derive(pin: String, salt: ByteArray, passes: Int, memoryKiB: Int): ByteArray {
     val parameters = Argon2Parameters.Builder(Argon2Parameters.ARGON2_id)

@@ -128,9 +128,9 @@ internal class PinSecurity(context: Context) {
       val record = PinRecord(
         salt,
         digest,
-        2,
+        NativePinHash.PASSES,
         algorithm = "ARGON2ID",
-        memoryKiB = 19456
+        memoryKiB = NativePinHash.MEMORY_KIB
       )
       val applied = synchronized(storeLock) {
         val state = store.read()

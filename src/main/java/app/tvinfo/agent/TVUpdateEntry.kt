@@ -34,7 +34,7 @@ internal fun TVUpdateStartupNotice(
     later: () -> Unit,
     open: () -> Unit,
 ) {
-    val laterFocus = androidx.compose.runtime.remember { FocusRequester() }
+    val laterFocus = remember { FocusRequester() }
     Dialog(
         onDismissRequest = later,
         properties = DialogProperties(dismissOnClickOutside = false, usePlatformDefaultWidth = false),

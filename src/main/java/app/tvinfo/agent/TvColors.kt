@@ -4,9 +4,6 @@ import androidx.compose.ui.graphics.Color
 
 object TvColors {
     val background = Color(0xFF0D0F15)
-    /** The same colour under the name some callers use; its getter is renamed to avoid a JVM clash. */
-    @get:JvmName("getBackgroundColor")
-    val Background = background
     val surface = Color(0xFF161920)
     val control = Color(0xFF1C222D)
     /**
@@ -19,5 +16,4 @@ object TvColors {
     val accentSoft = Color(0xFF242D42)
     val border = Color(0xFF70757E)
     val onAccent = Color(0xFF101622)
-    val agentAccent = accent
 }

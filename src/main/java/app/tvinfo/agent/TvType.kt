@@ -35,17 +35,6 @@ object TvType {
     val metricLine = 48.sp
 
     /**
-     * The view-based overlays name the sizes they share with Compose this way. The getters are
-     * renamed because on the JVM they would clash with those of action, section and body.
-     */
-    @get:JvmName("getActionSize")
-    val Action = action
-    @get:JvmName("getSectionSize")
-    val Section = section
-    @get:JvmName("getBodySize")
-    val Body = body
-
-    /**
      * Font padding is left out and the line height is centred on the glyphs, so text sits at the
      * same place in its line box whatever the line height.
      */
