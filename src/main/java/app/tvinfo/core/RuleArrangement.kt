@@ -30,15 +30,15 @@ data class RuleArrangement(
     // the time lies within it, and, for home-only windows, the day is the home date.
     fun earlyAt(wall: Long?, zone: String): EarlyChildWindow? {
         if (wall == null) return null
-        val ref = earlyChild ?: return null
+        val window = earlyChild ?: return null
         val effective = effective(wall)
         // Start is inclusive and end exclusive, so back-to-back windows never both match at the
         // boundary.
-        return ref.takeIf { it.zone == zone && it.planId == effective.id &&
+        return window.takeIf { it.zone == zone && it.planId == effective.id &&
             it.version == effective.version &&
-            wall >= viewingInstant(ref.startsAt).toEpochMilli() &&
-            wall < viewingInstant(ref.endsAt).toEpochMilli() &&
-            (!ref.fromHome || home(wall, zone)) }
+            wall >= viewingInstant(window.startsAt).toEpochMilli() &&
+            wall < viewingInstant(window.endsAt).toEpochMilli() &&
+            (!window.fromHome || home(wall, zone)) }
     }
     /**
      * Compares the ISO yyyy-MM-dd date of wall in zone; an unknown zone id throws.

@@ -17,11 +17,11 @@ class TelemetryQueue(private val maxEntries: Int = 500, private val maxBytes: In
 
     // Drops entries older than a week or more than five minutes ahead, then the oldest ones until the limits hold.
     fun prune(now: Long) {
-        val old = entries.size
+        val sizeBefore = entries.size
         entries.removeAll { it.at < now - 7 * 24 * 60 * 60_000L || it.at > now + 5 * 60_000L }
         while (entries.isNotEmpty() && (entries.size > maxEntries || entries.sumOf { it.body.toByteArray().size } > maxBytes)) entries.removeAt(0)
         // Counts every entry removed in this pass, capped at one billion like restoreDropped.
-        droppedCount = (droppedCount + old - entries.size).coerceAtMost(1_000_000_000)
+        droppedCount = (droppedCount + sizeBefore - entries.size).coerceAtMost(1_000_000_000)
     }
 
     // Up to 50 entries whose bodies, plus a 256-byte envelope and one separator byte each, fit in 63000 bytes.

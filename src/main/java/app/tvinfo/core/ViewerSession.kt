@@ -105,30 +105,30 @@ data class ViewerSession(
     }
 
     fun finish(
-        next: String,
-        via: String,
+        category: String,
+        source: String,
         boot: String,
         elapsed: Long,
-        at: Long,
+        wall: Long,
         reason: String
     ): ViewerSession {
         // ADULT is not allowed here. Adult sessions start only through apply or startWithPin.
-        require(next in listOf("CHILD", "SHARED", "UNCONFIRMED"))
+        require(category in listOf("CHILD", "SHARED", "UNCONFIRMED"))
         // The epoch increment makes commands built against the old epoch fail with MODE_CHANGED.
         return copy(
             epoch = epoch + 1,
-            category = next,
-            source = via,
+            category = category,
+            source = source,
             sessionId = "",
             commandId = "",
             bootId = boot,
             startedElapsed = elapsed,
-            startedAt = at,
+            startedAt = wall,
             deadlineElapsed = 0,
             expiresAt = 0,
             standbySince = -1,
             endReason = reason,
-            lastObservedAt = at,
+            lastObservedAt = wall,
             appointment = null,
             appointmentFailure = "",
             preferencesRevision = 0

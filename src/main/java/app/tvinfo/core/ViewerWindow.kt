@@ -14,10 +14,10 @@ data class ViewerWindow(
     // End of the window that contains [wall], looking at windows that start today or yesterday.
     fun endAt(wall: Long): Long? {
         val zone = runCatching { ZoneId.of(timezone) }.getOrNull() ?: return null
-        val source = Instant.ofEpochMilli(wall).atZone(zone)
+        val local = Instant.ofEpochMilli(wall).atZone(zone)
         // Yesterday is checked too, because a window that crosses midnight may still be open.
         for (offset in longArrayOf(0, -1)) {
-            val date = source.toLocalDate().plusDays(offset)
+            val date = local.toLocalDate().plusDays(offset)
             if (date.dayOfWeek.value !in weekdays) continue
             val start = date.atTime(startMinute / 60, startMinute % 60).atZone(zone).withEarlierOffsetAtOverlap()
             // atZone moves a start inside a DST gap, so a mismatch here skips that day.
