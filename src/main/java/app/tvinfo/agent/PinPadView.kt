@@ -97,7 +97,7 @@ class PinPadView(
 
     private val buttons = mutableListOf<Button>()
     private var recoveryButton: Button? = null
-    private var header: Button? = null
+    private var backButton: Button? = null
 
     private fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
 
@@ -110,7 +110,7 @@ class PinPadView(
     }
 
     // Index into buttons of the last key that held focus. Each key's focus listener updates it, so
-    // focus can return there from the header or the recovery button.
+    // focus can return there from the back button or the recovery button.
     private var lastKey = 0
 
     // Refocuses that key only if it is enabled, so it returns false while keys are disabled during
@@ -122,14 +122,14 @@ class PinPadView(
 
     // Moves focus by hand over the 3-column grid, where a button's index is row*3+column. From "5"
     // (index 4), UP goes to index 1 ("2") and DOWN to index 7 ("8"). From "1" (index 0), UP gives
-    // index -3 and so the header; from "0" (index 10), DOWN gives 13 and so recoveryButton. LEFT
+    // index -3 and so the back button; from "0" (index 10), DOWN gives 13 and so recoveryButton. LEFT
     // and RIGHT stop at row ends by checking index % 3.
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val currentIndex = buttons.indexOfFirst { it.hasFocus() }
         if (currentIndex >= 0 && buttons[currentIndex].isEnabled) {
             fun view(index: Int) = buttons.getOrNull(index)
             val target = when (event.keyCode) {
-                KeyEvent.KEYCODE_DPAD_UP -> view(currentIndex - 3) ?: header
+                KeyEvent.KEYCODE_DPAD_UP -> view(currentIndex - 3) ?: backButton
                 KeyEvent.KEYCODE_DPAD_DOWN -> view(currentIndex + 3) ?: recoveryButton
                 KeyEvent.KEYCODE_DPAD_LEFT -> if (currentIndex % 3 > 0) view(currentIndex - 1) else null
                 KeyEvent.KEYCODE_DPAD_RIGHT -> if (currentIndex % 3 < 2) view(currentIndex + 1) else null
@@ -146,9 +146,9 @@ class PinPadView(
             }
             return super.dispatchKeyEvent(event)
         }
-        // From the header, DOWN returns to the last focused key, as does UP from the recovery
+        // From the back button, DOWN returns to the last focused key, as does UP from the recovery
         // button, instead of using the default focus search.
-        if ((header?.isFocused == true && event.keyCode == KeyEvent.KEYCODE_DPAD_DOWN)
+        if ((backButton?.isFocused == true && event.keyCode == KeyEvent.KEYCODE_DPAD_DOWN)
             || (recoveryButton?.isFocused == true && event.keyCode == KeyEvent.KEYCODE_DPAD_UP)
         ) {
             if (event.action == KeyEvent.ACTION_DOWN) restoreKeyFocus()
@@ -522,7 +522,7 @@ class PinPadView(
         if (onBack != null) {
             // The back button sits in the FrameLayout's top-start corner above the scroll content,
             // not in the column; UP from the top key row reaches it.
-            header = TvNativeAction(context, focusScale = 1.025f, back = true).apply {
+            backButton = TvNativeAction(context, focusScale = 1.025f, back = true).apply {
                 text = tvText("返回")
                 contentDescription = tvText("返回")
                 textSize = TvType.action.value
@@ -530,7 +530,7 @@ class PinPadView(
                 setOnClickListener { onBack.invoke() }
             }
             addView(
-                header,
+                backButton,
                 LayoutParams(dp(114), dp(48), Gravity.TOP or Gravity.START).apply {
                     marginStart = dp(24)
                     topMargin = dp(20)

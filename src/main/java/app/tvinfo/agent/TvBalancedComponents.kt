@@ -670,13 +670,12 @@ fun Modifier.tvReadScrollKeys(
   startPosition: Int = 0,
   endPosition: Int? = null,
 ): Modifier {
-  val activeState = scroll
   // With no scroll state, or when the element fits, keys are never intercepted.
-  if (activeState == null || !enabled) return this
+  if (scroll == null || !enabled) return this
   val scope = rememberCoroutineScope()
   // The handler captures the positions, so it is rebuilt whenever they change; a stale one would
   // scroll to old offsets.
-  val keyHandler = remember(activeState, startPosition, endPosition, scope) {
+  val keyHandler = remember(scroll, startPosition, endPosition, scope) {
     { event: KeyEvent ->
       val requestedDirection = when (event.key) {
         Key.DirectionUp -> -1
@@ -687,14 +686,14 @@ fun Modifier.tvReadScrollKeys(
       // endPosition, capped at maxValue. For example, with a viewport of 500, an element top of
       // 300 and a height of 900, endPosition is 700. At value 300, Down scrolls by 400, and Up
       // then scrolls by 700 - 300 = 400 back.
-      val desiredOffset = if (requestedDirection < 0) activeState.value else endPosition?.coerceAtMost(activeState.maxValue) ?: activeState.maxValue
-      val remainingDistance = desiredOffset - if (requestedDirection < 0) startPosition else activeState.value
+      val desiredOffset = if (requestedDirection < 0) scroll.value else endPosition?.coerceAtMost(scroll.maxValue) ?: scroll.maxValue
+      val remainingDistance = desiredOffset - if (requestedDirection < 0) startPosition else scroll.value
       // The key is consumed on both KeyDown and KeyUp while distance remains, but the scroll only
       // starts on KeyDown. At zero or negative distance the event passes on, so focus moves
       // normally.
       if (requestedDirection != 0 && remainingDistance > 0) {
         if (event.type == KeyEventType.KeyDown) {
-          scope.launch { activeState.animateScrollBy(requestedDirection * remainingDistance.toFloat()) }
+          scope.launch { scroll.animateScrollBy(requestedDirection * remainingDistance.toFloat()) }
         }
         true
       } else {

@@ -141,11 +141,11 @@ internal fun TvOverviewCards(
 
 @Composable
 fun TvOverviewContent(
-    usage: JSONObject, defaultCategory: String, isConnected: Boolean, isWatching: Boolean,
+    usage: JSONObject, defaultCategory: String, isConnected: Boolean, paired: Boolean,
     television: String, connectionLabel: String, connectionHint: String,
     onReturn: () -> Unit, onConnect: () -> Unit, onViewer: () -> Unit, onRules: () -> Unit, onPermissions: () -> Unit,
     requester: FocusRequester = FocusRequester.Default,
-    content: @Composable () -> Unit = {},
+    updateOffer: @Composable () -> Unit = {},
     plan: JSONObject? = null,
     onSummaryRules: () -> Unit = onRules,
     restoreTarget: String? = null,
@@ -209,13 +209,13 @@ fun TvOverviewContent(
 
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
             Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
-                // The label and the click handler both come from isWatching, so they always agree.
-                ProbeButton(if (isWatching) tvText("返回观看") else tvText("连接我的家庭"), Modifier.focusProperties { left = requester }, tone = TvActionTone.Primary, onClick = if (isWatching) onReturn else onConnect)
+                // The label and the click handler both come from paired, so they always agree.
+                ProbeButton(if (paired) tvText("返回观看") else tvText("连接我的家庭"), Modifier.focusProperties { left = requester }, tone = TvActionTone.Primary, onClick = if (paired) onReturn else onConnect)
             }
             // The viewer switch needs both a connection and canChangeViewer.
             if (isConnected && canChangeViewer) Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) { ProbeButton(tvText("更换观看者"), onClick = onViewer) }
         }
-        content()
+        updateOffer()
     }
     // The explanation is opened from the usage card, so dismissing it moves focus back to that
     // card.

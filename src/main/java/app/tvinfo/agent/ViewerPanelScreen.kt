@@ -160,13 +160,11 @@ internal class ViewerPanelContent(
                     ProbePanel {
                         with(ViewerPanelCategoryContent(category, adult, until, zoneLabel, stepState, statusState)) { Content() }
                     }
-                    // The local copy allows a smart cast. The appointment section appears only
-                    // when an appointment exists.
-                    val row = appointment
-                    if (row != null) {
+                    // The appointment section appears only when an appointment exists.
+                    if (appointment != null) {
                         ProbePanel {
                             with(ViewerPanelAppointmentContent(
-                                row, zoneLabel, control, zone, stepState, busyState,
+                                appointment, zoneLabel, control, zone, stepState, busyState,
                                 messageState, statusState, infoState, requirePinState
                             )) { Content() }
                         }
@@ -299,12 +297,10 @@ internal class ViewerPanelContent(
                                         step = ViewerStep.Custom
                                     }
                                 )
-                                // The local copy allows a smart cast. The label text and the
-                                // window toggle appear only together.
-                                val label = windowLabel
-                                if (label != null) {
+                                // The label text and the window toggle appear only together.
+                                if (windowLabel != null) {
                                     Text(
-                                        text = label,
+                                        text = windowLabel,
                                         color = TvColors.muted,
                                         fontSize = TvType.caption,
                                         lineHeight = TvType.captionLine
